@@ -1,0 +1,37 @@
+package com.tordenor.fifthharmonysong;
+
+/**
+ * Forwards item load results to the owning activity and keeps the raw markup from certain errors.
+ */
+final class Audio321529ItemListener implements ItemLoader.ItemListener {
+
+	Audio321529ItemListener(Audio321529 audio321529, AudioItem audioitem) {
+		super();
+		owner = audio321529;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audio321529.access$3100(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String xmlString, int n) {
+		
+		switch(n) {
+		
+		// Only codes -3 and -1 store the failed markup on the owner; other codes are ignored.
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = xmlString;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	final Audio321529 owner;
+	final AudioItem item;
+
+}

@@ -1,0 +1,30 @@
+package com.tordenor.fifthharmonysong;
+
+/**
+ * Listener for one track's info lookup; shows the loaded info for the item it was created with.
+ */
+final class Audio322805$16 implements TrackInfoLoader.ItemListener {
+    final Audio322805 audio;
+    final AudioItem item;
+
+    Audio322805$16(Audio322805 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onResponse(String html, int result) {
+        switch(result) {
+        // Codes -3 and -1 keep the raw response for later inspection; other codes are ignored.
+        case -3:
+        case -1:
+            this.audio.lastBadHtml = html;
+        default:
+        }
+    }
+}

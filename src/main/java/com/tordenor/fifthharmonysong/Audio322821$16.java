@@ -1,0 +1,29 @@
+package com.tordenor.fifthharmonysong;
+
+final class Audio322821$16 implements MetadataFetchTask.ItemListener {
+    final Audio322821 owner;
+    final AudioItem track;
+
+    Audio322821$16(Audio322821 activity, AudioItem audioItem) {
+        owner = activity;
+        track = audioItem;
+    }
+
+    @Override
+    public final void onInfoReady(ShoutcastInfo shoutcastInfo) {
+        Audio322821.showTrackInfo(owner, track, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFetchStatus(String metadata, int resultCode) {
+        switch(resultCode) {
+            default:
+                break;
+            case -3:
+            case -1: {
+                owner.lastBadHtml = metadata;
+            }
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.tordenor.fifthharmonysong;
+
+final class Audio322821$17 implements TrackInfoListener {
+    final Audio322821 owner;
+    final AudioItem track;
+
+    Audio322821$17(Audio322821 activity, AudioItem audioItem) {
+        owner = activity;
+        track = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        // Removes the waiting dialog (id 3) before showing the track info dialog (id 2).
+        owner.removeDialog(3);
+        Audio322821.clearTrackInfo(owner);
+        owner.trackTitle = track.title;
+        // A null trackInfo still opens the dialog, with artist, album and year left blank.
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = track.description;
+        Audio322821.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        // Views are hidden after they are refreshed, so the dialog controls when they become
+        // visible.
+        Audio322821.hideTrackInfoViews(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.tordenor.fifthharmonysong;
+
+import android.widget.Toast;
+
+final class Audio322821$19 implements Runnable {
+    final Audio322821 owner;
+
+    Audio322821$19(Audio322821 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

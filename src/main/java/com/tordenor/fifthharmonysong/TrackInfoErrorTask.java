@@ -1,0 +1,27 @@
+package com.tordenor.fifthharmonysong;
+
+import android.widget.Toast;
+
+/** Show an error toast for track info fail. */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio321554 owner;
+
+    /** Set the context.
+     * @param complete  The parent Audio321554 activity.
+     */
+    TrackInfoErrorTask(Audio321554 complete) {
+        this.owner = complete;
+    }
+
+    /** Remove the Loading dialog, and show after so an error toast. */
+    @Override
+    public final void run() {
+
+        // Close the Loading dialog
+
+        owner.removeDialog(3);
+
+        // Dialog 3 is removed first so the toast does not appear behind the Loading dialog.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

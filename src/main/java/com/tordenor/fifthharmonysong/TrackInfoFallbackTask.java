@@ -1,0 +1,29 @@
+package com.tordenor.fifthharmonysong;
+
+final class TrackInfoFallbackTask implements Runnable {
+	final Audio322836 owner;
+	final AudioItem item;
+
+	TrackInfoFallbackTask(Audio322836 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopTrackInfoFallbackTimer();
+		// Stopping the failure toast timer keeps the failure message from appearing over this
+		// dialog.
+		owner.stopTrackInfoFailureToastTimer();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
