@@ -25,7 +25,7 @@ public class Audio321529_PlaylistManager extends IntentService {
      */
     private static Playlist playlist;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     /**
      * Each status change is also persisted by updateStatus, so other components can read it
@@ -53,7 +53,7 @@ public class Audio321529_PlaylistManager extends IntentService {
                 if (playlistLoader != null)
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
-                    playlistExpander.cancel();
+                    playlistExpander.cancelExpansion();
                 stopSelf();
             }
         }
@@ -66,10 +66,10 @@ public class Audio321529_PlaylistManager extends IntentService {
         // A save in progress is left alone so the file is not cut off mid-write; reads and other
         // writes are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting()))
+                && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
-            playlistExpander.cancel();
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+            playlistExpander.cancelExpansion();
         super.onDestroy();
     }
 
@@ -91,8 +91,8 @@ public class Audio321529_PlaylistManager extends IntentService {
                     final Playlist p = loadPlaylist(filename, max_age_ms);
                     // The result is discarded if any cancellation happened during the load, even
                     // when a playlist was read.
-                    if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
-                            && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    if (!cancelled && (playlistLoader == null || !playlistLoader.isCancellationRequested())
+                            && (playlistExpander == null || !playlistExpander.isCancellationRequested())) {
                         if (p != null) {
                             if (p != null) {
                                 final Intent i = new Intent();
@@ -123,7 +123,7 @@ public class Audio321529_PlaylistManager extends IntentService {
                 String oldId = null;
                 Playlist newPlaylist = null;
                 if (p != null) {
-                    oldId = p.id;
+                    oldId = p.playlistId;
                     // expanding...
                     final int files_id = intent.getIntExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titles_id = intent.getIntExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -137,11 +137,11 @@ public class Audio321529_PlaylistManager extends IntentService {
                     // A cancel that arrived before expansion started skips the build entirely.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, p.playlistId);
                     } else if (p != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
+                            playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.playlistTitle);
                             if (playlistExpander != null) {
                                 // Each resource id defaults to 0 when the extra is missing.
                                 final String[] files = res.getStringArray(files_id);
@@ -160,7 +160,7 @@ public class Audio321529_PlaylistManager extends IntentService {
                     }
                     // A cancelled expander reports cancellation even if build still returned a
                     // playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancellationRequested()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldId);
                     } else if (newPlaylist != null) {
@@ -170,7 +170,7 @@ public class Audio321529_PlaylistManager extends IntentService {
                             i.setAction("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = newPlaylist;
-                            i.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            i.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                             sendBroadcast(i);
                         }
                         // The save happens only after the expanded broadcast and after the shared
@@ -235,12 +235,12 @@ public class Audio321529_PlaylistManager extends IntentService {
             try {
                 boolean load = true;
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isLoading())
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancellationRequested() || playlistLoader.hasFailed())
                     load = false;
                 else {
                     // check age of playlist...
-                    final long then = playlistLoader.timestamp;
+                    final long then = playlistLoader.savedTimeMillis;
                     final long delta = now - then;
                     // A max age of 0 or less disables the staleness check. A timestamp in the
                     // future also counts as stale.
@@ -252,7 +252,7 @@ public class Audio321529_PlaylistManager extends IntentService {
 
                 // load the playlist if not already loading or cancelled...
                 if (load) {
-                    p = playlistLoader.read(this);
+                    p = playlistLoader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                 }
             } catch (final FileNotFoundException e) {

@@ -25,7 +25,7 @@ public class Audio321554_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** Set status to UNKNOWN as default at start. */
     public Audio321554_PlaylistManager() {
@@ -55,10 +55,10 @@ public class Audio321554_PlaylistManager extends IntentService {
             // reading the file.
             cachePeriod = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFinished()) {
+            if (!loader.isCancellationRequested() && !loader.hasFailed()) {
                 // Age is now minus the loader's lastModified; e.g. now 100000, modified 40000
                 // gives 60000 ms.
-                diffAge = cachePeriod - loader.lastModified;
+                diffAge = cachePeriod - loader.savedTimeMillis;
                 // With maxAge 0 or less any age is accepted. A negative age (modified in the
                 // future) counts as stale, as does one above maxAge, and then no playlist is
                 // built.
@@ -66,7 +66,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // build a playlist from a file
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -199,9 +199,9 @@ public class Audio321554_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled on destroy, so a write is not cut off midway.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
-            expander.cancel();
+            expander.cancelExpansion();
         super.onDestroy();
     }
 
@@ -243,7 +243,7 @@ public class Audio321554_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after loading and wins over a loaded playlist, so a
                     // cancelled load never replaces currentPlaylist.
-                    if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
+                    if (cancelled || loader != null && loader.isCancellationRequested() || expander != null && expander.isCancellationRequested()) {
 
                         // Set the canceled status
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -285,7 +285,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                 String playlistId;
                 if (original != null) {
                     // Backup values
-                    playlistId = original.id;
+                    playlistId = original.playlistId;
 
                     // Gets the string array resource ids of the tracks
                     filesResId = intent.getIntExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -305,7 +305,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                         // Set the canceled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, original.id);
+                        broadcastError((String)null, original.playlistId);
 
                         playlist = null;
 
@@ -315,7 +315,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // instantiate a builder
-                            expander = new Playlist.PlaylistBuilder(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.playlistId, original.playlistTitle);
 
                             // expand from provided arrays (resources) and build Playlist object
                             if (expander != null) {
@@ -331,7 +331,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                                 expander.genre = original.genre;
                                 expander.language = original.language;
 
-                                playlist = expander.fromResources(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -341,7 +341,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                     }
                     // A cancel that arrives during building is caught here and takes precedence
                     // over a built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancellationRequested()) {
 
                         // Set the canceled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -358,7 +358,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                             intentBroadcast.setAction("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intentBroadcast.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            intentBroadcast.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(intentBroadcast);
                         }
 
@@ -409,9 +409,9 @@ public class Audio321554_PlaylistManager extends IntentService {
                 && "com.tordenor.fifthharmonysong.Audio321554.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
-                expander.cancel();
+                expander.cancelExpansion();
             // After stopSelf, onDestroy repeats the cancellation on loader and expander.
             stopSelf();
         }

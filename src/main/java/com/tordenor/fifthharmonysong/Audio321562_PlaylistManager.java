@@ -43,8 +43,8 @@ public class Audio321562_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed())) {
-                    long l = now - this.playlistFile.timestamp;
+                if ((!this.playlistFile.isCancellationRequested()) && (!this.playlistFile.hasFailed())) {
+                    long l = now - this.playlistFile.savedTimeMillis;
                     // A timestamp in the future gives a negative age and is treated as stale,
                     // unless the age check is disabled.
                     if ((maxAgeMillis <= 0) || (l >= 0 && l <= maxAgeMillis)) {
@@ -174,7 +174,7 @@ public class Audio321562_PlaylistManager extends IntentService {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expansion != null) {
-                    expansion.cancel();
+                    expansion.cancelExpansion();
                 }
                 // stopSelf() ends the service only after the worker finishes the current intent;
                 // the flags set above make that intent end early.
@@ -203,8 +203,8 @@ public class Audio321562_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the null result so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                    if ((cancelled) || ((playlistFile != null) && playlistFile.isCancelled())
-                        || ((expansion != null) && expansion.isCancelled())) {
+                    if ((cancelled) || ((playlistFile != null) && playlistFile.isCancellationRequested())
+                        || ((expansion != null) && expansion.isCancellationRequested())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -240,7 +240,7 @@ public class Audio321562_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(filename, origId);
                 } else {
-                    origId = origin.id;
+                    origId = origin.playlistId;
                     int filesResId = intent
                         .getIntExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
@@ -258,12 +258,12 @@ public class Audio321562_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, origin.id);
+                        broadcastError(null, origin.playlistId);
                     } else {
                         if (origin != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expansion = new Playlist.PlaylistExpander(origin.id, origin.name);
+                                expansion = new Playlist.PlaylistExpander(origin.playlistId, origin.playlistTitle);
                                 if (expansion != null) {
                                     // A missing extra gives resource id 0, which is not a valid
                                     // array id and makes getStringArray throw.
@@ -280,7 +280,7 @@ public class Audio321562_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expansion != null) && expansion.isCancelled()) {
+                    if ((expansion != null) && expansion.isCancellationRequested()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origId);
                     } else if (playlist == null) {
@@ -293,7 +293,7 @@ public class Audio321562_PlaylistManager extends IntentService {
                             done.setAction("com.tordenor.fifthharmonysong.Audio321562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             done.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            done.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            done.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(done);
                         }
                         // The expanded playlist is broadcast before saving, so listeners get
@@ -351,8 +351,8 @@ public class Audio321562_PlaylistManager extends IntentService {
             && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expansion != null) && (expansion.isStarted() || expansion.isRunning())) {
-            expansion.cancel();
+        if ((expansion != null) && (expansion.isPending() || expansion.isRunning())) {
+            expansion.cancelExpansion();
         }
         super.onDestroy();
     }

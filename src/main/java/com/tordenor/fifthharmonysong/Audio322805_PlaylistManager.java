@@ -37,10 +37,10 @@ public class Audio322805_PlaylistManager extends IntentService {
     		if (store != null) {
     			// The loader is cancelled by setting its state directly, while the expander has a
     			// cancel method.
-    			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
-    			expander.cancel();
+    			expander.cancelExpansion();
     		}
     		stopSelf();
     	}
@@ -131,7 +131,7 @@ public class Audio322805_PlaylistManager extends IntentService {
                             	expander.sortOrder = sourcePlaylist.sortOrder;
                             	expander.flags = sourcePlaylist.flags;
                             	expander.options = sourcePlaylist.options;
-    	                        playlist = expander.expand(files, titles, descriptions, codes).build();
+    	                        playlist = expander.addTracks(files, titles, descriptions, codes).build();
                         	} else {
                         		playlist = null;
                         	}
@@ -189,9 +189,9 @@ public class Audio322805_PlaylistManager extends IntentService {
 		if (store != null) {
 	        try {
 	        	final long startCheckTime = System.currentTimeMillis();
-				store.open(this, filename);
-	        	if (!store.isCancellationRequested() && !store.isCancelled()) {
-		        	final long fileTime = store.timestamp;
+				store.load(this, filename);
+	        	if (!store.isCancellationRequested() && !store.hasFailed()) {
+		        	final long fileTime = store.savedTimeMillis;
 		        	// Example: a file stamped 90000000 ms before now, with the default 86400000 ms
 		        	// limit, is STALE and is not read.
 		        	final long elapsedTime = startCheckTime - fileTime;
@@ -200,7 +200,7 @@ public class Audio322805_PlaylistManager extends IntentService {
 		        	if (maxAgeMillisecs > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillisecs)) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-			        	playlist = store.read(this);
+			        	playlist = store.toPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
 		        	}
 	        	}
@@ -304,11 +304,11 @@ public class Audio322805_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is allowed to finish when the service is destroyed, but a load still in
 		// progress is cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancel();
+			expander.cancelExpansion();
 		}
 		super.onDestroy();
 	}

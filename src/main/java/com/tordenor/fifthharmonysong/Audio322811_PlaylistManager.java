@@ -73,7 +73,7 @@ public class Audio322811_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the result null without setting a status, so
                 // the status stays LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancellationRequested() && !loader.hasFailed()) {
                     long age = now - loader.savedTimeMillis;
                     // A maxAge of zero or less turns off the age check. A negative age means the
                     // saved time is in the future, which is also treated as stale. With the
@@ -198,11 +198,11 @@ public class Audio322811_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so destroying the service does not interrupt a
         // write to the playlist file.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancel();
+            expander.cancelExpansion();
         }
         super.onDestroy();
     }
@@ -225,7 +225,7 @@ public class Audio322811_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation from onStartCommand can arrive while loading, so it is checked
                     // after the load returns and overrides its result.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancellationRequested()) || (expander != null && expander.isCancellationRequested())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
@@ -257,7 +257,7 @@ public class Audio322811_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
-                    String expandedPlaylistId = playlist.id;
+                    String expandedPlaylistId = playlist.playlistId;
                     final int filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId =
@@ -274,11 +274,11 @@ public class Audio322811_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -288,13 +288,13 @@ public class Audio322811_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.version = playlist.version;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Checks the cancel flag again after expanding, because a cancel can arrive
                     // while expand runs.
-                    if (expander == null || expander != null && !expander.isCancelled()) {
+                    if (expander == null || expander != null && !expander.isCancellationRequested()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expandedPlaylist != null) {
@@ -303,7 +303,7 @@ public class Audio322811_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio322811_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                                 sendBroadcast(broadcastIntent);
                             }
                             // Saving happens only after EXPANDED has been broadcast, and
@@ -348,7 +348,7 @@ public class Audio322811_PlaylistManager extends IntentService {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancel();
+                    expander.cancelExpansion();
                 }
                 // stopSelf is asynchronous. Work already in onHandleIntent finishes its current
                 // step, and onDestroy then cancels what is still pending.

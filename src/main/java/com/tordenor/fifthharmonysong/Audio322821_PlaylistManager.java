@@ -120,9 +120,9 @@ public class Audio322821_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancelExpansion();
 		}
 		super.onDestroy();
@@ -149,9 +149,9 @@ public class Audio322821_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result so a playlist read before the
 					// cancel arrived is discarded and reported as CANCELLED_LOADING.
 					if (cancelled
-							|| ((loader != null) && (loader.isCancelled()))
+							|| ((loader != null) && (loader.isCancellationRequested()))
 							|| ((expander != null) && (expander
-									.isCancelled()))) {
+									.isCancellationRequested()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -190,7 +190,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 				// Expanding works on the playlist held in currentPlaylist; with none loaded it
 				// reports ERROR_EXPANDING with no ids.
 				if (playlist != null) {
-					playlistId = playlist.id;
+					playlistId = playlist.playlistId;
 					filesResId = intent
 							.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(
@@ -211,12 +211,12 @@ public class Audio322821_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.playlistId, playlist.playlistTitle);
 							if (expander != null) {
 								// The resource ids default to 0 when the extras are absent, and
 								// getStringArray throws for an id that does not resolve.
@@ -241,7 +241,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 					}
 					// Checked after building because cancelExpansion may be called from
 					// onStartCommand or onDestroy while addTracks is running.
-					if (((expander != null) && (expander.isCancelled()))) {
+					if (((expander != null) && (expander.isCancellationRequested()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
@@ -256,7 +256,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 							// notified, so they read the new one.
 							Audio322821_PlaylistManager.setCurrentPlaylist(expanded);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expanded.id);
+									expanded.playlistId);
 							sendBroadcast(broadcastIntent);
 						}
 						// Saving runs on this same worker thread, so the status moves from
@@ -294,7 +294,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 				&& (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancelExpansion();
@@ -312,17 +312,17 @@ public class Audio322821_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// The age is measured against the time taken before open, so time spent opening
 				// does not count toward staleness.
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, no status is set here and the caller
 				// relies on its own cancellation check or the LOADING status.
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-					long delta = now - loader.savedAtMillis;
+				if ((!loader.isCancellationRequested()) && (!loader.hasFailed())) {
+					long delta = now - loader.savedTimeMillis;
 					// A max age of 0 or less disables the check. A negative delta, meaning a save
 					// time in the future, is treated as stale. Example: saved 10,000 ms ago with a
 					// 86,400,000 ms limit is fresh.
 					if ((maxAgeMilliseconds <= 0)
 							|| ((delta >= 0) && (delta <= maxAgeMilliseconds))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -345,7 +345,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -50,7 +50,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 	// Helper object to do the work of loading/saving playlists.
 	volatile private Playlist.PlaylistLoader playlistFile = null;
 	// Helper object to do the task to expand the Playlist.
-	volatile private Playlist.PlaylistBuilder expander = null;
+	volatile private Playlist.PlaylistExpander expander = null;
 	// Flag to indicate whether the task has been cancelled or has to be stopped.
 	volatile private boolean cancelled = false;
 
@@ -91,13 +91,13 @@ public class Audio322836_PlaylistManager extends IntentService {
 			if ( playlistFile != null && ( playlistFile.isLoading() 
 					|| playlistFile.isSaving() ) ) {
 				// Force the loader to abort, unless it is saving.
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ( expander != null && ( expander.isStarted() 
+		if ( expander != null && ( expander.isPending() 
 				|| expander.isRunning() ) ) {
 			// Force the expansion task to abort.
-			expander.cancel();
+			expander.cancelExpansion();
 		}
 
 		super.onDestroy();
@@ -133,8 +133,8 @@ public class Audio322836_PlaylistManager extends IntentService {
 					// These checks run after loadPlaylist returns, so a cancel or an onDestroy
 					// abort that arrives during the load is reported as CANCELLED_LOADING instead
 					// of as a result.
-					if ( cancelled || ( playlistFile != null && playlistFile.isAborted() )  
-							|| ( expander != null && expander.isCancelled() ) ) {
+					if ( cancelled || ( playlistFile != null && playlistFile.isCancellationRequested() )  
+							|| ( expander != null && expander.isCancellationRequested() ) ) {
 						// Cancelled in the meantime or Loading was aborted by onDestroy() method.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError( filename, null );
@@ -189,7 +189,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if ( oldPlaylist != null ) {
-					playlistId = oldPlaylist.id;
+					playlistId = oldPlaylist.playlistId;
 
 					Playlist newPlaylist = null;
 					// A missing resource-id extra defaults to 0. getStringArray(0) throws
@@ -210,15 +210,15 @@ public class Audio322836_PlaylistManager extends IntentService {
 
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( null, oldPlaylist.id );
+						broadcastError( null, oldPlaylist.playlistId );
 
 					} else if ( oldPlaylist != null ) {
 						Resources resources = this.getResources();
 						if ( resources != null ) {
 
 							// Expand the Playlist in the worker thread.
-							expander = new Playlist.PlaylistBuilder( 
-									oldPlaylist.id, oldPlaylist.name );
+							expander = new Playlist.PlaylistExpander( 
+									oldPlaylist.playlistId, oldPlaylist.playlistTitle );
 							if ( expander != null ) {
 
 								String[] playlistFiles = resources.getStringArray( filesArrayId );
@@ -233,7 +233,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 								expander.createdAt = oldPlaylist.createdAt;
 								expander.position = oldPlaylist.position;
 
-								newPlaylist = expander.setTracks( 
+								newPlaylist = expander.addTracks( 
 										playlistFiles, 
 										playlistTitles, 
 										playlistDescriptions, 
@@ -244,7 +244,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 
 					// This check is made after build(), so a cancel that arrives during expansion
 					// is reported as CANCELLED_EXPANDING even if a playlist was built.
-					if ( expander != null && expander.isCancelled() ) {
+					if ( expander != null && expander.isCancellationRequested() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlistId );
 					} else {
@@ -268,7 +268,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 								// The app should load the fully loaded Playlist from the PlaylistManager.
 								broadcastIntent.putExtra( 
 										Audio322836_PlaylistManager.EXTRA_PLAYLIST_ID, 
-										newPlaylist.id );
+										newPlaylist.playlistId );
 								sendBroadcast( broadcastIntent );
 							}
 
@@ -324,11 +324,11 @@ public class Audio322836_PlaylistManager extends IntentService {
 
 				if ( playlistFile != null ) {
 					// Force the loader to abort.
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					// Force the expansion task to abort.
-					expander.cancel();
+					expander.cancelExpansion();
 				}
 
 				// stopSelf() ends the service once the current intent is done. onDestroy then
@@ -459,13 +459,13 @@ public class Audio322836_PlaylistManager extends IntentService {
 					playlistFile.load( this, filename );
 
 					// Only use the loaded data if the Loader has not been aborted.
-					if ( playlistFile != null && ! playlistFile.isAborted() ) {
+					if ( playlistFile != null && ! playlistFile.isCancellationRequested() ) {
 						// An incomplete file yields null with no status change, so the NOT_LOADED
 						// broadcast carries the LOADING status set earlier.
-						if ( ! playlistFile.isIncomplete() ) {
+						if ( ! playlistFile.hasFailed() ) {
 							// Check to see if the timestamp on the saved playlist is recent enough,
 							// with in the acceptable age limit the app is allowed to use.
-							final long playlistTime = playlistFile.timestamp;
+							final long playlistTime = playlistFile.savedTimeMillis;
 							// ageFine is true when the saved timestamp lies in the future or is
 							// older than maxAgeMilliSecs. Example: with the default 86400000 and a
 							// playlist saved 3600000 ms ago, now - playlistTime is 3600000, so
@@ -477,7 +477,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 							// playlist is accepted. Otherwise the playlist is used only when its
 							// timestamp is not in the future and is within the limit.
 							if ( maxAgeMilliSecs <= 0L || ! ageFine ) {
-								playlist = playlistFile.getPlaylist(this);
+								playlist = playlistFile.toPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 
 							} else {
