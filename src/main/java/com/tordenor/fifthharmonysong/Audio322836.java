@@ -66,7 +66,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
     // Options
     int accentColor = -1;
 
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     // Playlist
     private Playlist playlist;
@@ -336,7 +336,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             current.order = newOrder;
             // The service's playlist is reshuffled only when it is not known to hold the same
             // items as the activity's. With no local playlist it is always reshuffled.
-            if (newOrder == Playlist.Order.SHUFFLE && (playlist != null ? !current.hasSameItems(playlist) : true)) {
+            if (newOrder == Playlist.Order.SHUFFLE && (playlist != null ? !current.hasSameOrder(playlist) : true)) {
                 current.shuffle();
             }
         }
@@ -368,7 +368,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorText = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int colorText = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // This filter is replaced by the SRC_IN filter on the next line, so the tint
                     // that shows is activeColor.
                     repeatIndicator.setColorFilter(colorText);
@@ -389,10 +389,10 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(final Playlist.Repeat newRepeat, String message) {
         if (audioService != null) {
-            audioService.setRepeat(newRepeat);
+            audioService.setRepeatMode(newRepeat);
         }
         if (playlist != null) {
-            playlist.repeat = newRepeat;
+            playlist.repeatMode = newRepeat;
         }
         updateRepeatIcon(newRepeat);
         SharedPreferences pref = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
@@ -417,7 +417,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         pendingItemId = itemId;
 
         // Do we have permission to write?
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Explain why the permission is needed
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -519,19 +519,19 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginMerge();
+                Playlist.initDefaults();
                 // If the service is not playing this activity's old playlist and the new one is
                 // not the same list either, the service is playing something else. The method then
                 // returns and leaves the service untouched.
-                if (!current.contentEquals(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isSameInstance(playlist)) {
+                    if (!current.hasSameSource(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up by identity and then by URI in
                     // the new list, e.g. for a track whose metadata changed but whose URI did not.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
@@ -550,7 +550,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is carried over so the list shows playing or paused correctly
                 // after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             // A fresh playlist starts with no errors counted against it.
@@ -581,7 +581,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                 // If there's an audio service do slightly different stuff
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // For a different playlist, the empty item stands in so that no row matches as
                     // the one playing.
                     AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -591,7 +591,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
 
                             // Check cache status
                             if (activity.cacheService.contains(uri)) {
@@ -608,20 +608,20 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Check status
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start only when mobile data is available. Live
                                 // streams and items that cannot be cached are never downloaded.
-                                if (mobileAvailable && state == CacheItem.State.QUEUED) {
+                                if (mobileAvailable && state == CacheItem.CacheState.QUEUED) {
 
                                     // Start queued item
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 
                                     // If needed, set to stopped
                                     if (!isPlayingPlaylist || !isPlayingItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -633,16 +633,16 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                                 // If player is running
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
 
                                     // If player is paused
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -698,14 +698,14 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Set the progress bar
             updateProgressBar();
 
             // If service is in paused state, start blinking
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
                 // Start blinking, if the timer exists
                 if (blinker != null) {
@@ -723,16 +723,16 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     // Handing over a list must not start playback by itself.
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
 
                     // Otherwise, both the activity and the audio service have a playlist so see if
                     // they match
-                } else if (playlist.isSameAs(current)) {
+                } else if (playlist.hasSameSource(current)) {
 
                     // Activity and service both have playlists, and they match so use the service's
                     playlist = current;
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
 
                     // Let the adapter know, assuming there is one
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -762,11 +762,11 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             // The cache must be loaded before the status task can find entries by URI.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Restore data of files that are already in cache
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestCache(CACHE_FILENAME);
         }
 
         @Override
@@ -803,7 +803,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                 // Only update if progress bar exists
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 means no position is known; the bar gets -1 and the time reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -852,7 +852,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced. Afterwards the comparison
                 // would be against the new list and would no longer tell whether the service was
                 // playing the old one.
-                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
                 // Saved modes win over whatever the loaded file contains.
                 final Playlist.Repeat savedRepeat = loadRepeatMode();
                 final Playlist.Order savedOrder = loadShuffleMode();
@@ -863,7 +863,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                     // Replace the placeholder playlist with it
                     playlist = downloadedPlaylist;
-                    playlist.repeat = savedRepeat;
+                    playlist.repeatMode = savedRepeat;
                     playlist.order = savedOrder;
 
                     // Update the audio service
@@ -892,7 +892,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Resumes the paused blink only when the service is paused on this
                         // playlist.
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
                             // Start blinking, if the timer exists
                             if (blinker != null) {
@@ -907,7 +907,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             } else if ("com.tordenor.fifthharmonysong.Audio322836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Is the audio service playing?
-                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
                 final Playlist.Repeat savedRepeat = loadRepeatMode();
                 final Playlist.Order savedOrder = loadShuffleMode();
 
@@ -917,7 +917,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                     // Replace the placeholder playlist with it
                     playlist = newPlaylist;
-                    playlist.repeat = savedRepeat;
+                    playlist.repeatMode = savedRepeat;
                     playlist.order = savedOrder;
 
                     // Update the audio service
@@ -1095,7 +1095,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     // other text becomes blank instead, unless "no track" is already showing.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
@@ -1175,7 +1175,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
         // Set the accent color
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restore the saved state
@@ -1216,16 +1216,16 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Build the playlist straight from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same path is used in expandPlaylist, so a built list and an expanded list
                 // are identified alike.
-                builder.path = "Audio322836/playlist_803053_702461_322836";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio322836_track_files,
+                builder.playlistId = "Audio322836/playlist_803053_702461_322836";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio322836_track_files,
                         R.array.Audio322836_track_titles, R.array.Audio322836_track_descriptions,
                         R.array.Audio322836_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.order = loadShuffleMode();
-                resourceBuilder.repeat = loadRepeatMode();
+                resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -1248,7 +1248,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad
-        AdHelper.showAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         // Screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1327,7 +1327,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
         // Update metadata if it's expired
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refreshAds();
 
             // Restart playlist loader
             PlaylistStatus status = Audio322836_PlaylistManager.getStatus(this);
@@ -1533,7 +1533,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 if (spe != null) {
                     spe.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        spe.putString("playerState", playlist.state.name());
+                        spe.putString("playerState", playlist.playerState.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spe.commit();
@@ -1732,7 +1732,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACKINFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose last fetch failed is not fetched again; its basic info
                     // is shown at once.
                     if (isNewHtml(item.uri)) {
@@ -1785,7 +1785,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // Asset paths are relative to the playlist folder, e.g. folder "music"
                             // and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1856,7 +1856,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Both the button and a cancel clear showingTrackInfo, so a recreation does not reopen
             // the dialog.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
@@ -1940,7 +1940,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.ChangeSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1997,7 +1997,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayWhenReady(false);
 
             // Start the service
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2107,7 +2107,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         final String label = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, label), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2115,7 +2115,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2332,7 +2332,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 String subject = "";
 
                 // Does the service have a track?
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     // Describe the track
                     final String title = audioService.getNowPlayingText();
@@ -2467,7 +2467,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(whichItem);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.trackType.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACKINFO);
                         }
@@ -2478,7 +2478,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(whichItem);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 
                                 // If the cache is alive
                                 if (cacheService != null) {
@@ -2503,7 +2503,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(whichItem);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 
                                 // If the cache is alive
                                 if (cacheService != null) {
@@ -2547,18 +2547,18 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE:
                     // Acts only when the service is playing this playlist and the item is its
                     // current one.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(whichItem)) {
+                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(whichItem)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         final Intent playerIntent = new Intent(audioService.getPauseAction(), null, Audio322836.this, audioService.getClass());
                         startService(playerIntent);
                     }
                     break;
 
                 case GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(whichItem)) {
+                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(whichItem)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         final Intent playerIntent = new Intent(audioService.getStopAction(), null, Audio322836.this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -2566,14 +2566,14 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_RESTART_AT_TIME:
                     if (playlist != null && audioService != null) {
-                        final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(whichItem);
+                        final boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(whichItem);
                         boolean refresh = false;
                         // For the current track the player seeks to 0 as well. For any other track
                         // only the saved progress is reset, and only when the cache is bound.
                         if (isCurrent) {
                             refresh = true;
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(whichItem), 0);
@@ -2600,7 +2600,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                             // If the cache is alive
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(selectedItem.uri);
+                                cacheService.delete(selectedItem.uri);
                             } else {
 
                                 // Start the cache service to delete the file
@@ -2665,11 +2665,11 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         final Intent playlistService = new Intent(PLAYLIST_EXPAND_ACTION, null, getApplicationContext(), Audio322836_PlaylistManager.class);
 
         // Set up the base playlist
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio322836/playlist_803053_702461_322836";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio322836/playlist_803053_702461_322836";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = loadShuffleMode();
-        builder.repeat = loadRepeatMode();
+        builder.repeatMode = loadRepeatMode();
         builder.activityClassName = getClass().getName();
         Audio322836_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -2710,7 +2710,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
             // Play from the beginning if requested
             if (needsAutoRefresh && playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
 
                 // If we aren't playing anything, start
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -2735,9 +2735,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (repeat == null) {
             // Set state from the playlist if it's available
             if (playlist != null) {
-                repeat = playlist.repeat;
+                repeat = playlist.repeatMode;
             } else if (audioService != null) {
-                repeat = audioService.getRepeat();
+                repeat = audioService.getRepeatMode();
             } else repeat = Playlist.Repeat.OFF;
         }
         return repeat;
@@ -2758,7 +2758,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getShuffleMode();
             } else order = Playlist.Order.SEQUENTIAL;
         }
         return order;
@@ -2803,7 +2803,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -2815,12 +2815,12 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2964,7 +2964,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
     }
 
     /***
@@ -3022,17 +3022,17 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int newActiveColor) {
         if (newActiveColor == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = newActiveColor;
         }
         inactiveColor = activeColor;
-        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
