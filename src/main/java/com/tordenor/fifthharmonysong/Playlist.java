@@ -43,7 +43,7 @@ public class Playlist {
     public Repeat repeatMode = Repeat.OFF;
     public ExpandMode expandMode;
     public String activityClassName;
-    public AudioService.PlayerState playerState;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     // Descriptive fields that the managers carry over when a playlist is expanded.
     public String title, creator, annotation, info, author, description, genre, language, version,
