@@ -40,8 +40,8 @@ public class AudioServiceTest {
 
     private Playlist assets() {
         return new Playlist("Audio322836/test", null, new ArrayList<>(Arrays.asList(
-                new AudioItem("One", null, "track_1.ogg", TrackType.ASSET),
-                new AudioItem("Two", null, "track_2.ogg", TrackType.ASSET))));
+                new AudioItem("One", null, "track1.ogg", TrackType.ASSET),
+                new AudioItem("Two", null, "track2.ogg", TrackType.ASSET))));
     }
 
     private void send(String action, int trackIndex) {
