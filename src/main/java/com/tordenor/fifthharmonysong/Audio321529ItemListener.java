@@ -3,7 +3,7 @@ package com.tordenor.fifthharmonysong;
 /**
  * Forwards item load results to the owning activity and keeps the raw markup from certain errors.
  */
-final class Audio321529ItemListener implements ItemLoader.ItemListener {
+final class Audio321529ItemListener implements MetadataFetchTask.ItemListener {
 
 	Audio321529ItemListener(Audio321529 audio321529, AudioItem audioitem) {
 		super();
@@ -12,12 +12,12 @@ final class Audio321529ItemListener implements ItemLoader.ItemListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onItemLoaded(ShoutcastInfo result) {
 		Audio321529.access$3100(owner, item, result);
 	}
 
 	@Override
-	public final void onError(String xmlString, int n) {
+	public final void onErrorMessage(String xmlString, int n) {
 		
 		switch(n) {
 		

@@ -13,7 +13,7 @@ final class Audio321529TrackInfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 
 		// Dialog 3 is closed before dialog 2 opens.
 		owner.removeDialog(3);

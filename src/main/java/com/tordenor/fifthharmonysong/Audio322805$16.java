@@ -3,7 +3,7 @@ package com.tordenor.fifthharmonysong;
 /**
  * Listener for one track's info lookup; shows the loaded info for the item it was created with.
  */
-final class Audio322805$16 implements TrackInfoLoader.ItemListener {
+final class Audio322805$16 implements MetadataFetchTask.ItemListener {
     final Audio322805 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio322805$16 implements TrackInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onItemLoaded(ShoutcastInfo result) {
         this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onResponse(String html, int result) {
+    public final void onErrorMessage(String html, int result) {
         switch(result) {
         // Codes -3 and -1 keep the raw response for later inspection; other codes are ignored.
         case -3:

@@ -14,7 +14,7 @@ final class Audio322805$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track) {
+    public final void onTrackInfoReceived(TrackInfo track) {
         this.audio.removeDialog(3);
         Audio322805.access$5100(this.audio);
         this.audio.trackInfoTitle = this.item.title;

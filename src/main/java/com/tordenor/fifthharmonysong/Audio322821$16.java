@@ -10,12 +10,12 @@ final class Audio322821$16 implements MetadataFetchTask.ItemListener {
     }
 
     @Override
-    public final void onInfoReady(ShoutcastInfo shoutcastInfo) {
+    public final void onItemLoaded(ShoutcastInfo shoutcastInfo) {
         Audio322821.showTrackInfo(owner, track, shoutcastInfo);
     }
 
     @Override
-    public final void onFetchStatus(String metadata, int resultCode) {
+    public final void onErrorMessage(String metadata, int resultCode) {
         switch(resultCode) {
             default:
                 break;

@@ -10,7 +10,7 @@ final class Audio322821$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         // Removes the waiting dialog (id 3) before showing the track info dialog (id 2).
         owner.removeDialog(3);
         Audio322821.clearTrackInfo(owner);

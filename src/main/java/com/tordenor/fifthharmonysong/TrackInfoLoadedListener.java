@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onTrackInfoReceived(TrackInfo result) {
 		owner.removeDialog(3);
 		owner.stopTrackInfoFallbackTimer();
 		owner.trackInfoTitle = item.title;

@@ -11,12 +11,12 @@ final class TrackInfoMetadataListener implements
 	}
 
 	@Override
-	public final void onMetadataLoaded(LoadResult result) {
+	public final void onItemLoaded(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onPageResult(final String htmlPage, final int result) {
+	public final void onErrorMessage(final String htmlPage, final int result) {
 		// Other result codes are ignored.
 		switch (result) {
 		// Remember the fetched page for these result codes.

@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 opens, so both are never shown at once.
 		audio.removeDialog(3);
 		audio.clearTrackInfoState();

@@ -3,22 +3,22 @@ package com.tordenor.fifthharmonysong;
 /**
  * Passes metadata results for one item on to the activity.
  */
-final class TrackLoadListener implements MetadataFetchTask.ItemListener {
+final class ShoutcastLoadListener implements MetadataFetchTask.ItemListener {
 	final Audio322811 audio;
 	final AudioItem item;
 
-	TrackLoadListener(Audio322811 audio, AudioItem item) {
+	ShoutcastLoadListener(Audio322811 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo result) {
+	public final void onItemLoaded(ShoutcastInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String streamURL, int errorCode) {
+	public final void onErrorMessage(String streamURL, int errorCode) {
 		// Only error codes -3 and -1 keep the reported text
 		switch(errorCode) {
 		    case -3:
