@@ -216,7 +216,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
      * Can be reached from a background task's listener, so all dialog and field work is posted to
      * the handler rather than done in the caller's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first means a late cancel from the progress dialog finds no task to
         // cancel.
         trackInfoTask = null;
@@ -245,7 +245,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set shoutcast info
-                    if (info.status != 0) {
+                    if (info.onlineStatus != 0) {
                         shoutcastInfo.append(getString(R.string.metadata_status_online));
                     } else {
                         shoutcastInfo.append(getString(R.string.metadata_status_offline));
@@ -1738,10 +1738,10 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.ItemListener listener = new MetadataFetchTask.ItemListener() {
 
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onItemLoaded(ShoutcastInfo info) {
 
                                 // KLUDGE: Tracking retries
                                 if (info == null || info == ShoutcastInfo.empty()) {
@@ -1757,6 +1757,11 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
                             }
+
+                            @Override
+                            public void onErrorMessage(String message, int code) {
+                                // The empty info that follows a failure is handled above.
+                            }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
@@ -1767,18 +1772,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-
-                            // Clean up
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-                        }
-
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;

@@ -12,7 +12,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoReceived(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.stopTrackInfoFallbackTimer();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (result != null) {
@@ -26,9 +27,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoFailureToastTimer();
 		owner.showDialog(2);
 	}
 }
