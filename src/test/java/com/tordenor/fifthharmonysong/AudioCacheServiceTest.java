@@ -161,6 +161,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cacheFileNotSavedYetLoadsEmpty() {
+        AudioCacheService service = send("START", "FILENAME", "");
+        service.setDownloaded(track, true);
+        send("LOAD_CACHE", "FILENAME", "new_cache.dat");
+        runStarted(AudioCacheLoader.class);
+        assertNotNull(broadcast("LOADED"));
+        assertFalse(service.contains(track));
+    }
+
+    @Test
     public void offlineDownloadDoesNothing() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AudioCacheService service = send("DOWNLOAD", "FROM_URI", track);
