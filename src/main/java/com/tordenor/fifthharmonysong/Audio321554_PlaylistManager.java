@@ -56,7 +56,7 @@ public class Audio321554_PlaylistManager extends IntentService {
             cachePeriod = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancellationRequested() && !loader.hasFailed()) {
-                // Age is now minus the loader's lastModified; e.g. now 100000, modified 40000
+                // Age is now minus the loader's saved time; e.g. now 100000, modified 40000
                 // gives 60000 ms.
                 diffAge = cachePeriod - loader.savedTimeMillis;
                 // With maxAge 0 or less any age is accepted. A negative age (modified in the

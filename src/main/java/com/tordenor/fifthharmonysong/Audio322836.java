@@ -692,7 +692,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binding callbacks for the audio service. The service object is taken from the binder's
-     * serviceRef.
+     * serviceReference.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
