@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -19,6 +20,10 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.SeekBar;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.List;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -33,7 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -47,13 +52,30 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Audio322836's jobs, each run from the launcher as a user would. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio322836Test {
+/** Each screen's jobs, each run from the launcher as a user would. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio322836.class, Audio322836_PlaylistManager.class},
+        });
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final Class<? extends IntentService> managerClass;
+    /** The screen's name, which also names its resources, assets and manager broadcasts. */
+    private final String name;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
-    private ActivityController<Audio322836> controller;
-    private Audio322836 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public AudioScreenTest(Class<? extends Activity> screenClass, Class<? extends IntentService> managerClass) {
+        this.screenClass = screenClass;
+        this.managerClass = managerClass;
+        this.name = screenClass.getSimpleName();
+    }
 
     @Before
     public void setUp() {
@@ -68,9 +90,10 @@ public class Audio322836Test {
     /** Opens the screen from the launcher. */
     private void open() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        launcher.getListView().performItemClick(null, 0, 0);
+        launcher.getListView().performItemClick(null, Arrays.asList(LauncherActivity.SCREENS).indexOf(screenClass), 0);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio322836.class, intent).setup();
+        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
         screen = controller.get();
         run();
     }
@@ -82,8 +105,8 @@ public class Audio322836Test {
             String service = intent.getComponent().getClassName();
             if (service.equals(AudioService.class.getName())) {
                 player.withIntent(intent).startCommand(0, 1);
-            } else if (service.equals(Audio322836_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio322836_PlaylistManager.class, intent).create().handleIntent();
+            } else if (service.equals(managerClass.getName())) {
+                Robolectric.buildIntentService(managerClass, intent).create().handleIntent();
             } else if (service.equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
             }
@@ -100,6 +123,27 @@ public class Audio322836Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The screen's own resource with this suffix, e.g. its track titles. */
+    private int resource(String suffix, String type) {
+        return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
+    }
+
+    private String title(int position) {
+        return app.getResources().getStringArray(resource("_track_titles", "array"))[position];
+    }
+
+    /** The manager's static method that takes or returns this type (its names differ). */
+    private Object manager(Class<?> type, Object argument) throws Exception {
+        for (Method method : managerClass.getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 1
+                    && (method.getReturnType() == type || method.getParameterTypes()[0] == type)) {
+                method.setAccessible(true);
+                return method.invoke(null, argument);
+            }
+        }
+        throw new AssertionError("no static method for " + type + " in " + managerClass);
+    }
+
     private void click(int id) {
         screen.findViewById(id).performClick();
         run();
@@ -108,10 +152,10 @@ public class Audio322836Test {
     @Test
     public void opensFromTheLauncherWithItsTitleTracksAndControls() {
         open();
-        assertEquals(screen.getString(R.string.Audio322836_activity_title), screen.getTitle().toString());
+        assertEquals(screen.getString(resource("_activity_title", "string")), screen.getTitle().toString());
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
-        assertEquals("Tone in C sharp", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
+        assertEquals(title(1), ((TextView) row(1).findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -126,7 +170,7 @@ public class Audio322836Test {
         assertTrue(row(1).isActivated() && !row(0).isActivated());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Tone in C sharp", text(R.id.track_title));
+        assertEquals(title(1), text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
 
         click(R.id.pause);
@@ -135,9 +179,9 @@ public class Audio322836Test {
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, player.get().getPlayerState());
         click(R.id.next);
-        assertEquals("Tone in E", text(R.id.track_title));
+        assertEquals(title(2), text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Tone in C sharp", text(R.id.track_title));
+        assertEquals(title(1), text(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(1500, seekBar.getMax());
@@ -179,7 +223,7 @@ public class Audio322836Test {
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone in E"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, title(2)), share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         run();
@@ -205,7 +249,7 @@ public class Audio322836Test {
 
     @Test
     public void trackInfoShowsTheTitleDescriptionAndTagsAndSurvivesRotation() throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio322836/track1.ogg");
+        AssetFileDescriptor afd = app.getAssets().openFd(name + "/track1.ogg");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine");
@@ -214,20 +258,23 @@ public class Audio322836Test {
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Tone in A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(title(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Sine", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertTrue(((TextView) info.findViewById(R.id.description_text)).getText().toString().contains("440 Hz"));
+        String description = app.getResources().getStringArray(resource("_track_descriptions", "array"))[0];
+        assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         // The saved fields come back; the platform then shows the managed dialog again from them
         controller.recreate();
         screen = controller.get();
-        assertTrue(screen.showingTrackInfo);
+        Field showing = screenClass.getDeclaredField("showingTrackInfo");
+        showing.setAccessible(true);
+        assertTrue(showing.getBoolean(screen));
         screen.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
-        assertEquals("Tone in A", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(title(0), ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Sine", ((TextView) restored.findViewById(R.id.artist_text)).getText().toString());
     }
 
@@ -262,7 +309,7 @@ public class Audio322836Test {
         choose(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone in E"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, title(2)), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private Intent lastBroadcast() {
@@ -271,25 +318,25 @@ public class Audio322836Test {
     }
 
     @Test
-    public void thePlaylistComesAndGoesThroughItsManager() {
+    public void thePlaylistComesAndGoesThroughItsManager() throws Exception {
         open();
-        String manager = "com.tordenor.fifthharmonysong.Audio322836.PlaylistManager.broadcast.";
+        String manager = "com.tordenor.fifthharmonysong." + name + ".PlaylistManager.broadcast.";
         // A loaded playlist replaces the screen's and is saved again
-        Audio322836_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("Audio322836/playlist_803053_702461_322836", null)
+        manager(Playlist.class, new Playlist.PlaylistExpander(name + "/playlist_803053_702461_" + name.substring(5), null)
                 .addTracks(new String[] {"track3.ogg"}, new String[] {"Loaded"}, new String[] {""}, new String[] {"asset"}).build());
         app.sendBroadcast(new Intent(manager + "PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         run();
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(manager + "PLAYLIST_SAVED", lastBroadcast().getAction());
-        assertEquals(PlaylistStatus.SAVED, Audio322836_PlaylistManager.getStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, manager(PlaylistStatus.class, screen));
 
         // Nothing loaded: the manager expands the playlist from the screen's arrays
         app.sendBroadcast(new Intent(manager + "PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         run();
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(PlaylistStatus.SAVED, Audio322836_PlaylistManager.getStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, manager(PlaylistStatus.class, screen));
         row(0).performClick();
         run();
-        assertEquals("Tone in A", text(R.id.track_title));
+        assertEquals(title(0), text(R.id.track_title));
     }
 }
