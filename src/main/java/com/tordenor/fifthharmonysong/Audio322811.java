@@ -88,7 +88,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -109,7 +109,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             Audio322811.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio322811.this.serviceBound = true;
             Audio322811.this.updateSeekBar();
-            if (Audio322811.this.audioService.getState() == AudioService.PlayerState.Paused) {
+            if (Audio322811.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio322811.this.startBlinking();
             }
             if (Audio322811.this.playlist != null && Audio322811.this.audioService != null) {
@@ -120,8 +120,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     // own.
                     if (Audio322811.this.playlist.hasSameSource(servicePlaylist)) {
                         Audio322811.this.playlist = servicePlaylist;
-                        Audio322811.this.audioService.startPosition = 0;
-                        Audio322811.this.audioService.setAutoResume(false);
+                        Audio322811.this.audioService.errorCount = 0;
+                        Audio322811.this.audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio322811.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -129,8 +129,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio322811.this.audioService.setPlaylist(Audio322811.this.playlist);
-                    Audio322811.this.audioService.startPosition = 0;
-                    Audio322811.this.audioService.setAutoResume(false);
+                    Audio322811.this.audioService.errorCount = 0;
+                    Audio322811.this.audioService.setPlayWhenReady(false);
                 }
                 // A refresh requested before the service was bound starts playback from the first
                 // track once binding completes.
@@ -184,7 +184,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio322811.this.audioService != null) {
                 if (Audio322811.this.seekBar != null) {
-                    int position = Audio322811.this.audioService.getPosition();
+                    int position = Audio322811.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet; the label then shows
                     // 0:00.
                     if (position != -1) {
@@ -224,10 +224,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsActive = (Audio322811.this.audioService == null || Audio322811.this.audioService.getPlaylist() == null) ? Audio322811.this.audioService != null : Audio322811.this.audioService.getPlaylist().hasSameSource(Audio322811.this.playlist);
                 Playlist.Repeat repeatMode = Audio322811.this.getRepeatMode();
                 Playlist.Order shuffleMode = Audio322811.this.getShuffleMode();
-                Playlist incomingPlaylist = Audio322811_PlaylistManager.getPlaylist();
+                Playlist incomingPlaylist = Audio322811_PlaylistManager.getCurrentPlaylist();
                 if (incomingPlaylist != null) {
                     Audio322811.this.playlist = incomingPlaylist;
-                    Audio322811.this.playlist.repeat = repeatMode;
+                    Audio322811.this.playlist.repeatMode = repeatMode;
                     Audio322811.this.playlist.order = shuffleMode;
                     Audio322811.this.syncPlaylist(Audio322811.this.playlist);
                     Audio322811.this.refreshList();
@@ -236,11 +236,11 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     Audio322811.this.savePlaylist();
                     if (playlistIsActive) {
                         Audio322811.this.audioService.setPlaylist(Audio322811.this.playlist);
-                        Audio322811.this.audioService.startPosition = 0;
+                        Audio322811.this.audioService.errorCount = 0;
                     }
                     Audio322811.this.updateSeekBar();
                     if (Audio322811.this.audioService != null && Audio322811.this.isPlayingPlaylist()
-                            && Audio322811.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio322811.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio322811.this.startBlinking();
                     }
                 }
@@ -250,10 +250,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsActive = (Audio322811.this.audioService == null || Audio322811.this.audioService.getPlaylist() == null) ? Audio322811.this.audioService != null : Audio322811.this.audioService.getPlaylist().hasSameSource(Audio322811.this.playlist);
                 Playlist.Repeat repeatMode = Audio322811.this.getRepeatMode();
                 Playlist.Order shuffleMode = Audio322811.this.getShuffleMode();
-                Playlist newPlaylist = Audio322811_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio322811_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio322811.this.playlist = newPlaylist;
-                    Audio322811.this.playlist.repeat = repeatMode;
+                    Audio322811.this.playlist.repeatMode = repeatMode;
                     Audio322811.this.playlist.order = shuffleMode;
                     Audio322811.this.syncPlaylist(Audio322811.this.playlist);
                     Audio322811.this.refreshList();
@@ -261,7 +261,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     Audio322811.this.updateRepeatIcon(Audio322811.this.getRepeatMode());
                     if (playlistIsActive) {
                         Audio322811.this.audioService.setPlaylist(Audio322811.this.playlist);
-                        Audio322811.this.audioService.startPosition = 0;
+                        Audio322811.this.audioService.errorCount = 0;
                     }
                 }
                 Audio322811.this.hideRefreshAction();
@@ -349,7 +349,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.tordenor.fifthharmonysong.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = Audio322811.this.getString(R.string.no_track);
-                    } else if (!(Audio322811.this.audioService == null || Audio322811.this.audioService.getState() != AudioService.PlayerState.Stopped || Audio322811.this.statusText == null || Audio322811.this.statusText.equals(Audio322811.this.getString(R.string.no_track)))) {
+                    } else if (!(Audio322811.this.audioService == null || Audio322811.this.audioService.getPlayerState() != AudioService.PlayerState.Stopped || Audio322811.this.statusText == null || Audio322811.this.statusText.equals(Audio322811.this.getString(R.string.no_track)))) {
                         text = "";
                     }
                     Audio322811.this.setTrackTitle(text);
@@ -371,8 +371,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifiAvailable();
+                boolean downloadAllowed = NetworkState.isMobileAvailable();
                 if (activity.audioService != null) {
                     boolean podcastPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     AudioItem podcastItem = podcastPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -384,7 +384,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String downloadUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(podcastItem);
+                            boolean isCurrentItem = item.isSameTrack(podcastItem);
                             if (activity.cacheService.contains(downloadUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(downloadUri);
                                 // A downloaded entry whose file is gone is no longer downloaded
@@ -392,15 +392,15 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(downloadUri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams or items that can't be cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!podcastPlaying || !isCurrentItem)) {
-                                    activity.cacheService.setState(downloadUri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!podcastPlaying || !isCurrentItem)) {
+                                    activity.cacheService.setStatus(downloadUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -410,14 +410,14 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                             if (podcastPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(downloadUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(downloadUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(downloadUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(downloadUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(downloadUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(downloadUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -502,7 +502,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle = metadata + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -602,7 +602,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
+                    .append(info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -621,7 +621,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
      * Posted to the handler so the dialogs change on the main thread even when called from a task
      * callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -713,7 +713,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -729,10 +729,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
      */
     private void applyRepeatMode(Playlist.Repeat mode, String text) {
         if (this.audioService != null) {
-            this.audioService.setRepeat(mode);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeat = mode;
+            this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
         SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", 0);
@@ -749,7 +749,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -780,7 +780,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -827,10 +827,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.initDefaults();
                 // When the service already holds this screen's playlist, the current index is left
                 // alone and only the player state is copied over.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                     // A service playing some other playlist is left untouched; the new playlist is
                     // not handed over.
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
@@ -840,12 +840,12 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is looked up in the new list, first
                     // by item, then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -857,10 +857,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -882,15 +882,15 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int theme) {
         if (theme == -1) {
-            int activityTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int activityTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityTheme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activityTheme));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, activityTheme));
             }
         } else {
             this.accentColor = theme;
         }
         this.tintColor = this.accentColor;
-        int activityTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int activityTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityTheme2 != 0) {
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, activityTheme2), this.accentColor);
         }
@@ -949,7 +949,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     } else if (hasTelephony() || type != 1) {
                         Intent messageIntent = new Intent(this, SetRingtoneService.class);
                         messageIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_ITEM", item);
-                        messageIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        messageIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         messageIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(messageIntent);
                     } else {
@@ -990,8 +990,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setPlayWhenReady(false);
             Intent messageIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", position);
             startService(messageIntent);
@@ -1046,12 +1046,12 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent messageIntent = new Intent("com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322811_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio322811/playlist_803053_702461_322811";
+        builder.playlistId = "Audio322811/playlist_803053_702461_322811";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio322811_PlaylistManager.setPlaylist(builder.build());
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
+        Audio322811_PlaylistManager.setCurrentPlaylist(builder.build());
         messageIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322811_track_files);
         messageIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322811_track_titles);
         messageIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio322811_track_descriptions);
@@ -1103,9 +1103,9 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         }
         if (repeatMode == null) {
             if (this.playlist != null) {
-                repeatMode = this.playlist.repeat;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getRepeat();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.Repeat.OFF;
             }
@@ -1127,7 +1127,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.order;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getOrder();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.Order.SEQUENTIAL;
             }
@@ -1151,7 +1151,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstItemIndex);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.state.name());
+                        ed.putString("playerState", this.playlist.playerState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1226,12 +1226,12 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setEnabled(true);
             int position;
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                position = this.audioService.getPosition();
+                position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -1277,7 +1277,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent messageIntent = new Intent("com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.action.SAVE", null, this, Audio322811_PlaylistManager.class);
         messageIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", "Audio322811_playlist.json");
-        Audio322811_PlaylistManager.setPlaylist(this.playlist);
+        Audio322811_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(messageIntent);
     }
 
@@ -1297,7 +1297,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1385,7 +1385,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.errorCount = 0;
                     Intent messageIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int playlistPosition = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", playlistPosition);
@@ -1418,7 +1418,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.Advance.MANUAL);
+                    this.playlist.next(Playlist.ChangeSource.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1574,32 +1574,32 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause, stop and rewind act only on the track the service is playing from
                     // this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(which)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(which)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean positionReset;
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(which)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.savePosition(this.playlist.getUri(which), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(which), 0);
                             }
                             positionReset = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUri(which), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(which), 0);
                             positionReset = true;
                         } else {
                             positionReset = false;
@@ -1709,7 +1709,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             savedShowingTrackInfo = false;
         }
         this.pendingRefresh = false;
-        if (!Audio322811_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio322811_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio322811_track_types, R.array.Audio322811_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1717,12 +1717,12 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !savedShowingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio322811/playlist_803053_702461_322811";
+                builder.playlistId = "Audio322811/playlist_803053_702461_322811";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio322811_track_files, R.array.Audio322811_track_titles, R.array.Audio322811_track_descriptions, R.array.Audio322811_track_types);
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.order = getShuffleMode();
-                builder2.repeat = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+                builder2.repeatMode = getRepeatMode();
+                builder2.activityClassName = getClass().getName();
                 this.playlist = builder2.build();
                 refreshList();
             }
@@ -1750,7 +1750,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         Audio322811.this.showingTrackInfo = false;
@@ -1869,13 +1869,13 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String messageText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem serviceItem = this.audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isShareable()) {
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
@@ -2080,10 +2080,15 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     // otherwise it is shown without Shoutcast data.
                     if (hasNewHtml(feedItem.uri)) {
                         this.pendingTrackItem = feedItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.ItemListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onItemLoaded(ShoutcastInfo info) {
                                 Audio322811.this.showTrackInfo(feedItem, info);
+                            }
+
+                            @Override
+                            public void onErrorMessage(String message, int code) {
+                                // The empty info that follows a failure is shown above.
                             }
                         });
                         this.trackInfoTask = shoutcastTask;
@@ -2093,17 +2098,17 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = feedItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(AudioItem result) {
-                            AudioItem info = result != null ? result : feedItem;
+                        public void onTrackInfoReceived(TrackInfo result) {
+                            AudioItem info = feedItem;
                             Audio322811.this.trackInfoTask = null;
                             Audio322811.this.pendingTrackItem = null;
                             Audio322811.this.removeDialog(3);
                             Audio322811.this.trackInfoTitle = info.title;
-                            Audio322811.this.trackInfoAlbum = info.album;
-                            Audio322811.this.trackInfoArtist = info.artist;
-                            Audio322811.this.trackInfoYear = info.year;
+                            Audio322811.this.trackInfoAlbum = result != null ? result.album : info.album;
+                            Audio322811.this.trackInfoArtist = result != null ? result.artist : info.artist;
+                            Audio322811.this.trackInfoYear = result != null ? result.year : info.year;
                             Audio322811.this.trackInfoShoutcast = "";
                             Audio322811.this.trackInfoDescription = info.description;
                             Audio322811.this.trackInfoScrollY = 0;
@@ -2116,7 +2121,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String feedSrc = feedItem.uri;
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist.audioFolder;
                             // Asset paths are resolved inside the playlist folder when one is set,
                             // for example "music" + "/" + "a.mp3".
                             String assetFile = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + feedSrc : feedSrc;
@@ -2228,7 +2233,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         // On return, a finished expansion is expanded again and a saved playlist is reloaded if
         // older than a day.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus playlistStatus = Audio322811_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2286,7 +2291,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while one is pending; both flags are cleared in
         // onStop.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2335,7 +2340,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is saved on stop so the next start can load it.
-        if (this.playlistExpandable && !Audio322811_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio322811_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {

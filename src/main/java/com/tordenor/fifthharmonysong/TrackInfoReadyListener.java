@@ -16,7 +16,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 opens, so both are never shown at once.
 		audio.removeDialog(3);
-		audio.clearTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with the title and description and empty artist,
 		// album and year.
@@ -31,9 +32,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	

@@ -15,17 +15,17 @@ final class TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// Old values are cleared before the fields are refilled, so nothing from an earlier track
-		// stays on screen.
-		audio.clearTrackInfoState();
-		audio.prepareTrackInfoDialog();
+		// The fetch is forgotten before the fields are refilled, so a saved state does not bring the
+		// progress dialog back.
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
