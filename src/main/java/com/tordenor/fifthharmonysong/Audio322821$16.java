@@ -11,7 +11,7 @@ final class Audio322821$16 implements MetadataFetchTask.ItemListener {
 
     @Override
     public final void onItemLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio322821.showTrackInfo(owner, track, shoutcastInfo);
+        owner.showTrackInfo(track, shoutcastInfo);
     }
 
     @Override

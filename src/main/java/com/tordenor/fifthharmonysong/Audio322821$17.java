@@ -13,7 +13,8 @@ final class Audio322821$17 implements TrackInfoListener {
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         // Removes the waiting dialog (id 3) before showing the track info dialog (id 2).
         owner.removeDialog(3);
-        Audio322821.clearTrackInfo(owner);
+        owner.infoTask = null;
+        owner.pendingTrackInfo = null;
         owner.trackTitle = track.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -27,11 +28,8 @@ final class Audio322821$17 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = track.description;
-        Audio322821.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Views are hidden after they are refreshed, so the dialog controls when they become
-        // visible.
-        Audio322821.hideTrackInfoViews(owner);
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio322821$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio322821.clearTrackInfo(owner);
-        Audio322821.hideTrackInfoViews(owner);
+        owner.infoTask = null;
+        owner.pendingTrackInfo = null;
         owner.trackTitle = track.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = track.description;
-        Audio322821.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

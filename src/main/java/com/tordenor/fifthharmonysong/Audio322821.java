@@ -124,7 +124,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -226,7 +226,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     text = trackTitle;
                 }
 
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -251,7 +251,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermission(int request, int ringtoneType) {
         pendingPermissionRequest = request;
         pendingRingtoneType = ringtoneType;
-        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(
+        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -427,7 +427,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -445,10 +445,10 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
     private void setRepeatMode(Playlist.Repeat repeatMode, String toast) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
 
         updateRepeatIndicator(repeatMode);
@@ -472,8 +472,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message).a(listener)
                 .b(listener).a(cancelListener).b().show();
     }
@@ -574,16 +574,16 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.initDefaults();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (servicePlaylist.hasSameSource(loadedPlaylist)) {
                         int loadedTrackIndex = servicePlaylist.getCurrentIndex();
                         // The service's stored index can be stale after a reload. The index is
                         // accepted only if it still points at the item the service is actually
                         // playing. Otherwise the current item is looked up in the new list, first
                         // by identity and then by uri.
                         if (loadedTrackIndex == -1
-                                || !AudioItem.areSame(servicePlaylist.getItem(loadedTrackIndex),
+                                || !AudioItem.isSameTrack(servicePlaylist.getItem(loadedTrackIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem loadedTrack = audioService.getCurrentItem();
                             if (loadedTrack != null) {
@@ -608,11 +608,11 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the player state so the new playlist reports playing or paused the same
                 // way the old one did.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // switch playlists
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -626,29 +626,29 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An accent of -1 means no accent was given. A contrast colour to the toolbar theme is used
-     * instead. Inactive icons get a muted variant of the active colour.
+     * An accent of -1 means no accent was given. The toolbar theme's text colour is used
+     * instead. Inactive icons get the theme's secondary text colour.
      */
     private void applyToolbarColors(int accent) {
         // set toolbar-associated colors
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int complement = ThemeUtils.getThemeColor(this,
+                Context toolbarContext = ThemeUtils.getThemedContext(this,
                         toolbarTheme);
-                activeColor = ThemeUtils.getContrastColor(complement);
+                activeColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             activeColor = accent;
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int mainColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(mainColor, activeColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -704,7 +704,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -719,7 +719,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                 ACTION_BASE_NAME + "SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
                                 ACTION_BASE_NAME + "SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra(
                                 ACTION_BASE_NAME + "SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -799,8 +799,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // switch playlists
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.errorCount = 0;
+                audioService.setPlayWhenReady(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra(EXTRA_BASE_NAME + ".TRACK_INDEX", index);
@@ -833,12 +833,12 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 EXPAND_ACTION, null,
                 getApplicationContext(), Audio322821_PlaylistManager.class);
         Playlist.PlaylistBuilder sbuilder = new Playlist.PlaylistBuilder(this);
-        sbuilder.key = PLAYLIST_SUBTYPE_KEY
+        sbuilder.playlistId = PLAYLIST_SUBTYPE_KEY
                 + "/" + PLAYLIST_KEY;
         sbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         sbuilder.order = getShuffleMode();
-        sbuilder.repeat = getRepeatMode();
-        sbuilder.ownerClassName = getClass().getName();
+        sbuilder.repeatMode = getRepeatMode();
+        sbuilder.activityClassName = getClass().getName();
         Audio322821_PlaylistManager.setCurrentPlaylist(sbuilder.build());
         intent.putExtra(
                 ACTION_BASE_NAME + "PlaylistManager.extra.FILES_RES_ID",
@@ -889,7 +889,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             if (refreshPending && playlist != null
                     && audioService != null) {
                 boolean playingTheSame = playlist
-                        .matches(audioService.getPlaylist());
+                        .hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingTheSame)) {
                     playTrackAt(0);
@@ -912,9 +912,9 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         }
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.repeat;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.Repeat.OFF;
             }
@@ -934,7 +934,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.order;
             } else if (audioService != null) {
-                shuffleMode = audioService.getOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.Order.SEQUENTIAL;
             }
@@ -958,7 +958,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     ed.putInt(LIST_INDEX_EXTRA, index);
                     if (playlist != null) {
                         ed.putString(PLAYER_STATE_EXTRA,
-                                playlist.state
+                                playlist.playerState
                                         .name());
                         ed.putInt(CURRENT_TRACK_EXTRA,
                                 playlist.getCurrentIndex());
@@ -971,7 +971,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1001,11 +1001,11 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             boolean cachePurged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // check cached items to see if they should be removed
-                boolean wifiEnabled = NetworkState.isWifiConnected();
-                boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+                boolean wifiEnabled = NetworkState.isWifiAvailable();
+                boolean downloadingEnabled = NetworkState.isMobileAvailable();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean mine = activity.playlist.matches(servicePlaylist);
+                    boolean mine = activity.playlist.hasSameSource(servicePlaylist);
                     AudioItem currentItem;
                     // When the service plays another playlist, an empty item stands in, so no
                     // track here counts as playing.
@@ -1023,19 +1023,19 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean itemPlaying = item.isSameAs(currentItem);
+                            boolean itemPlaying = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(itemUrl);
-                                if (cacheItem.temporary) {
+                                if (cacheItem.downloaded) {
                                     if (!wifiEnabled
                                             || !(activity.cacheService != null
                                             && itemUrl != null
                                             && itemUrl.length() > 0 && new File(
                                             activity.cacheService
-                                                    .getCacheFilePath(itemUrl)).exists())) {
+                                                    .getPath(itemUrl)).exists())) {
                                         activity.cacheService
-                                                .evict(itemUrl, false);
+                                                .setDownloaded(itemUrl, false);
                                         cachePurged = true;
                                     }
                                 }
@@ -1050,14 +1050,14 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                             || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!mine || !itemPlaying) {
                                             activity.cacheService
-                                                    .setState(itemUrl,
+                                                    .setStatus(itemUrl,
                                                             CacheItem.CacheState.STOPPED);
                                             cachePurged = true;
                                         }
                                     }
                                 } else {
                                     // the item is queued; download it if it's cacheable
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService
                                                 .download(item.uri, false,
                                                         false);
@@ -1072,13 +1072,13 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService
                                             .isStreaming()) {
                                         activity.cacheService
-                                                .setState(
+                                                .setStatus(
                                                         itemUrl,
                                                         CacheItem.CacheState.STREAMING);
                                         cachePurged = true;
                                     } else {
                                         activity.cacheService
-                                                .setState(
+                                                .setStatus(
                                                         itemUrl,
                                                         CacheItem.CacheState.PLAYING);
                                         cachePurged = true;
@@ -1086,7 +1086,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                 } else if (activity.audioService
                                         .isPaused()) {
                                     activity.cacheService
-                                            .setState(itemUrl,
+                                            .setStatus(itemUrl,
                                                     CacheItem.CacheState.PAUSED);
                                     cachePurged = true;
                                 }
@@ -1106,15 +1106,15 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(itemUrl);
-                                if (cacheItem.temporary) {
+                                if (cacheItem.downloaded) {
                                     if (!wifiEnabled
                                             || !(activity.cacheService != null
                                             && itemUrl != null
                                             && itemUrl.length() > 0 && new File(
                                             activity.cacheService
-                                                    .getCacheFilePath(itemUrl)).exists())) {
+                                                    .getPath(itemUrl)).exists())) {
                                         activity.cacheService
-                                                .evict(itemUrl, false);
+                                                .setDownloaded(itemUrl, false);
                                         cachePurged = true;
                                     }
                                 }
@@ -1246,7 +1246,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     // A non-empty now-playing text that arrives while the player is stopped is
                     // blanked, to match what the Stopped branch shows.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlayerState.Stopped) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -1301,14 +1301,14 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 // would be wrong.
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().hasSameSource(playlist));
                 Playlist.Repeat repeatMode = getRepeatMode();
                 Playlist.Order shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio322821_PlaylistManager
                         .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.order = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
@@ -1321,11 +1321,11 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         // switch playlists
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 // blink the current time
                                 blinker.start();
@@ -1340,14 +1340,14 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().hasSameSource(playlist));
                 Playlist.Repeat repeatMode = getRepeatMode();
                 Playlist.Order shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio322821_PlaylistManager
                         .getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeat = repeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.order = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
@@ -1357,7 +1357,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         // switch playlists
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1409,12 +1409,12 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1484,7 +1484,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1493,7 +1493,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1530,7 +1530,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1592,7 +1592,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // switch playlists
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra(EXTRA_BASE_NAME + ".TRACK_INDEX",
@@ -1683,12 +1683,12 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className,
                                        final IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder)
-                    .service.get();
+                    .serviceReference.get();
             serviceBound = true;
 
             bindSeekBar();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     // blink the current time
                     blinker.start();
@@ -1699,14 +1699,14 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // switch playlists
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
                 } else {
                     // The service has a matching playlist; pick it up
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -1739,10 +1739,10 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className,
                                        final IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder)
-                    .service.get();
+                    .serviceReference.get();
             cacheBound = true;
             final String dbPath = "Audio322821_cache.dat";
-            cacheService.openDatabase(dbPath);
+            cacheService.requestCache(dbPath);
         }
 
         @Override
@@ -1789,7 +1789,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormat.format(position));
@@ -1842,7 +1842,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1898,17 +1898,17 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist is fully local
                 Playlist.PlaylistBuilder sbuilder = new Playlist.PlaylistBuilder(this);
-                sbuilder.key = PLAYLIST_SUBTYPE_KEY + "/"
+                sbuilder.playlistId = PLAYLIST_SUBTYPE_KEY + "/"
                         + PLAYLIST_KEY;
-                sbuilder = sbuilder.addTracks(this,
+                sbuilder = sbuilder.fromResources(this,
                         R.array.Audio322821_track_files,
                         R.array.Audio322821_track_titles,
                         R.array.Audio322821_track_descriptions,
                         R.array.Audio322821_track_types);
                 sbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sbuilder.order = getShuffleMode();
-                sbuilder.repeat = getRepeatMode();
-                sbuilder.ownerClassName = this.getClass().getName();
+                sbuilder.repeatMode = getRepeatMode();
+                sbuilder.activityClassName = this.getClass().getName();
                 playlist = sbuilder.build();
                 refreshPlaylistView();
             }
@@ -1929,7 +1929,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout _viewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, _viewContainer);
+        AdHelper.loadContentAd(this, _viewContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2005,7 +2005,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a ad = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(
                         this)
                         .a()
                         .a(trackInfoView)
@@ -2196,13 +2196,18 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             // returned bad HTML. Assets and files are read for tags.
             final AudioItem track = pendingTrackInfo;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     if (isDifferentFromLastBad(track.uri)) {
                         pendingTrackInfo = track;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final MetadataFetchTask.ItemListener listener = new MetadataFetchTask.ItemListener() {
                             @Override
-                            public void onResult(ShoutcastInfo result) {
+                            public void onItemLoaded(ShoutcastInfo result) {
                                 showTrackInfo(track, result);
+                            }
+
+                            @Override
+                            public void onErrorMessage(String message, int code) {
+                                // The empty info that follows a failure is shown like any other.
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2213,10 +2218,16 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfo = track;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(ShoutcastInfo result) {
-                            showTrackInfo(track, result);
+                        public void onTrackInfoReceived(TrackInfo result) {
+                            // The tags go onto the track, where setTrackInfo reads them.
+                            if (result != null) {
+                                track.artist = result.artist;
+                                track.album = result.album;
+                                track.year = result.year;
+                            }
+                            showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     };
                     if (track.isAsset()) {
@@ -2224,7 +2235,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = track.uri;
-                            String subDir = playlist.folder;
+                            String subDir = playlist.audioFolder;
                             // An asset path is made relative to the playlist folder when there is
                             // one. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = subDir != null && !"".equals(subDir)
@@ -2582,7 +2593,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String activeTitle = "";
                 if (audioService != null
-                        && audioService.isPrepared()) {
+                        && audioService.hasCurrentTrack()) {
                     String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null
                             && itemTitle.length() > 0
@@ -2590,7 +2601,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         activeTitle = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem activeItem = audioService.getCurrentItem();
-                    if (activeItem != null && activeItem.isRemote()) {
+                    if (activeItem != null && activeItem.hasShareableUri()) {
                         if (activeTitle.length() > 0) {
                             activeTitle += " ";
                         }
@@ -2715,7 +2726,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         track = playlist.getItem(position);
 
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.trackType.isLiveStream();
                             pendingTrackInfo = track;
                             showDialog(GETTING_TRACK_INFO);
                         }
@@ -2738,11 +2749,11 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean myCurrentSong = playlist
-                                .matches(servicePlaylist)
+                                .hasSameSource(servicePlaylist)
                                 && playlist.isCurrentIndex(position);
                         if (myCurrentSong) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setPlayWhenReady(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -2753,11 +2764,11 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean myCurrentSong = playlist
-                                .matches(servicePlaylist)
+                                .hasSameSource(servicePlaylist)
                                 && playlist.isCurrentIndex(position);
                         if (myCurrentSong) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setPlayWhenReady(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -2769,21 +2780,21 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         boolean needNotify = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean myCurrentSong = playlist
-                                .matches(servicePlaylist)
+                                .hasSameSource(servicePlaylist)
                                 && playlist.isCurrentIndex(position);
                         if (myCurrentSong) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The saved cache position is reset to 0 even when the track is
                                 // not playing, so it starts from the beginning next time.
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             needNotify = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 needNotify = true;
                             }
                         }
@@ -2801,7 +2812,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(position);
                         if (item0 != null && item0.isCacheable()
-                                && !item0.type.isLiveStream()) {
+                                && !item0.trackType.isLiveStream()) {
                             // it's cacheable; queue it up
                             if (cacheService != null) {
                                 cacheService
@@ -2830,7 +2841,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(position);
                         if (item0 != null && item0.isCacheable()
-                                && !item0.type.isLiveStream()) {
+                                && !item0.trackType.isLiveStream()) {
                             // it's cacheable; download it in the background
                             if (cacheService != null) {
                                 cacheService
@@ -2857,7 +2868,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item0 = playlist.getItem(position);
                         if (item0 != null) {
-                            cacheService.dequeue(item0.uri);
+                            cacheService.cancelDownload(item0.uri);
                         }
                     }
                     handled = true;
@@ -2897,7 +2908,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch, then posts the UI switch to the main thread, because listeners may
      * call back from a worker thread.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo results) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo results) {
         infoTask = null;
         pendingTrackInfo = null;
         if (handler != null) {
@@ -2927,7 +2938,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 trackTitle = track.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(results.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(results.onlineStatus != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(results.currentListeners),
@@ -2942,9 +2953,9 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             trackTitle = track.title;
             trackShoutcast = "";
         }
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        trackArtist = track.artist;
+        trackAlbum = track.album;
+        trackYear = track.year;
         trackDescription = track.description;
     }
 
