@@ -60,6 +60,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio322836.class, Audio322836_PlaylistManager.class},
                 {Audio322811.class, Audio322811_PlaylistManager.class},
+                {Audio322821.class, Audio322821_PlaylistManager.class},
         });
     }
 
