@@ -2218,18 +2218,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfo = track;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReceived(TrackInfo result) {
-                            // The tags go onto the track, where setTrackInfo reads them.
-                            if (result != null) {
-                                track.artist = result.artist;
-                                track.album = result.album;
-                                track.year = result.year;
-                            }
-                            showTrackInfo(track, ShoutcastInfo.empty());
-                        }
-                    };
+                    // The tags reach the dialog through the screen's own listener.
+                    final TrackInfoListener listener = new Audio322821$17(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2953,9 +2943,9 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             trackTitle = track.title;
             trackShoutcast = "";
         }
-        trackArtist = track.artist;
-        trackAlbum = track.album;
-        trackYear = track.year;
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
         trackDescription = track.description;
     }
 
