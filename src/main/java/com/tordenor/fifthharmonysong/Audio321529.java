@@ -102,7 +102,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	private static boolean isFirstLaunch = true;
 	
 	// Parent class name resolver
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	
 	// Track info dialog
 	private View trackInfoView;
@@ -207,8 +207,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			// The binder carries the service. The field reads it through `service.get()`.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			// The binder carries the service. The field reads it through `serviceReference.get()`.
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -234,16 +234,16 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					// instead. Do not start playing immediately.
 					
 					audioService.setPlaylist(playlist);
-					audioService.startupTrackIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setPlayWhenReady(false);
 				}
-				else if(playlist.isSameAs(servicePlaylist))
+				else if(playlist.hasSameSource(servicePlaylist))
 				{
 					// Set our current playlist to the service's playlist so all
 					// current indexes are in sync.
 					
 					playlist = servicePlaylist;
-					audioService.startupTrackIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setPlayWhenReady(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -282,7 +282,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Request the cache of this playlist from the cache service
@@ -329,7 +329,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means no position. The bar then shows -1 and the text shows 0:00.
 					if(position != -1)
 					{
@@ -576,7 +576,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			if( "com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
 			{
 				// playlistChanged stays true only when the service is bound and has either no
-				// playlist or one that isSameAs ours. Any other playlist in the service is left
+				// playlist or one that hasSameSource ours. Any other playlist in the service is left
 				// alone.
 				boolean playlistChanged = true;
 				
@@ -585,7 +585,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				if(audioService == null || 
 					(audioService.getPlaylist() != null 
-					&& !audioService.getPlaylist().isSameAs(playlist))) 
+					&& !audioService.getPlaylist().hasSameSource(playlist))) 
 				{
 					playlistChanged = false;
 				}
@@ -602,7 +602,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					
 					playlist = newPlaylist;
 					// Repeat and shuffle always come from preferences, not from the loaded file.
-					playlist.repeat = newRepeatMode;
+					playlist.repeatMode = newRepeatMode;
 					playlist.order = newShuffleMode;
 				
 					syncWithServicePlaylist(playlist);
@@ -621,7 +621,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					if(playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startupTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 					
 					// If the audio service is already playing the current 
@@ -655,7 +655,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				if(audioService == null || 
 					(audioService.getPlaylist() != null 
-					&& !audioService.getPlaylist().isSameAs(playlist))) 
+					&& !audioService.getPlaylist().hasSameSource(playlist))) 
 				{
 					playlistChanged = false;
 				}
@@ -669,7 +669,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					// Update current playlist settings
 					
 					playlist = newPlaylist;
-					playlist.repeat = newRepeatMode;
+					playlist.repeatMode = newRepeatMode;
 					playlist.order = newShuffleMode;
 				
 					syncWithServicePlaylist(playlist);
@@ -685,7 +685,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					if(playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startupTrackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				
@@ -723,7 +723,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Hands newPlaylist to the service after carrying over the service's cursor and player state.
-	 * When the service holds a different list, not isSameAs the new one, nothing is handed over.
+	 * When the service holds a different list, not hasSameSource the new one, nothing is handed over.
 	 */
 	private void syncWithServicePlaylist(Playlist newPlaylist)
 	{
@@ -737,11 +737,11 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			if(servicePlaylist != null)
 			{
 				// Called before comparing playlists. Its effect is not shown here.
-				Playlist.prepare();
+				Playlist.initDefaults();
 				
-				if(!servicePlaylist.isEqualTo(playlist))
+				if(!servicePlaylist.isSameInstance(playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.hasSameSource(newPlaylist))
 						return;
 					
 					// Sync the service playlist cursor to this one.
@@ -760,7 +760,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 						
 							if(index == -1)
-								index = newPlaylist.indexOfPath(item.path);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -777,7 +777,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			
 			// Reached also when the service had no playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startupTrackIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -833,7 +833,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			
 			if(autoPlayPending && playlist != null && audioService != null)
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.hasSameSource(audioService.getPlaylist());
 				
 				// Plays from track 0 only when the service is stopped, or is paused on a different
 				// list. A list paused in the service is left alone.
@@ -913,7 +913,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		
 		// Restore saved state
 		
@@ -957,13 +957,13 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				// Playlist is not expandable. Build only once
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileName = "Audio321529/playlist_803053_702461_321529";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio321529_track_files, R.array.Audio321529_track_titles, 
+				builder.playlistId = "Audio321529/playlist_803053_702461_321529";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio321529_track_files, R.array.Audio321529_track_titles, 
 							R.array.Audio321529_track_descriptions, R.array.Audio321529_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.order = getShuffleMode();
-				resourceBuilder.repeat = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				setupAdapter();
@@ -1010,7 +1010,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		// Fetch (or restore) ad banners
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		
 		// Save initial display rotation
 
@@ -1091,7 +1091,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				boolean hasSameTracks = false;
 				
 				if(playlist != null)
-					hasSameTracks = servicePlaylist.hasSameTracks(playlist);
+					hasSameTracks = servicePlaylist.hasSameOrder(playlist);
 				
 				if(!hasSameTracks)
 					servicePlaylist.shuffle();
@@ -1172,12 +1172,12 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		// Set service's playlist
 		
 		if(audioService != null)
-			audioService.setRepeat(newRepeatMode);
+			audioService.setRepeatMode(newRepeatMode);
 		
 		// Set current playlist
 		
 		if(playlist != null)
-			playlist.repeat = newRepeatMode;
+			playlist.repeatMode = newRepeatMode;
 		
 		// Update repeat indicator
 		
@@ -1413,7 +1413,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
 	}
 
 	@Override
@@ -1469,7 +1469,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Compares playlist identity with isSameAs, not play state. It is false while the service is
+	 * Compares playlist identity with hasSameSource, not play state. It is false while the service is
 	 * unbound or no playlist is loaded.
 	 */
 	private boolean isCurrentPlaylistPlaying()
@@ -1483,7 +1483,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
-			if(playlist.isSameAs(servicePlaylist))
+			if(playlist.hasSameSource(servicePlaylist))
 				isPlayingCurrentList = true;
 		}
 		
@@ -1501,11 +1501,11 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		{
 			// No color given, take it from the toolbar theme.
 			
-			int toolbarThemeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0)
 			{
-				int toolbarStyleId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-				activeColor = ThemeUtils.getStyleColor(toolbarStyleId);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				activeColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
 			}
 		}
 		else
@@ -1515,11 +1515,11 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 		
-		int toolbarThemeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
-			int toolbarStyleId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.getStyleColorOr(toolbarStyleId, activeColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1688,7 +1688,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				if(item != null)
 				{
-					if(item.stream.isLiveStream())
+					if(item.trackType.isLiveStream())
 					{
 						String soundTypeName = getSoundTypeName(soundType);
 						String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -1708,7 +1708,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						
 						Intent setRingtoneIntent = new Intent(Audio321529.this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra(itemKey, (Parcelable)item);
-						setRingtoneIntent.putExtra(folderKey, playlist.folder);
+						setRingtoneIntent.putExtra(folderKey, playlist.audioFolder);
 						setRingtoneIntent.putExtra(soundKey, soundType);
 						
 						startService(setRingtoneIntent);
@@ -1970,26 +1970,29 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			{							
 				// If it's a stream, try to get shoutcast info for the item.
 				
-				if(item.stream.isLiveStream())
+				if(item.trackType.isLiveStream())
 				{
 					// A stream URL equal to lastBadHtml skips the fetch and shows the dialog with
 					// empty Shoutcast data.
-					if(hasNewBadHtml(item.path))
+					if(hasNewBadHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 						
-						MetadataFetchTask trackTask = new MetadataFetchTask(new TrackInfoTaskListener() 
+						MetadataFetchTask trackTask = new MetadataFetchTask(new MetadataFetchTask.ItemListener() 
 						{
-							public final boolean onTrackFetched(boolean connected, boolean rejected, String fetchedTitle, String confirmedPath, ShoutcastInfo shoutcastInfo)
+							public final void onItemLoaded(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(item, shoutcastInfo);
-								
-								return true;
+							}
+							
+							public final void onErrorMessage(String message, int code)
+							{
+								// The empty info that follows an error is shown like any other.
 							}
 						});
 						
 						trackInfoTaskRef = trackTask;
-						trackTask.execute(item.path);
+						trackTask.execute(item.uri);
 					}
 					else
 					{
@@ -2000,15 +2003,19 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = item;
 					
-					TrackInfoTaskListener waitForTaskListener = new TrackInfoTaskListener()
+					TrackInfoListener waitForTaskListener = new TrackInfoListener()
 					{
-						public final boolean onTrackFetched(boolean connected, boolean rejected, String fetchedTitle, String confirmedPath, ShoutcastInfo shoutcastInfo)
+						public final void onTrackInfoReceived(TrackInfo trackInfo)
 						{
-							if(fetchedTitle != null)
-								item.title = fetchedTitle;
+							// The tags read from the file go into the item, which showTrackInfo reads.
+							if(trackInfo != null)
+							{
+								item.artist = trackInfo.artist;
+								item.album = trackInfo.album;
+								item.year = trackInfo.year;
+							}
 							
 							showTrackInfo(item, ShoutcastInfo.empty());
-							return false;
 						}
 					};
 					
@@ -2019,12 +2026,12 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						
 						try
 						{
-							String from = item.path;
+							String from = item.uri;
 	
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and path "b.mp3" open "a/b.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
-								from = playlist.folder + "/" + from;
+							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+								from = playlist.audioFolder + "/" + from;
 	
 							AssetFileDescriptor afd = getAssets().openFd(from);
 							am.execute(afd);
@@ -2051,7 +2058,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					{
 						FileMetadataTask fm = new FileMetadataTask(waitForTaskListener);
 						trackInfoTaskRef = fm;
-						fm.execute(item.path);
+						fm.execute(item.uri);
 					}
 				}
 			}
@@ -2138,17 +2145,17 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 				
-				if( item.isRemote() )
+				if( item.hasShareableUri() )
 				{
 					if( description.length() > 0 )
 						description += " ";
 	
-					description += item.path;
+					description += item.uri;
 				}
 			}
-			else if( item.path != null && item.path.length() > 0 )
+			else if( item.uri != null && item.uri.length() > 0 )
 			{
-				description += item.path;
+				description += item.uri;
 			}
 		}
 		
@@ -2315,7 +2322,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					if(selectedItem != null)
 					{
 						// The returned value is not used.
-						selectedItem.stream.isLiveStream();
+						selectedItem.trackType.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -2330,18 +2337,18 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				{
 					selectedItem = playlist.getItem(listPosition);
 						
-					if(selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLiveStream())
+					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.download(selectedItem.path, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", (Uri)null, 
 								getApplicationContext(), AudioCacheService.class);
 							
-							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.path);
+							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -2360,18 +2367,18 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				{
 					selectedItem = playlist.getItem(listPosition);
 						
-					if(selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLiveStream())
+					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.download(selectedItem.path, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", (Uri)null, 
 								getApplicationContext(), AudioCacheService.class);
 							
-							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.path);
+							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2389,7 +2396,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					{
 						selectedItem = playlist.getItem(listPosition);
 						if(selectedItem != null)
-							cacheService.cancelDownload(selectedItem.path);
+							cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				
@@ -2414,9 +2421,9 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and restart act only on the row that is current in the list the
 					// service is playing.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+					if(playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
 					{
-						audioService.startupTrackIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 					
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
@@ -2433,9 +2440,9 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+					if(playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
 					{
-						audioService.startupTrackIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
@@ -2452,22 +2459,22 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				if(audioService != null && playlist != null)
 				{
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+					if(playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
 					{
-						audioService.startupTrackIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						
 						// Reset the cached progress
 						
 						if(cacheService != null)
-							cacheService.setProgress(playlist.getPath(listPosition), 0);
+							cacheService.setProgress(playlist.getItemUri(listPosition), 0);
 						
 						handled = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(playlist.getPath(listPosition), 0);
+						cacheService.setProgress(playlist.getItemUri(listPosition), 0);
 						handled = true;
 					}
 				
@@ -2492,14 +2499,14 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteCache(selectedItem.path);
+							cacheService.delete(selectedItem.uri);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DELETE", 
 								(Uri)null, getApplicationContext(), AudioCacheService.class);
 							
-							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.path);
+							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2521,7 +2528,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	// ---- END CONTEXT MENU INTERFACE ---- //
 	
 	@Override
-	public final void onTrackSelected(int listPosition)
+	public final void onTrackClick(int listPosition)
 	{
 		// Negative positions are ignored.
 		if(listPosition >= 0)
@@ -2553,7 +2560,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null)
 		{			
 			audioService.setPlaylist(playlist);		
-			audioService.startupTrackIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setPlayWhenReady(false);
 			
 			// Now start playing, which causes the media player to be set up 
@@ -2623,14 +2630,14 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				if(audioService.hasCurrentTrack())
 				{
-					// Max is the duration in the same units as getPosition. -1 is passed unchanged
+					// Max is the duration in the same units as getCurrentPosition. -1 is passed unchanged
 					// here.
 					seekBar.setMax(audioService.getDuration());
 					
 					if(titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					if(position != -1)
 					{
@@ -2721,15 +2728,15 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			
 			if(host.playlist != null && host.cacheService != null)
 			{
-				boolean allowCache = NetworkState.isCacheAllowed();
-				boolean allowAutoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean allowCache = NetworkState.isWifiAvailable();
+				boolean allowAutoDownload = NetworkState.isMobileAvailable();
 				
 				if(host.audioService != null)
 				{
 					boolean sameList;
 					AudioItem curItem;
 					
-					sameList = host.playlist.isSameAs(host.audioService.getPlaylist());
+					sameList = host.playlist.hasSameSource(host.audioService.getPlaylist());
 					
 					if(sameList)
 						curItem = host.audioService.getCurrentItem();
@@ -2742,7 +2749,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = host.playlist.getItem(i);
 						if(item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 							
 							boolean sameItem = item.isSameTrack(curItem);
 							
@@ -2770,8 +2777,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 								
 								if(allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isStreamable() && !item.stream.isLiveStream())
-										host.cacheService.download(item.path, false, false);
+									if(item.isCacheable() && !item.trackType.isLiveStream())
+										host.cacheService.download(item.uri, false, false);
 								}
 								else if(cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2826,7 +2833,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = host.playlist.getItem(i);
 						if(item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 							
 							// Make sure the file exists if file is downloaded
 							
@@ -3188,7 +3195,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		if(repeatMode == null)
 		{
 			if(playlist != null)
-				repeatMode = playlist.repeat;
+				repeatMode = playlist.repeatMode;
 			else if(audioService != null)
 				repeatMode = audioService.getRepeatMode();
 			else
@@ -3292,12 +3299,12 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					
 					if(playingItem != null)
 					{
-						if(playingItem.isRemote())
+						if(playingItem.hasShareableUri())
 						{
 							if(builder.length() > 0)
 								builder.append(" ");
 							
-							builder.append(playingItem.path);
+							builder.append(playingItem.uri);
 						}
 					}
 				}
@@ -3373,11 +3380,11 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		// instance to be used in the final playlist.
 					
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Audio321529/playlist_803053_702461_321529";
+		builder.playlistId = "Audio321529/playlist_803053_702461_321529";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.order = getShuffleMode();
-		builder.repeat = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.repeatMode = getRepeatMode();
+		builder.activityClassName = getClass().getName();
 		
 		Playlist newPlaylist = builder.build();
 		Audio321529_PlaylistManager.setPlaylist(newPlaylist);
@@ -3551,7 +3558,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		{
 			// Resume ads
 			
-			AdHelper.resumeAds();
+			AdHelper.refreshAds();
 			
 			// On return, an expanded but unsaved list is rebuilt. A saved list is reloaded if it
 			// is younger than a day.
@@ -3597,7 +3604,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startupTrackIndex = 0;
+					audioService.errorCount = 0;
 					
 					// Now start playing, which causes the media player to be set up 
 					// for this new playlist.
@@ -3641,7 +3648,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				// moves, and the list is redrawn.
 				if(isCurrentPlaylistPlaying())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass());
 					startService(prevIntent);				
 				}
 				else
@@ -3671,7 +3678,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.advance(Playlist.Advance.MANUAL);
+						playlist.next(Playlist.ChangeSource.MANUAL);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -3791,7 +3798,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() 
 					{
@@ -3874,10 +3881,10 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Runs on the main thread, since task callbacks may arrive elsewhere. It clears the pending
-	 * fetch, closes the progress dialog, and fills the info fields with title, Shoutcast stats and
-	 * description.
+	 * fetch, closes the progress dialog, and fills the info fields with title, Shoutcast stats, the
+	 * item's tags and description.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTaskRef = null;
 		pendingTrackInfoItem = null;
@@ -3895,14 +3902,14 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						{
 							String newline = System.getProperty("line.separator");
 							
-							if(info.getName().length() > 0)
-								trackInfoTitle = item.title + newline + newline + info.getName();
+							if(info.getSongTitle().length() > 0)
+								trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 							
 							// Multi-line Shoutcast block: online or offline status, then current
 							// and unique listeners, peak, maximum and bitrate.
-							trackInfoShoutcast = (info.online != 0 ? 
+							trackInfoShoutcast = (info.onlineStatus != 0 ? 
 								getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline 
 									+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
 									+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -3915,16 +3922,16 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 							trackInfoShoutcast = "";
 						}
 						
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist = item.artist;
+						trackInfoAlbum = item.album;
+						trackInfoYear = item.year;
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						
 						showDialog(TRACK_INFO_DIALOG);
 						
-						hasNewBadHtml(item.path);
+						hasNewBadHtml(item.uri);
 					}
 				});
 	}

@@ -13,7 +13,7 @@ final class Audio321529ItemListener implements MetadataFetchTask.ItemListener {
 
 	@Override
 	public final void onItemLoaded(ShoutcastInfo result) {
-		Audio321529.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -17,7 +17,8 @@ final class Audio321529TrackInfoListener implements TrackInfoListener {
 
 		// Dialog 3 is closed before dialog 2 opens.
 		owner.removeDialog(3);
-		Audio321529.access$5100(owner);
+		owner.trackInfoTaskRef = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		
 		if(trackInfo != null) {
@@ -33,9 +34,8 @@ final class Audio321529TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		// The description always comes from the item, not from the looked-up info.
 		owner.trackInfoDescription = item.description;
-		Audio321529.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio321529.access$5300(owner);
 		owner.showDialog(2);
 	}
 	

@@ -16,10 +16,8 @@ final class Audio321529TrackInfoTask implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		Audio321529.access$5100(owner);
-		// Here access$5300 runs before the fields are set, while the listener calls it after
-		// access$4900.
-		Audio321529.access$5300(owner);
+		owner.trackInfoTaskRef = null;
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class Audio321529TrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio321529.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

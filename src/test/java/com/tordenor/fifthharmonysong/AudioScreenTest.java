@@ -59,6 +59,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio322836.class, Audio322836_PlaylistManager.class},
+                {Audio321529.class, Audio321529_PlaylistManager.class},
         });
     }
 
