@@ -61,6 +61,7 @@ public class AudioScreenTest {
                 {Audio322836.class, Audio322836_PlaylistManager.class},
                 {Audio322811.class, Audio322811_PlaylistManager.class},
                 {Audio322821.class, Audio322821_PlaylistManager.class},
+                {Audio321529.class, Audio321529_PlaylistManager.class},
         });
     }
 
