@@ -2003,21 +2003,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = item;
 					
-					TrackInfoListener waitForTaskListener = new TrackInfoListener()
-					{
-						public final void onTrackInfoReceived(TrackInfo trackInfo)
-						{
-							// The tags read from the file go into the item, which showTrackInfo reads.
-							if(trackInfo != null)
-							{
-								item.artist = trackInfo.artist;
-								item.album = trackInfo.album;
-								item.year = trackInfo.year;
-							}
-							
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					// The tags read from the file reach the dialog through the screen's own listener.
+					TrackInfoListener waitForTaskListener = new Audio321529TrackInfoListener(this, item);
 					
 					if(item.isAsset())
 					{
@@ -3922,9 +3909,9 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 							trackInfoShoutcast = "";
 						}
 						
-						trackInfoArtist = item.artist;
-						trackInfoAlbum = item.album;
-						trackInfoYear = item.year;
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
