@@ -249,16 +249,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 					nowPlaying += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -324,8 +324,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// The service is given the activity's playlist before the play intent, so the
 			// TRACK_INDEX extra refers to this list.
 			audioService.setPlaylist(this.playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setPlayWhenReady(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", index);
@@ -367,12 +367,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		Intent intent = new Intent(
 				"com.tordenor.fifthharmonysong.Audio321562.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio321562_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.playlistId = "Audio321562/playlist_803053_702461_321562";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.order = loadShuffleMode();
-		builder.repeat = loadRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.repeatMode = loadRepeatMode();
+		builder.activityClassName = this.getClass().getName();
 		Playlist buildPlaylist = builder.build();
 		Audio321562_PlaylistManager.setCurrentPlaylist(buildPlaylist);
 		intent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID",
@@ -414,7 +414,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (pendingExpand && playlist != null && audioService != null) {
 				boolean autoPlay = false;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistIsCurrent = playlist.matches(servicePlaylist);
+				boolean playlistIsCurrent = playlist.hasSameSource(servicePlaylist);
 				if (audioService.isStopped()) {
 					autoPlay = true;
 				} else if (audioService.isPaused() && !playlistIsCurrent) {
@@ -498,7 +498,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (order == Playlist.Order.SHUFFLE) {
 				boolean isSamePlaylist = false;
 				if (playlist != null) {
-					isSamePlaylist = servicePlaylist.sameAs(playlist);
+					isSamePlaylist = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!isSamePlaylist) {
 					servicePlaylist.shuffle();
@@ -557,10 +557,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	private void setRepeatMode(Playlist.Repeat repeat, String toastMessage) {
 		if (audioService != null) {
-			audioService.setRepeat(repeat);
+			audioService.setRepeatMode(repeat);
 		}
 		if (this.playlist != null) {
-			this.playlist.repeat = repeat;
+			this.playlist.repeatMode = repeat;
 		}
 		updateRepeatIndicator(repeat);
 		SharedPreferences prefs = getSharedPreferences(
@@ -594,7 +594,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (this.playlist != null) {
 				order = this.playlist.order;
 			} else if (this.audioService != null) {
-				order = this.audioService.getOrder();
+				order = this.audioService.getShuffleMode();
 			} else {
 				order = Playlist.Order.SEQUENTIAL;
 			}
@@ -616,9 +616,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		if (repeat == null) {
 			if (this.playlist != null) {
-				repeat = this.playlist.repeat;
+				repeat = this.playlist.repeatMode;
 			} else if (this.audioService != null) {
-				repeat = this.audioService.getRepeat();
+				repeat = this.audioService.getRepeatMode();
 			} else {
 				repeat = Playlist.Repeat.OFF;
 			}
@@ -706,7 +706,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = AppInfo.getDefaultColor(this);
+			this.themeColorIndex = AppInfo.getAppNameId(this);
 		}
 		boolean fetchTrackInfo = false;
 
@@ -767,17 +767,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				startPlaylistLoad(maxAge);
 			} else {
 
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistId = "Audio321562/playlist_803053_702461_321562";
-				builder = builder.withTracks(this,
+				builder = builder.fromResources(this,
 						R.array.Audio321562_track_files,
 						R.array.Audio321562_track_titles,
 						R.array.Audio321562_track_descriptions,
 						R.array.Audio321562_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.order = loadShuffleMode();
-				builder.repeat = loadRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.repeatMode = loadRepeatMode();
+				builder.activityClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -812,7 +812,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -854,7 +854,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						// This value is computed but not used.
-						boolean isLiveStream = audioItem.source.isStream();
+						boolean isLiveStream = audioItem.trackType.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
 										AppInfo
-												.getColorName(this,
+												.getAppName(this,
 														themeColorIndex));
 							}
 							intent = new Intent(
@@ -928,10 +928,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false,
+								audioCacheService.download(audioItem.uri, false,
 										true);
 							} else {
 								Intent intent = new Intent(
@@ -940,7 +940,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.tordenor.fifthharmonysong.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra(
 										"com.tordenor.fifthharmonysong.extra.AUTOPLAY",
 										true);
@@ -956,10 +956,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable()) {
+						if (!audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false,
+								audioCacheService.download(audioItem.uri, false,
 										false);
 							} else {
 								Intent intent = new Intent(
@@ -968,7 +968,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.tordenor.fifthharmonysong.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra(
 										"com.tordenor.fifthharmonysong.extra.AUTOPLAY",
 										false);
@@ -983,7 +983,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -993,14 +993,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.delete(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.tordenor.fifthharmonysong.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1016,13 +1016,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 17:
 				if (audioService != null && this.playlist != null) {
-					boolean playlistIsCurrent = playlist.matches(audioService
+					boolean playlistIsCurrent = playlist.hasSameSource(audioService
 							.getPlaylist());
 					boolean audioItemIsSelected = playlistIsCurrent
-							&& playlist.isSelected(position);
+							&& playlist.isCurrentIndex(position);
 					if (audioItemIsSelected) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setPlayWhenReady(false);
 						Intent playIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1033,13 +1033,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 16:
 				if (audioService != null && this.playlist != null) {
-					boolean playlistIsCurrent = playlist.matches(audioService
+					boolean playlistIsCurrent = playlist.hasSameSource(audioService
 							.getPlaylist());
 					boolean audioItemIsSelected = playlistIsCurrent
-							&& playlist.isSelected(position);
+							&& playlist.isCurrentIndex(position);
 					if (audioItemIsSelected) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setPlayWhenReady(false);
 						Intent playIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1050,14 +1050,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 18:
 				if (audioService != null && this.playlist != null) {
-					boolean playlistIsCurrent = playlist.matches(audioService
+					boolean playlistIsCurrent = playlist.hasSameSource(audioService
 							.getPlaylist());
 					boolean audioItemIsSelected = playlistIsCurrent
-							&& playlist.isSelected(position);
+							&& playlist.isCurrentIndex(position);
 					boolean updateListView = false;
 					if (audioItemIsSelected) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setPlayWhenReady(false);
 						// Restart-from-zero for the selected track seeks the player and also
 						// resets its cached progress. For an unselected track, only the cached
 						// progress is reset.
@@ -1065,11 +1065,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						updateListView = true;
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(
-									playlist.getUri(position), 0);
+									playlist.getItemUri(position), 0);
 						}
 					} else if (this.audioCacheService != null) {
 						this.audioCacheService.setProgress(
-								playlist.getUri(position), 0);
+								playlist.getItemUri(position), 0);
 						updateListView = true;
 					}
 					if (updateListView) {
@@ -1268,7 +1268,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Runs only for expandable playlists. An EXPANDED status triggers a fresh expand, and a
 		// SAVED status reloads the saved file with the same one-day age limit used in onCreate.
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio321562_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1461,7 +1461,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								item);
 						playIntent.putExtra(
 								"com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_FOLDER",
-								playlist.folder);
+								playlist.audioFolder);
 						playIntent
 						.putExtra(
 								"com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_TYPE",
@@ -1521,7 +1521,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.trackIndex = 0;
+					audioService.errorCount = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1556,7 +1556,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// only the local selection moves and the list redraws.
 				if (isPlaylistActive()) {
 					Intent prevIntent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1579,7 +1579,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.Advance.MANUAL);
+						playlist.next(Playlist.ChangeSource.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1633,21 +1633,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			String nowPlaying = "";
 			// A playing service supplies the title, skipping the no-track placeholder. Otherwise
 			// the playlist's current item is used if one is selected.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = playlist.currentItem();
+				AudioItem audioItem = playlist.getCurrentItem();
 				nowPlaying = buildNowPlayingText(audioItem);
 			}
 
@@ -1655,7 +1655,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// with the color name.
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppInfo.getColorName(this, themeColorIndex));
+						AppInfo.getAppName(this, themeColorIndex));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1949,17 +1949,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// showTrackInfo or a posted fallback or error runnable.
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A url equal to lastBadHtml is not fetched again and shows empty stream info
 					// instead.
-					boolean fetchInfo = isNewBadHtml(item.url);
+					boolean fetchInfo = isNewBadHtml(item.uri);
 					if (fetchInfo) {
 						this.pendingTrackInfoItem = item;
 						AltTrackLoadListener listener = new AltTrackLoadListener(
 								this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -1967,15 +1967,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					this.pendingTrackInfoItem = item;
 					AltTrackInfoCallback callback = new AltTrackInfoCallback(
 							this, item);
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						this.trackInfoTask = task;
 						boolean error = false;
 						try {
-							String assetsPath = item.url;
+							String assetsPath = item.uri;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String playlistFolder = this.playlist.folder;
+							String playlistFolder = this.playlist.audioFolder;
 							if (playlistFolder != null
 									&& !"".equals(playlistFolder)) {
 								assetsPath = playlistFolder + "/" + assetsPath;
@@ -2001,7 +2001,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					} else {
 						FileMetadataTask task = new FileMetadataTask(callback);
 						this.trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -2220,8 +2220,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				String nl = System.getProperty("line.separator");
 				// A non-empty stream title is appended after a blank line. For example, "Song" and
 				// "Live" give "Song", a blank line, then "Live".
-				if (info.getTitle().length() > 0) {
-					trackInfoTitle = item.title + nl + nl + info.getTitle();
+				if (info.getSongTitle().length() > 0) {
+					trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 				} else {
 					trackInfoTitle = item.title;
 				}
@@ -2252,7 +2252,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
 			showDialog(2);
-			isNewBadHtml(item.url);
+			isNewBadHtml(item.uri);
 		}
 
 	}
@@ -2261,7 +2261,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * Clears the task and pending item first, so a later cancel or save-state does not refer to a
 	 * finished fetch. Showing the dialog is posted to the UI thread.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.uiHandler != null) {
@@ -2269,9 +2269,35 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 	}
 
+	/**
+	 * The helpers' counterpart of the first two lines of showTrackInfo: once an asset or file
+	 * fetch has ended, the task and pending item are forgotten, so a later cancel or save-state
+	 * does not refer to a finished fetch.
+	 */
+	void resetTrackInfoState() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The helpers' counterpart of the scroll reset in showTrackInfoRunnable: a new item's info
+	 * opens at the top. onPrepareDialog fills the views from the fields when showDialog(2) runs.
+	 */
+	void loadTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is left to prepare: the stream path does no more than the two methods above before
+	 * showDialog(2), and onPrepareDialog fills the views. So the helpers may call it before or
+	 * after they set the fields.
+	 */
+	void prepareTrackInfoDisplay() {
+	}
+
 	private boolean isCachedFileAvailable(String uri) {
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	// hands the loaded playlist to the service, keeping the track it is on
@@ -2283,12 +2309,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
+				Playlist.initDefaults();
 				// When the service still holds the activity's own current instance, the
 				// re-indexing block is skipped. Only the player state is copied before the service
 				// is given the new playlist.
 				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
 					int servicePlaylistDataIndex = servicePlaylist
@@ -2297,7 +2323,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// index is the item the service reports as current. Otherwise the current item
 					// is looked up in the new playlist, first by item and then by its url.
 					if (servicePlaylistDataIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.isSameTrack(
 									servicePlaylist.getItem(servicePlaylistDataIndex),
 									audioService.getCurrentItem())) {
 						AudioItem newPlaylistItem = audioService
@@ -2310,7 +2336,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							// result of -1 leaves the new playlist's index as it was.
 							if (servicePlaylistDataIndex == -1) {
 								servicePlaylistDataIndex = newPlaylist
-										.indexOf(newPlaylistItem.url);
+										.indexOfUri(newPlaylistItem.uri);
 							}
 						} else {
 							servicePlaylistDataIndex = -1;
@@ -2324,10 +2350,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 				// This copies the service's state even when the early return above was not taken.
 				// savePlaybackState later writes it under "playerState".
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2335,7 +2361,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		boolean active = false;
 		if (this.audioService != null && this.playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
-			active = playlist.matches(servicePlaylist);
+			active = playlist.hasSameSource(servicePlaylist);
 		}
 		return active;
 	}
@@ -2347,12 +2373,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// is disabled and shows no position.
 			if (audioService != null && isPlaylistActive()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.hasCurrentTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						setTrackTitleText(this.audioService.getTrackTitle());
+						setTrackTitleText(this.audioService.getNowPlayingText());
 					}
-					int seekPosition = this.audioService.getPosition();
+					int seekPosition = this.audioService.getCurrentPosition();
 					// -1 from the service means no position yet; it is shown as 0 and "0:00".
 					if (seekPosition != -1) {
 						this.seekBar.setProgress(seekPosition);
@@ -2418,7 +2444,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			AudioService.PlayerState playerState = audioService.getState();
+			AudioService.PlayerState playerState = audioService.getPlayerState();
 			// A paused player stops the time blink that the receiver starts on Playing, Preparing
 			// and Stopped.
 			if (playerState == AudioService.PlayerState.Paused) {
@@ -2432,12 +2458,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// replaces the activity's list, so both share one instance and track state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.errorCount = 0;
+					audioService.setPlayWhenReady(false);
+				} else if (playlist.hasSameSource(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setPlayWhenReady(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 							.getAdapter();
 					if (adapter != null) {
@@ -2507,7 +2533,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -2554,7 +2580,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null) {
@@ -2609,7 +2635,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == AudioService.PlayerState.Stopped) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null
 								&& !statusText
 								.equals(getString(R.string.no_track))) {
@@ -2655,7 +2681,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playlistIsCurrent = servicePlaylist.matches(playlist);
+						playlistIsCurrent = servicePlaylist.hasSameSource(playlist);
 					} else {
 						playlistIsCurrent = true;
 					}
@@ -2668,7 +2694,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeat = servicePlaylistRepeat;
+					playlist.repeatMode = servicePlaylistRepeat;
 					playlist.order = servicePlaylistOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -2682,12 +2708,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// points.
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistActive()) {
 						AudioService.PlayerState playerState = audioService
-								.getState();
+								.getPlayerState();
 						if (playerState == AudioService.PlayerState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.stop();
@@ -2706,7 +2732,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playlistIsCurrent = servicePlaylist.matches(playlist);
+						playlistIsCurrent = servicePlaylist.hasSameSource(playlist);
 					} else {
 						playlistIsCurrent = true;
 					}
@@ -2717,7 +2743,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeat = servicePlaylistRepeat;
+					playlist.repeatMode = servicePlaylistRepeat;
 					playlist.order = servicePlaylistOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -2725,7 +2751,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					updateRepeatIndicator(loadRepeatMode());
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2765,20 +2791,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			boolean changed = false;
 			if (this.activity.playlist != null
 					&& this.activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkState.preferWifi();
-				boolean downloadsEnabled = NetworkState.allowDownloads();
+				boolean wifiOnly = NetworkState.isWifiAvailable();
+				boolean downloadsEnabled = NetworkState.isMobileAvailable();
 				if (this.activity.audioService != null) {
 					boolean playlistIsCurrent = this.activity.playlist
-							.matches(this.activity.audioService.getPlaylist());
+							.hasSameSource(this.activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = playlistIsCurrent
 							? this.activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					for (int i = 0, count = this.activity.playlist.size(); i < count
 							&& !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheKey = item.url;
-							boolean currentItem = item.matches(currentAudioItem);
+							String cacheKey = item.uri;
+							boolean currentItem = item.isSameTrack(currentAudioItem);
 							if (this.activity.audioCacheService
 									.contains(cacheKey)) {
 								CacheItem cacheItem = this.activity.audioCacheService
@@ -2801,10 +2827,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadsEnabled
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()
-											&& !item.source.isStream()) {
+									if (item.isCacheable()
+											&& !item.trackType.isLiveStream()) {
 										this.activity.audioCacheService
-												.download(item.url, false,
+												.download(item.uri, false,
 														false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2849,7 +2875,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							&& !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheKey = item.url;
+							String cacheKey = item.uri;
 							if (this.activity.audioCacheService
 									.contains(cacheKey)) {
 								CacheItem cacheItem = this.activity.audioCacheService
