@@ -16,12 +16,14 @@ public class LauncherActivity extends ListActivity {
             Audio322811.class,
             Audio322821.class,
             Audio321529.class,
+            Audio321562.class,
     };
     static final int[] TITLES = {
             R.string.Audio322836_activity_title,
             R.string.Audio322811_activity_title,
             R.string.Audio322821_activity_title,
             R.string.Audio321529_activity_title,
+            R.string.Audio321562_activity_title,
     };
 
     @Override

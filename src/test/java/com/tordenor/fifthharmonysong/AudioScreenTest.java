@@ -62,6 +62,7 @@ public class AudioScreenTest {
                 {Audio322811.class, Audio322811_PlaylistManager.class},
                 {Audio322821.class, Audio322821_PlaylistManager.class},
                 {Audio321529.class, Audio321529_PlaylistManager.class},
+                {Audio321562.class, Audio321562_PlaylistManager.class},
         });
     }
 
