@@ -16,7 +16,8 @@ final class Audio322805$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo track) {
         this.audio.removeDialog(3);
-        Audio322805.access$5100(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if(track != null) {
             this.audio.trackInfoArtist = track.artist;
@@ -30,9 +31,8 @@ final class Audio322805$17 implements TrackInfoListener {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio322805.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio322805.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio322805$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio322805.access$5100(this.audio);
-        Audio322805.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio322805.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -94,7 +94,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     private CacheUpdateTask cacheUpdateTask;
     private CacheSession cacheBinding;
 
-    static private AndromoActivity.ParentHelper sTrackInfoTimer = new AndromoActivity.ParentHelper();
+    static private AndromoActivity.ParentChecker sTrackInfoTimer = new AndromoActivity.ParentChecker();
 
     private boolean pendingAutoplay;
     volatile String lastBadHtml;
@@ -133,7 +133,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 if (Audio322805.this.blinkTimer != null)
                     Audio322805.this.blinkTimer.start();
 
@@ -144,12 +144,12 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 Playlist service = audioService.getPlaylist();
                 if ((null == service) || (0 == service.size())) {
                     audioService.setPlaylist(Audio322805.this.playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (Audio322805.this.playlist.matches(service)) {
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if (Audio322805.this.playlist.hasSameSource(service)) {
                     Audio322805.this.playlist = service;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio322805.this.recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(service);
@@ -258,7 +258,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     namedTrack = namedTrack + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (namedTrack.length() > 0) {
                         namedTrack = namedTrack + " ";
                     }
@@ -367,7 +367,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
      * This runs from the fetch listeners, so the dialog work is posted to the activity's Handler.
      * The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -379,12 +379,12 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     // non-zero status reads as online.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
-                            Audio322805.this.trackInfoTitle = (item.title + lineSep + lineSep + info.getStreamTitle());
+                        if (info.getSongTitle().length() > 0)
+                            Audio322805.this.trackInfoTitle = (item.title + lineSep + lineSep + info.getSongTitle());
                         else
                             Audio322805.this.trackInfoTitle = item.title;
                         Audio322805.this.trackInfoShoutcast =
-                                ((info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                ((info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                         lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) +
                                         lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) +
                                         lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) +
@@ -394,11 +394,11 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         Audio322805.this.trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared here, so those sections stay
-                    // hidden.
-                    Audio322805.this.trackInfoArtist = "";
-                    Audio322805.this.trackInfoAlbum = "";
-                    Audio322805.this.trackInfoYear = "";
+                    // Artist, album and year come from the item; a section without a value
+                    // stays hidden.
+                    Audio322805.this.trackInfoArtist = item.artist;
+                    Audio322805.this.trackInfoAlbum = item.album;
+                    Audio322805.this.trackInfoYear = item.year;
 
                     Audio322805.this.trackInfoDescription = item.description;
 
@@ -485,7 +485,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     break;
                 case ALL_TRACKS:
                     tv.setImageDrawable(getResources().getDrawable(com.tordenor.fifthharmonysong.R.drawable.ic_repeat_black_24dp));
-                    tv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    tv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -520,7 +520,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(listener)
                 .b(listener)
@@ -601,7 +601,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         int toolbarTheme;
 
         if (swatchColor == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
@@ -610,7 +610,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // The secondary colour defaults to the primary one when the toolbar theme is unset.
         this.secondaryColor = this.primaryColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
@@ -650,11 +650,11 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             if (null != playlist) {
                 AudioItem selectedTrack = null;
                 if (playlist.isValidIndex(position)) {
-                    selectedTrack = playlist.getTrack(position);
+                    selectedTrack = playlist.getItem(position);
                 }
                 if (null != selectedTrack) {
                     // A live stream has no fixed file, so it cannot become a sound.
-                    if (selectedTrack.type.isLiveStream()) {
+                    if (selectedTrack.trackType.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -707,8 +707,8 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         }
         if ((null != selectedTrack) && (null != this.audioService)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", index);
@@ -767,7 +767,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 "com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio322805_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio322805/playlist_803053_702461_322805";
+        playlistBuilder.playlistId = "Audio322805/playlist_803053_702461_322805";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.order = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -807,7 +807,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             if ((this.pendingAutoplay) && (null != playlist) && (null != audioService)) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.hasSameSource(audioService.getPlaylist());
                 // Autoplay starts only when the player is stopped, or when it is paused on some
                 // other playlist, so a paused session of this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
@@ -892,7 +892,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
      * @return true if the active playlist is playing; false if not
      */
     private boolean isPlaylistPlaying() {
-        return (null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist());
+        return (null != audioService) && (null != playlist) && playlist.hasSameSource(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -943,7 +943,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             if ((null != audioService) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (null == this.trackTitleText) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1019,8 +1019,8 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 // This step applies only when the service's playlist is not this activity's own
                 // instance. The current index is then carried over into newPlaylist.
                 Playlist.initDefaults();
-                if (!currentPlaylist.isIdentical(this.playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isSameInstance(this.playlist)) {
+                    if (!currentPlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
@@ -1028,12 +1028,12 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     // at the track actually playing. The lookup is by item first and then by uri.
                     // For example, a track at index 5 that moved to index 2 after a reload is
                     // found by its uri.
-                    if ((currentTrackIndex == -1) || (!AudioItem.areSame(currentPlaylist.getTrack(currentTrackIndex), this.audioService.getCurrentTrack()))) {
-                        AudioItem currentTrack = this.audioService.getCurrentTrack();
+                    if ((currentTrackIndex == -1) || (!AudioItem.isSameTrack(currentPlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem()))) {
+                        AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (null != currentTrack) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (-1 == currentTrackIndex)
-                                currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         } else {
                             currentTrackIndex = -1;
                         }
@@ -1044,10 +1044,10 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -1064,7 +1064,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((null != this.playlist) && (this.playlist.isValidIndex(position))) {
-            AudioItem item = this.playlist.getTrack(position);
+            AudioItem item = this.playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1144,7 +1144,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for index 0.
@@ -1187,7 +1187,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if( null != playlist ) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.ChangeSource.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if ( null != adapter ) {
@@ -1270,7 +1270,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         Intent shareIntent = null;
 
                         if (null != playlist) {
-                            AudioItem selectedItem = playlist.getTrack(itemPosition);
+                            AudioItem selectedItem = playlist.getItem(itemPosition);
                             if (null != selectedItem) {
                                 String shareText = describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
@@ -1296,11 +1296,11 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     break;
                 case MENU_GROUP_HANDLING_MENU_ITEM:
                     if (null != playlist) {
-                        AudioItem selectedItem = playlist.getTrack(itemPosition);
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (null != selectedItem) {
                             // The dialog with id 3 starts the metadata fetch for gettingTrackItem
                             // in onPrepareDialog.
-                            selectedItem.type.isLiveStream();
+                            selectedItem.trackType.isLiveStream();
                             this.gettingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -1309,12 +1309,12 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 case MENU_GROUP_TRACK_OPERATIONS:
 
                     if (null != playlist) {
-                        AudioItem selectedTrack = playlist.getTrack(itemPosition);
+                        AudioItem selectedTrack = playlist.getItem(itemPosition);
                         if (null != selectedTrack) {
                             // Live streams and non-downloadable items are never queued for
                             // download. Without a bound cache service the request goes through an
                             // intent instead.
-                            if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
+                            if (selectedTrack.isCacheable() && !selectedTrack.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedTrack.uri, false, true);
                                 } else {
@@ -1334,9 +1334,9 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 case MENU_GROUP_CACHE_OPERATIONS:
 
                     if (null != playlist) {
-                        AudioItem selectedTrack = playlist.getTrack(itemPosition);
+                        AudioItem selectedTrack = playlist.getItem(itemPosition);
                         if (null != selectedTrack) {
-                            if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
+                            if (selectedTrack.isCacheable() && !selectedTrack.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedTrack.uri, false, false);
                                 } else {
@@ -1353,7 +1353,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem selectedItem = playlist.getTrack(itemPosition);
+                            AudioItem selectedItem = playlist.getItem(itemPosition);
                             if (selectedItem != null) {
                                 cacheService.cancelDownload(selectedItem.uri);
                             }
@@ -1362,7 +1362,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrack(itemPosition);
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
                             if (cacheService != null) {
                                 cacheService.delete(selectedItem.uri);
@@ -1389,9 +1389,9 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     if ((audioService != null) && (null != playlist)) {
                         // Stop and pause only apply when the chosen row is the track this playlist
                         // is playing right now.
-                        if (isPlaylistPlaying() && playlist.isCurrent(itemPosition)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (isPlaylistPlaying() && playlist.isCurrentIndex(itemPosition)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setPlayWhenReady(false);
 
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -1400,9 +1400,9 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     break;
                 case 16:
                     if ((audioService != null) && (null != playlist)) {
-                        if (isPlaylistPlaying() && playlist.isCurrent(itemPosition)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (isPlaylistPlaying() && playlist.isCurrentIndex(itemPosition)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setPlayWhenReady(false);
 
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -1415,17 +1415,17 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         // Removing the current track resets playback to 0 in both the player and
                         // the cache. For other tracks only the cache position is reset, and only
                         // when the cache service is bound.
-                        boolean currentTrackRemoved = (isPlaylistPlaying()) && playlist.isCurrent(itemPosition) ? true : false;
+                        boolean currentTrackRemoved = (isPlaylistPlaying()) && playlist.isCurrentIndex(itemPosition) ? true : false;
                         if (currentTrackRemoved) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             needRefresh = true;
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(itemPosition), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemPosition), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemPosition), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemPosition), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1542,7 +1542,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 loadPlaylist(maximumAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio322805/playlist_803053_702461_322805";
+                playlistBuilder.playlistId = "Audio322805/playlist_803053_702461_322805";
                 playlistBuilder =
                         playlistBuilder.fromResources(
                                 this,
@@ -1569,7 +1569,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1587,7 +1587,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1728,19 +1728,19 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 // Prefers the service's now-playing text plus the uri for remote tracks. It falls
                 // back to the local current track, then to the app name.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.getCurrentTrack();
-                    if ((currentItem != null) && (currentItem.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + currentItem.uri;
                     }
                 } else if ((null != this.playlist) && (this.playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = this.playlist.getCurrentTrack();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     shareText = describeTrack(currentItem);
                 }
 
@@ -1898,13 +1898,17 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             // case empty info is shown straight away. Files and assets read their tags instead.
             final AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
 
                         MetadataFetchTask.ItemListener metadataListener = new MetadataFetchTask.ItemListener() {
-                            public void itemFetched(ShoutcastInfo info, String url) {
+                            public void onItemLoaded(ShoutcastInfo info) {
                                 Audio322805.this.showTrackInfo(item, info);
+                            }
+
+                            public void onErrorMessage(String message, int code) {
+                                // The empty info that follows a failure is shown by onItemLoaded.
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -1916,8 +1920,15 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 } else {
                     this.gettingTrackItem = item;
 
-                    FileMetadataTask.ItemListener metadataListener = new FileMetadataTask.ItemListener() {
-                        public void itemFetched(AudioItem fetchedItem) {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
+                        public void onTrackInfoReceived(TrackInfo trackInfo) {
+                            AudioItem fetchedItem = null;
+                            if (trackInfo != null) {
+                                fetchedItem = new AudioItem(item.title, item.description, item.uri, item.trackType);
+                                fetchedItem.artist = trackInfo.artist;
+                                fetchedItem.album = trackInfo.album;
+                                fetchedItem.year = trackInfo.year;
+                            }
                             // If the tag read yields nothing, the playlist's own item is shown.
                             Audio322805.this.showTrackInfo(fetchedItem != null ? fetchedItem : item, null);
                         }
@@ -2039,7 +2050,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         // Only expandable playlists are refreshed on restart: an expanded one is expanded again,
         // and a saved one is reloaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio322805_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2205,27 +2216,27 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             boolean needUpdateDisplay = false;
 
             if ((null != this.activity.playlist) && (null != this.activity.cacheService)) {
-                boolean storageReadable = NetworkState.isStorageReadable();
-                boolean canCachePodcasts = NetworkState.canDownload();
+                boolean storageReadable = NetworkState.isWifiAvailable();
+                boolean canCachePodcasts = NetworkState.isMobileAvailable();
 
                 if (null != this.activity.audioService) {
-                    boolean playlistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playlistPlaying ? this.activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean playlistPlaying = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    AudioItem currentTrack = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (this.activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A cached entry whose file is gone, or whose storage is
                                     // unreadable, is marked as not stored.
-                                    boolean existsOnExternal = storageReadable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getCachedFilePath(uri)).exists();
+                                    boolean existsOnExternal = storageReadable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getPath(uri)).exists();
                                     if (existsOnExternal == false) {
-                                        this.activity.cacheService.setStored(uri, false);
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         needUpdateDisplay = true;
                                     }
 
@@ -2234,14 +2245,14 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Queued downloads resume only when downloading is currently
                                 // allowed.
                                 if ((canCachePodcasts) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (item.type.isLiveStream() == false)) {
+                                    if ((item.isCacheable()) && (item.trackType.isLiveStream() == false)) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // current one is reset to STOPPED.
                                     if ((playlistPlaying == false) || (!isCurrentTrack)) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUpdateDisplay = true;
                                     }
                                 }
@@ -2251,14 +2262,14 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                             if ((playlistPlaying) && (isCurrentTrack)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needUpdateDisplay = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needUpdateDisplay = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdateDisplay = true;
                                 }
                             }
@@ -2267,16 +2278,16 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 } else {
                     int count = this.activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getTrack(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
 
-                            if (this.activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
-                                    boolean existsOnExternal = storageReadable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getCachedFilePath(uri)).exists();
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean existsOnExternal = storageReadable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getPath(uri)).exists();
                                     if (existsOnExternal == false) {
-                                        this.activity.cacheService.setStored(uri, false);
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         needUpdateDisplay = true;
                                     }
                                 }
@@ -2315,10 +2326,10 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before this.playlist is replaced, because matches() must
+                // This is computed before this.playlist is replaced, because hasSameSource() must
                 // compare against the playlist the service was given earlier.
                 boolean needsServiceRefresh =
-                        (null != Audio322805.this.audioService) && (null == Audio322805.this.audioService.getPlaylist() || (Audio322805.this.audioService.getPlaylist().matches(Audio322805.this.playlist)));
+                        (null != Audio322805.this.audioService) && (null == Audio322805.this.audioService.getPlaylist() || (Audio322805.this.audioService.getPlaylist().hasSameSource(Audio322805.this.playlist)));
 
                 Playlist.Repeat mode = getRepeatMode();
                 Playlist.Order shuffleMode = getShuffleMode();
@@ -2339,11 +2350,11 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     if ((needsServiceRefresh) && (null != Audio322805.this.audioService)) {
                         Audio322805.this.audioService.setPlaylist(Audio322805.this.playlist);
-                        Audio322805.this.audioService.resumePosition = 0;
+                        Audio322805.this.audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // A paused player restarts the blinking time display after a reload.
-                    if ((null != Audio322805.this.audioService) && (isPlaylistPlaying()) && (Audio322805.this.audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((null != Audio322805.this.audioService) && (isPlaylistPlaying()) && (Audio322805.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (null != Audio322805.this.blinkTimer)
                             Audio322805.this.blinkTimer.start();
                     }
@@ -2357,7 +2368,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 // Same ordering rule as the LOADED branch: the match check must run against the
                 // old playlist before it is swapped.
                 boolean needsServiceRefresh =
-                        (null != Audio322805.this.audioService) && (null == Audio322805.this.audioService.getPlaylist() || (Audio322805.this.audioService.getPlaylist().matches(Audio322805.this.playlist)));
+                        (null != Audio322805.this.audioService) && (null == Audio322805.this.audioService.getPlaylist() || (Audio322805.this.audioService.getPlaylist().hasSameSource(Audio322805.this.playlist)));
 
                 Playlist.Repeat mode = getRepeatMode();
                 Playlist.Order shuffleMode = getShuffleMode();
@@ -2373,7 +2384,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     Audio322805.this.updateRepeatIndicator(getRepeatMode());
                     if ((needsServiceRefresh) && (null != Audio322805.this.audioService)) {
                         Audio322805.this.audioService.setPlaylist(Audio322805.this.playlist);
-                        Audio322805.this.audioService.resumePosition = 0;
+                        Audio322805.this.audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2466,7 +2477,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     String trackText = intent.getStringExtra("com.tordenor.fifthharmonysong.extra.NOW_PLAYING_TEXT");
                     if ((null == trackText) || (0 == trackText.length())) {
                         trackText = getString(R.string.no_track);
-                    } else if ((null != Audio322805.this.audioService) && (Audio322805.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio322805.this.statusText != null) && (!Audio322805.this.statusText.equals(getString(R.string.no_track)))) {
+                    } else if ((null != Audio322805.this.audioService) && (Audio322805.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (Audio322805.this.statusText != null) && (!Audio322805.this.statusText.equals(getString(R.string.no_track)))) {
                         trackText = "";
                     }
                     setTrackTitle(trackText);

@@ -11,8 +11,8 @@ import android.widget.ListView;
  * The start: lists the audio screens by their titles and opens the one tapped.
  */
 public class LauncherActivity extends ListActivity {
-    static final Class<?>[] SCREENS = {Audio322836.class};
-    static final int[] TITLES = {R.string.Audio322836_activity_title};
+    static final Class<?>[] SCREENS = {Audio322836.class, Audio322805.class};
+    static final int[] TITLES = {R.string.Audio322836_activity_title, R.string.Audio322805_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -59,6 +59,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio322836.class, Audio322836_PlaylistManager.class},
+                {Audio322805.class, Audio322805_PlaylistManager.class},
         });
     }
 
