@@ -394,11 +394,11 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         Audio322805.this.trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year come from the item; a section without a value
-                    // stays hidden.
-                    Audio322805.this.trackInfoArtist = item.artist;
-                    Audio322805.this.trackInfoAlbum = item.album;
-                    Audio322805.this.trackInfoYear = item.year;
+                    // Artist, album and year are always cleared here, so those sections stay
+                    // hidden.
+                    Audio322805.this.trackInfoArtist = "";
+                    Audio322805.this.trackInfoAlbum = "";
+                    Audio322805.this.trackInfoYear = "";
 
                     Audio322805.this.trackInfoDescription = item.description;
 
@@ -1920,19 +1920,8 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 } else {
                     this.gettingTrackItem = item;
 
-                    TrackInfoListener metadataListener = new TrackInfoListener() {
-                        public void onTrackInfoReceived(TrackInfo trackInfo) {
-                            AudioItem fetchedItem = null;
-                            if (trackInfo != null) {
-                                fetchedItem = new AudioItem(item.title, item.description, item.uri, item.trackType);
-                                fetchedItem.artist = trackInfo.artist;
-                                fetchedItem.album = trackInfo.album;
-                                fetchedItem.year = trackInfo.year;
-                            }
-                            // If the tag read yields nothing, the playlist's own item is shown.
-                            Audio322805.this.showTrackInfo(fetchedItem != null ? fetchedItem : item, null);
-                        }
-                    };
+                    // The tags read from the file reach the dialog through the screen's own listener.
+                    TrackInfoListener metadataListener = new Audio322805$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         this.trackInfoTask = assetTask;
