@@ -17,6 +17,7 @@ public class LauncherActivity extends ListActivity {
             Audio322821.class,
             Audio321529.class,
             Audio321562.class,
+            Audio321554.class,
     };
     static final int[] TITLES = {
             R.string.Audio322836_activity_title,
@@ -24,6 +25,7 @@ public class LauncherActivity extends ListActivity {
             R.string.Audio322821_activity_title,
             R.string.Audio321529_activity_title,
             R.string.Audio321562_activity_title,
+            R.string.Audio321554_activity_title,
     };
 
     @Override

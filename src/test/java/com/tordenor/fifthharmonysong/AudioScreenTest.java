@@ -63,6 +63,7 @@ public class AudioScreenTest {
                 {Audio322821.class, Audio322821_PlaylistManager.class},
                 {Audio321529.class, Audio321529_PlaylistManager.class},
                 {Audio321562.class, Audio321562_PlaylistManager.class},
+                {Audio321554.class, Audio321554_PlaylistManager.class},
         });
     }
 
