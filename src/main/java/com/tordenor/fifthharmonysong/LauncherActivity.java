@@ -18,6 +18,7 @@ public class LauncherActivity extends ListActivity {
             Audio321529.class,
             Audio321562.class,
             Audio322805.class,
+            Audio321554.class,
     };
     static final int[] TITLES = {
             R.string.Audio322836_activity_title,
@@ -26,6 +27,7 @@ public class LauncherActivity extends ListActivity {
             R.string.Audio321529_activity_title,
             R.string.Audio321562_activity_title,
             R.string.Audio322805_activity_title,
+            R.string.Audio321554_activity_title,
     };
 
     @Override

@@ -64,6 +64,7 @@ public class AudioScreenTest {
                 {Audio321529.class, Audio321529_PlaylistManager.class},
                 {Audio321562.class, Audio321562_PlaylistManager.class},
                 {Audio322805.class, Audio322805_PlaylistManager.class},
+                {Audio321554.class, Audio321554_PlaylistManager.class},
         });
     }
 
