@@ -67,9 +67,9 @@ public class AspectRatioImageView extends ImageView {
         
         // limit the available size to a fraction of the size of the ancestor view with the given id
         if (relativeToViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            // Walks up the parents until the view with the given id is found; if none matches, the
-            // spec size stands.
-            View v = (View) getParent();
+            // Walks up the parents until the view with the given id is found; if none matches, or
+            // the walk reaches the root, whose parent is not a View, the spec size stands.
+            View v = getParent() instanceof View ? (View) getParent() : null;
             while (v != null) {
                 if (v.getId() == relativeToViewId) {
                     final ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with that id is used.
                     break;
                 }
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
         

@@ -1987,7 +1987,9 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 							
 							public final void onErrorMessage(String message, int code)
 							{
-								// The empty info that follows an error is shown like any other.
+								// The failed URL is kept, so the next request for it is not
+								// fetched again; the empty info that follows is shown as usual.
+								lastBadHtml = item.uri;
 							}
 						});
 						
@@ -2017,7 +2019,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and path "b.mp3" open "a/b.mp3".
-							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+							if (playlist != null && playlist.audioFolder != null && !"".equals(playlist.audioFolder))
 								from = playlist.audioFolder + "/" + from;
 	
 							AssetFileDescriptor afd = getAssets().openFd(from);
@@ -2146,7 +2148,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString( R.string.listening_to, description );
+		// Nothing to describe gives an empty text, so callers fall back to the app name.
+		return description.length() == 0 ? "" : getString( R.string.listening_to, description );
 	}
 	
 	/**
@@ -3503,8 +3506,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Detach from the audio service
-		if(serviceBound)
+		// Detach from the audio service, also while a bind is pending or after a disconnect
+		if(serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -138,23 +138,29 @@ public class Audio321529_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.playlistId);
+                        return;
                     } else if (p != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.playlistTitle);
                             if (playlistExpander != null) {
-                                // Each resource id defaults to 0 when the extra is missing.
-                                final String[] files = res.getStringArray(files_id);
-                                final String[] titles = res.getStringArray(titles_id);
-                                final String[] descriptions = res.getStringArray(descriptions_id);
-                                final String[] track_types = res.getStringArray(track_types_id);
-                                playlistExpander.title = p.title;
-                                playlistExpander.creator = p.creator;
-                                playlistExpander.annotation = p.annotation;
-                                playlistExpander.info = p.info;
-                                // The new playlist keeps the old id, name and metadata, with
-                                // tracks from the resource arrays added by the builder.
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                // Each resource id defaults to 0 when the extra is missing; 0
+                                // names no array, so the build fails with ERROR_EXPANDING.
+                                try {
+                                    final String[] files = res.getStringArray(files_id);
+                                    final String[] titles = res.getStringArray(titles_id);
+                                    final String[] descriptions = res.getStringArray(descriptions_id);
+                                    final String[] track_types = res.getStringArray(track_types_id);
+                                    playlistExpander.title = p.title;
+                                    playlistExpander.creator = p.creator;
+                                    playlistExpander.annotation = p.annotation;
+                                    playlistExpander.info = p.info;
+                                    // The new playlist keeps the old id, name and metadata, with
+                                    // tracks from the resource arrays added by the builder.
+                                    newPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

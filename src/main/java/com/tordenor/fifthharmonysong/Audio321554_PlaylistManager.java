@@ -308,6 +308,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                         broadcastError((String)null, original.playlistId);
 
                         playlist = null;
+                        return;
 
                     } else {
 
@@ -320,18 +321,25 @@ public class Audio321554_PlaylistManager extends IntentService {
                             // expand from provided arrays (resources) and build Playlist object
                             if (expander != null) {
 
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                // A missing resource id extra is 0, which names no array: the
+                                // expansion then fails with ERROR_EXPANDING.
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // copy author, description, genre & language from original Playlist to the Builder
-                                expander.author = original.author;
-                                expander.description = original.description;
-                                expander.genre = original.genre;
-                                expander.language = original.language;
+                                    // copy author, description, genre & language from original Playlist to the Builder
+                                    expander.author = original.author;
+                                    expander.description = original.description;
+                                    expander.genre = original.genre;
+                                    expander.language = original.language;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                    playlist = null;
+                                }
                             } else {
                                 playlist = null;
                             }

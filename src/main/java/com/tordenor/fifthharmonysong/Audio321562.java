@@ -1975,7 +1975,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							String assetsPath = item.uri;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String playlistFolder = this.playlist.audioFolder;
+							String playlistFolder = this.playlist != null ? this.playlist.audioFolder : null;
 							if (playlistFolder != null
 									&& !"".equals(playlistFolder)) {
 								assetsPath = playlistFolder + "/" + assetsPath;
@@ -2143,8 +2143,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			this.cacheUpdateTask = null;
 		}
 		// Clearing serviceStarted together with serviceBound lets onStart bind again on the next
-		// start. If only one flag were reset, onStart would skip the bind.
-		if (this.serviceBound) {
+		// start. If only one flag were reset, onStart would skip the bind. A bind still pending,
+		// or one whose service disconnected, is released too.
+		if (this.serviceStarted) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;

@@ -259,6 +259,7 @@ public class Audio321562_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origin.playlistId);
+                        return;
                     } else {
                         if (origin != null) {
                             Resources resources = getResources();
@@ -266,16 +267,21 @@ public class Audio321562_PlaylistManager extends IntentService {
                                 expansion = new Playlist.PlaylistExpander(origin.playlistId, origin.playlistTitle);
                                 if (expansion != null) {
                                     // A missing extra gives resource id 0, which is not a valid
-                                    // array id and makes getStringArray throw.
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expansion.version = origin.version;
-                                    expansion.format = origin.format;
-                                    expansion.description = origin.description;
-                                    expansion.extras = origin.extras;
-                                    playlist = expansion.addTracks(files, titles, descriptions, trackTypes).build();
+                                    // array id: getStringArray throws, the playlist stays null and
+                                    // ERROR_EXPANDING is reported below.
+                                    try {
+                                        String[] files = resources.getStringArray(filesResId);
+                                        String[] titles = resources.getStringArray(titlesResId);
+                                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                        expansion.version = origin.version;
+                                        expansion.format = origin.format;
+                                        expansion.description = origin.description;
+                                        expansion.extras = origin.extras;
+                                        playlist = expansion.addTracks(files, titles, descriptions, trackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }

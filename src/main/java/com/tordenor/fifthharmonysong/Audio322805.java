@@ -1908,7 +1908,9 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                             }
 
                             public void onErrorMessage(String message, int code) {
-                                // The empty info that follows a failure is shown by onItemLoaded.
+                                // The failed uri is kept so it is not fetched again; the empty
+                                // info that follows is shown by onItemLoaded.
+                                Audio322805.this.lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -1927,7 +1929,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, as in "folder/track.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -2155,7 +2157,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

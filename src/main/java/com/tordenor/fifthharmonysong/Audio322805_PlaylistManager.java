@@ -95,15 +95,15 @@ public class Audio322805_PlaylistManager extends IntentService {
                 }
             } else if ("com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.action.EXPAND".equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist;
+                Playlist playlist;
             	// Read once into a local, so a concurrent setCurrentPlaylist cannot swap the
             	// source partway through expanding.
             	final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
                 	final String sourcePlaylistId = sourcePlaylist.playlistId;
                     // A missing extra becomes 0, which is not a valid resource id, so
-                    // getStringArray throws Resources.NotFoundException and nothing here catches
-                    // it.
+                    // getStringArray throws Resources.NotFoundException and the expansion fails
+                    // with ERROR_EXPANDING.
                     final int fileRes = intent.getIntExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int trackTitleRes = intent.getIntExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int trackDescRes = intent.getIntExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -116,22 +116,28 @@ public class Audio322805_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.playlistId);
                         playlist = null;
+                        return;
                 	} else if (sourcePlaylist != null) {
                 		final Resources resources = getResources();
                 		if (resources != null) {
                     		expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistTitle);
                     		if (expander != null) {
-                        		final String[] files = resources.getStringArray(fileRes);
-                            	final String[] titles = resources.getStringArray(trackTitleRes);
-                            	final String[] descriptions = resources.getStringArray(trackDescRes);
-                            	final String[] codes = resources.getStringArray(trackTypeRes);
-                            	// These fields are copied from the source so the expanded playlist
-                            	// keeps its media type, sort order, flags and options.
-                            	expander.mediaType = sourcePlaylist.mediaType;
-                            	expander.sortOrder = sourcePlaylist.sortOrder;
-                            	expander.flags = sourcePlaylist.flags;
-                            	expander.options = sourcePlaylist.options;
-    	                        playlist = expander.addTracks(files, titles, descriptions, codes).build();
+                    			try {
+                            		final String[] files = resources.getStringArray(fileRes);
+                                	final String[] titles = resources.getStringArray(trackTitleRes);
+                                	final String[] descriptions = resources.getStringArray(trackDescRes);
+                                	final String[] codes = resources.getStringArray(trackTypeRes);
+                                	// These fields are copied from the source so the expanded playlist
+                                	// keeps its media type, sort order, flags and options.
+                                	expander.mediaType = sourcePlaylist.mediaType;
+                                	expander.sortOrder = sourcePlaylist.sortOrder;
+                                	expander.flags = sourcePlaylist.flags;
+                                	expander.options = sourcePlaylist.options;
+        	                        playlist = expander.addTracks(files, titles, descriptions, codes).build();
+                    			} catch (Resources.NotFoundException e) {
+                    				e.printStackTrace();
+                    				playlist = null;
+                    			}
                         	} else {
                         		playlist = null;
                         	}

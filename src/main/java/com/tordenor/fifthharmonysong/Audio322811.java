@@ -467,7 +467,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text, for example "Song (Artist, Album, 2001)", with the URI appended for
-     * shareable items. A track without a title falls back to its URI, and then to an empty name.
+     * shareable items. A track without a title falls back to its URI, and then to an empty text.
      */
     private String describeItem(AudioItem item) {
         String itemTitle;
@@ -519,7 +519,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         } else {
             itemTitle = "";
         }
-        return getString(R.string.listening_to, itemTitle);
+        // Nothing to describe gives an empty text, so callers fall back to the app name.
+        return itemTitle.length() == 0 ? "" : getString(R.string.listening_to, itemTitle);
     }
 
     /**
@@ -2088,7 +2089,9 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onErrorMessage(String message, int code) {
-                                // The empty info that follows a failure is shown above.
+                                // The failed URI is kept so it is not fetched again; the empty
+                                // info that follows is shown above.
+                                Audio322811.this.lastInfoHtml = feedItem.uri;
                             }
                         });
                         this.trackInfoTask = shoutcastTask;
@@ -2121,7 +2124,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String feedSrc = feedItem.uri;
-                            String assetPath = this.playlist.audioFolder;
+                            String assetPath = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are resolved inside the playlist folder when one is set,
                             // for example "music" + "/" + "a.mp3".
                             String assetFile = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + feedSrc : feedSrc;
@@ -2347,7 +2350,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

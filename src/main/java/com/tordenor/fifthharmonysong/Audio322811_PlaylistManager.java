@@ -275,20 +275,27 @@ public class Audio322811_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
                             if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.version = playlist.version;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                // A missing resource id extra is 0, which names no array; the
+                                // expansion then fails with ERROR_EXPANDING.
+                                try {
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.title = playlist.title;
+                                    expander.author = playlist.author;
+                                    expander.description = playlist.description;
+                                    expander.version = playlist.version;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

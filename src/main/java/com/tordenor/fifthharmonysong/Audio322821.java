@@ -2207,7 +2207,9 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onErrorMessage(String message, int code) {
-                                // The empty info that follows a failure is shown like any other.
+                                // The failed URL is kept so it is not fetched again; the empty
+                                // info that follows is shown like any other.
+                                lastBadHtml = track.uri;
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2225,7 +2227,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = track.uri;
-                            String subDir = playlist.audioFolder;
+                            String subDir = playlist != null ? playlist.audioFolder : null;
                             // An asset path is made relative to the playlist folder when there is
                             // one. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = subDir != null && !"".equals(subDir)
@@ -2321,7 +2323,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;

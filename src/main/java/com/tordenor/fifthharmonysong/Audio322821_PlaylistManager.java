@@ -212,6 +212,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -219,23 +220,28 @@ public class Audio322821_PlaylistManager extends IntentService {
 									playlist.playlistId, playlist.playlistTitle);
 							if (expander != null) {
 								// The resource ids default to 0 when the extras are absent, and
-								// getStringArray throws for an id that does not resolve.
-								final String files[] = resources
-										.getStringArray(filesResId);
-								final String titles[] = resources
-										.getStringArray(titlesResId);
-								final String descriptions[] = resources
-										.getStringArray(descrResId);
-								final String trackTypes[] = resources
-										.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = playlist.description;
-								currentExpander.author = playlist.author;
-								currentExpander.genre = playlist.genre;
-								currentExpander.category = playlist.category;
-								expanded = currentExpander
-										.addTracks(files, titles, descriptions,
-												trackTypes).build();
+								// getStringArray throws for an id that does not resolve; the
+								// expansion then fails with ERROR_EXPANDING.
+								try {
+									final String files[] = resources
+											.getStringArray(filesResId);
+									final String titles[] = resources
+											.getStringArray(titlesResId);
+									final String descriptions[] = resources
+											.getStringArray(descrResId);
+									final String trackTypes[] = resources
+											.getStringArray(trackTypesResId);
+									Playlist.PlaylistExpander currentExpander = expander;
+									currentExpander.description = playlist.description;
+									currentExpander.author = playlist.author;
+									currentExpander.genre = playlist.genre;
+									currentExpander.category = playlist.category;
+									expanded = currentExpander
+											.addTracks(files, titles, descriptions,
+													trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

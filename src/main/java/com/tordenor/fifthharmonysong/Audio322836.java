@@ -1426,8 +1426,8 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // If we're holding a service, let it go
-        if (serviceBound) {
+        // If we're holding a service, or a bind is pending, let it go
+        if (serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1779,7 +1779,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder, e.g. folder "music"
                             // and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

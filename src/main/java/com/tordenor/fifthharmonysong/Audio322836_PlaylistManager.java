@@ -193,7 +193,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 
 					Playlist newPlaylist = null;
 					// A missing resource-id extra defaults to 0. getStringArray(0) throws
-					// Resources.NotFoundException, so callers must supply all four ids.
+					// Resources.NotFoundException, and the expansion fails with ERROR_EXPANDING.
 					final int filesArrayId = intent.getIntExtra( 
 							EXTRA_FILES_RES_ID, 0 );
 					final int titlesArrayId = intent.getIntExtra( 
@@ -211,6 +211,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, oldPlaylist.playlistId );
+						return;
 
 					} else if ( oldPlaylist != null ) {
 						Resources resources = this.getResources();
@@ -220,24 +221,28 @@ public class Audio322836_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander( 
 									oldPlaylist.playlistId, oldPlaylist.playlistTitle );
 							if ( expander != null ) {
+								try {
 
-								String[] playlistFiles = resources.getStringArray( filesArrayId );
-								String[] playlistTitles = resources.getStringArray( titlesArrayId );
-								String[] playlistDescriptions = resources.getStringArray( 
-										descriptionsArrayId );
-								String[] playlistTrackTypes = resources.getStringArray( typesArrayId );
+									String[] playlistFiles = resources.getStringArray( filesArrayId );
+									String[] playlistTitles = resources.getStringArray( titlesArrayId );
+									String[] playlistDescriptions = resources.getStringArray( 
+											descriptionsArrayId );
+									String[] playlistTrackTypes = resources.getStringArray( typesArrayId );
 
-								// Carry over the remaining fields from the loaded Playlist.
-								expander.description = oldPlaylist.description;
-								expander.updatedAt = oldPlaylist.updatedAt;
-								expander.createdAt = oldPlaylist.createdAt;
-								expander.position = oldPlaylist.position;
+									// Carry over the remaining fields from the loaded Playlist.
+									expander.description = oldPlaylist.description;
+									expander.updatedAt = oldPlaylist.updatedAt;
+									expander.createdAt = oldPlaylist.createdAt;
+									expander.position = oldPlaylist.position;
 
-								newPlaylist = expander.addTracks( 
-										playlistFiles, 
-										playlistTitles, 
-										playlistDescriptions, 
-										playlistTrackTypes ).build();
+									newPlaylist = expander.addTracks( 
+											playlistFiles, 
+											playlistTitles, 
+											playlistDescriptions, 
+											playlistTrackTypes ).build();
+								} catch ( Resources.NotFoundException e ) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			return;
 		
 		CacheItem.CacheState status = cache.getStatus(uri);
-		if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
+		if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 			Intent intent = new Intent("com.tordenor.fifthharmonysong.FileDownloader.action.CANCEL", null,
 				getApplicationContext(), FileDownloader.class);
 			intent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", uri);
@@ -524,8 +524,9 @@ public class AudioCacheService extends Service implements CacheSession {
 					@Override
 					public void onDeleteFinished(boolean isDeleted) {
 						if (isDeleted) {
-							cache.setDownloaded(uri, false);
-							cache.setStatus(uri, CacheItem.CacheState.READY);
+							// The service's own setters, as the map is gone once it is destroyed.
+							setDownloaded(uri, false);
+							setStatus(uri, CacheItem.CacheState.READY);
 							broadcastDeleted(uri, filePath);
 						} else {
 							String errorMessage = 

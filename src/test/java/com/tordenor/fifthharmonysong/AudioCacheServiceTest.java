@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +141,38 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(track));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(track));
         assertEquals(track, broadcast("DELETED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void aDeleteFinishingAfterTheServiceIsDestroyedStillRemovesTheFile() {
+        AudioCacheService service = download(track);
+        File file = new File(service.getPath(track));
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        send("DELETE", "FROM_URI", track);
+        cache.destroy();
+        deletes.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(track, broadcast("DELETED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadStopsIt() {
+        AudioCacheService service = send("DOWNLOAD", "FROM_URI", track);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(track));
+        service.cancelDownload(track);
+        // The downloader gets both requests before its worker takes the download
+        Intent download = shadowOf(app).getNextStartedService();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertNotNull(cancel);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(download, 0, 1);
+        downloader.onStartCommand(cancel, 0, 2);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(track));
+        assertFalse(service.isCached(track));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -285,6 +287,39 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoAskedForBeforeARecreationWhileThePlaylistLoadsEndsWithoutACrash() {
+        open();
+        // The tags are still being read when the screen is recreated
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, R.string.audio_context_menu_track_info);
+        // and its manager is still loading the playlist, so the new screen has none yet
+        app.getSharedPreferences("com.tordenor.fifthharmonysong." + name + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        screen = controller.get();
+        // The platform shows the managed progress dialog again, which asks for the info once more
+        screen.showDialog(3);
+        run();
+        String toast = ShadowToast.getTextOfLatestToast();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(screen.getString(R.string.error_getting_track_info).equals(toast)
+                || shown.isShowing() && shown.findViewById(R.id.title_text) != null);
+    }
+
+    @Test
+    public void aStopReleasesTheServiceAfterItDisconnectedAndTheNextStartBindsAgain() {
+        open();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
+    }
+
+    @Test
     public void aTrackBecomesTheRingtoneThroughTheSettingsAndStoragePermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
@@ -344,5 +379,29 @@ public class AudioScreenTest {
         row(0).performClick();
         run();
         assertEquals(title(0), text(R.id.track_title));
+    }
+
+    private long errors(String manager, String status) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(intent -> intent.getAction().equals(manager + "broadcast.ERROR")
+                && status.equals(intent.getStringExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.STATUS"))).count();
+    }
+
+    @Test
+    public void anExpandMissingAnArrayOrCancelledReportsOneErrorAndKeepsItsStatus() throws Exception {
+        String manager = "com.tordenor.fifthharmonysong." + name + ".PlaylistManager.";
+        manager(Playlist.class, new Playlist.PlaylistExpander(name + "/playlist", null).build());
+        // Only the files are named: the other arrays' ids are missing
+        Intent expand = new Intent(manager + "action.EXPAND")
+                .putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID", resource("_track_files", "array"));
+        Robolectric.buildIntentService(managerClass, expand).create().handleIntent();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, manager(PlaylistStatus.class, app));
+        assertEquals(1, errors(manager, "ERROR_EXPANDING"));
+
+        IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(managerClass, expand).create();
+        cancelled.get().onStartCommand(new Intent(manager + "action.CANCEL"), 0, 1);
+        cancelled.handleIntent();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager(PlaylistStatus.class, app));
+        assertEquals(1, errors(manager, "CANCELLED_EXPANDING"));
+        assertEquals(1, errors(manager, "ERROR_EXPANDING"));
     }
 }
