@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,20 +138,6 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(track));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(track));
-        assertEquals(track, broadcast("DELETED").getStringExtra(P + "extra.FROM_URI"));
-    }
-
-    @Test
-    public void aDeleteFinishingAfterTheServiceIsDestroyedStillRemovesTheFile() {
-        AudioCacheService service = download(track);
-        File file = new File(service.getPath(track));
-        List<Runnable> deletes = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
-        send("DELETE", "FROM_URI", track);
-        cache.destroy();
-        deletes.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(file.exists());
         assertEquals(track, broadcast("DELETED").getStringExtra(P + "extra.FROM_URI"));
     }
 

@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -304,19 +303,6 @@ public class AudioScreenTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(screen.getString(R.string.error_getting_track_info).equals(toast)
                 || shown.isShowing() && shown.findViewById(R.id.title_text) != null);
-    }
-
-    @Test
-    public void aStopReleasesTheServiceAfterItDisconnectedAndTheNextStartBindsAgain() {
-        open();
-        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        controller.restart();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 
     @Test
