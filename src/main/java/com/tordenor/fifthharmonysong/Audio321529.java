@@ -1,6 +1,7 @@
 package com.tordenor.fifthharmonysong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,6 +28,7 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1413,7 +1415,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3051,7 +3053,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -3063,7 +3065,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{	
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		refreshSpinning = false;
 	}
@@ -3788,9 +3790,9 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() 
+				dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -3798,7 +3800,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -3806,7 +3808,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				
 				break;
 			}
