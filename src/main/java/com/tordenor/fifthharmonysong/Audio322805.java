@@ -1924,7 +1924,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     this.gettingTrackItem = item;
 
                     // The tags read from the file reach the dialog through the screen's own listener.
-                    TrackInfoListener metadataListener = new Audio322805$17(this, item);
+                    TrackInfoListener metadataListener = new Audio322805TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         this.trackInfoTask = assetTask;

@@ -2221,7 +2221,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfo = track;
                     // The tags reach the dialog through the screen's own listener.
-                    final TrackInfoListener listener = new Audio322821$17(this, track);
+                    final TrackInfoListener listener = new Audio322821TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;

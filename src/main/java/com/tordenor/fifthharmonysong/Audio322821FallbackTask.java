@@ -1,10 +1,10 @@
 package com.tordenor.fifthharmonysong;
 
-final class Audio322821$18 implements Runnable {
+final class Audio322821FallbackTask implements Runnable {
     final Audio322821 owner;
     final AudioItem track;
 
-    Audio322821$18(Audio322821 activity, AudioItem audioItem) {
+    Audio322821FallbackTask(Audio322821 activity, AudioItem audioItem) {
         owner = activity;
         track = audioItem;
     }

@@ -3,11 +3,11 @@ package com.tordenor.fifthharmonysong;
 /**
  * Listener for one track's info lookup; shows the loaded info for the item it was created with.
  */
-final class Audio322805$16 implements MetadataFetchTask.ItemListener {
+final class Audio322805ItemListener implements MetadataFetchTask.ItemListener {
     final Audio322805 audio;
     final AudioItem item;
 
-    Audio322805$16(Audio322805 audio, AudioItem item) {
+    Audio322805ItemListener(Audio322805 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.tordenor.fifthharmonysong;
 
-final class Audio322821$16 implements MetadataFetchTask.ItemListener {
+final class Audio322821ItemListener implements MetadataFetchTask.ItemListener {
     final Audio322821 owner;
     final AudioItem track;
 
-    Audio322821$16(Audio322821 activity, AudioItem audioItem) {
+    Audio322821ItemListener(Audio322821 activity, AudioItem audioItem) {
         owner = activity;
         track = audioItem;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes progress dialog 3 and shows a long toast (duration 1) saying track info could not be
  * fetched.
  */
-final class Audio322805$19 implements Runnable {
+final class Audio322805ErrorTask implements Runnable {
     final Audio322805 audio;
 
-    Audio322805$19(Audio322805 audio) {
+    Audio322805ErrorTask(Audio322805 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.tordenor.fifthharmonysong;
 
-final class Audio322821$17 implements TrackInfoListener {
+final class Audio322821TrackInfoListener implements TrackInfoListener {
     final Audio322821 owner;
     final AudioItem track;
 
-    Audio322821$17(Audio322821 activity, AudioItem audioItem) {
+    Audio322821TrackInfoListener(Audio322821 activity, AudioItem audioItem) {
         owner = activity;
         track = audioItem;
     }

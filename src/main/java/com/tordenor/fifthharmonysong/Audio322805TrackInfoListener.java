@@ -4,11 +4,11 @@ package com.tordenor.fifthharmonysong;
  * Fills the track info fields from the lookup result and shows dialog 2 in place of progress
  * dialog 3.
  */
-final class Audio322805$17 implements TrackInfoListener {
+final class Audio322805TrackInfoListener implements TrackInfoListener {
     final Audio322805 audio;
     final AudioItem item;
 
-    Audio322805$17(Audio322805 audio, AudioItem item) {
+    Audio322805TrackInfoListener(Audio322805 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

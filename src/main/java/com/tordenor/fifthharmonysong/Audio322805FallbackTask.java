@@ -4,11 +4,11 @@ package com.tordenor.fifthharmonysong;
  * Fallback when no track info is available: shows dialog 2 with only the item's own title and
  * description.
  */
-final class Audio322805$18 implements Runnable {
+final class Audio322805FallbackTask implements Runnable {
     final Audio322805 audio;
     final AudioItem item;
 
-    Audio322805$18(Audio322805 audio, AudioItem item) {
+    Audio322805FallbackTask(Audio322805 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

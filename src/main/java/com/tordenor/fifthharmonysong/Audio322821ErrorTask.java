@@ -2,10 +2,10 @@ package com.tordenor.fifthharmonysong;
 
 import android.widget.Toast;
 
-final class Audio322821$19 implements Runnable {
+final class Audio322821ErrorTask implements Runnable {
     final Audio322821 owner;
 
-    Audio322821$19(Audio322821 activity) {
+    Audio322821ErrorTask(Audio322821 activity) {
         owner = activity;
     }
 
