@@ -29,19 +29,19 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        int aspectRatioDominance = array.getInt(0, 0);
+        int aspectRatioDominance = array.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0);
 
         // Dominance is a bit set: bit 1 means width drives the size, bit 2 means height does, so 3
         // sets both.
         widthDominant = (aspectRatioDominance & 1) == 1;
         heightDominant = (aspectRatioDominance & 2) == 2;
 
-        // -1 means no ancestor limit; onMeasure skips the ancestor search in that case.
-        relativeToViewId = array.getResourceId(2, -1);
+        // No id means no ancestor limit; onMeasure skips the ancestor search in that case.
+        relativeToViewId = array.getResourceId(R.styleable.AspectRatioImageView_relativeToView, View.NO_ID);
         
         // Both ratios default to 1.0, and with both at 1 the ancestor limit is never applied.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         array.recycle();
     }
@@ -50,12 +50,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         
         double relWidth, relHeight = 0;
-
-        final int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-        final int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-        final int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
@@ -66,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         relHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
         
         // limit the available size to a fraction of the size of the ancestor view with the given id
-        if (relativeToViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (relativeToViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Walks up the parents until the view with the given id is found; if none matches, or
             // the walk reaches the root, whose parent is not a View, the spec size stands.
             View v = getParent() instanceof View ? (View) getParent() : null;

@@ -62,7 +62,6 @@ public abstract class InterstitialHelperBase {
                 // context; the reference is cleared either way.
                 appContext.unregisterReceiver(audioStateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
 

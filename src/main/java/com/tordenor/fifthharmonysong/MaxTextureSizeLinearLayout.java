@@ -29,7 +29,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
     super.onDraw(canvas);
 
     // Record the hardware canvas limits once, then stop drawing
-    if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
       TextureSize.maxWidth = canvas.getMaximumBitmapWidth();
       TextureSize.maxHeight = canvas.getMaximumBitmapHeight();
     }

@@ -2,6 +2,7 @@ package com.tordenor.fifthharmonysong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -219,7 +221,7 @@ public class AudioScreenTest {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(null, menu.findItem(R.id.refresh));
+        assertNull(menu.findItem(R.id.refresh));
     }
 
     @Test
@@ -292,7 +294,7 @@ public class AudioScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         choose(0, R.string.audio_context_menu_track_info);
         // and its manager is still loading the playlist, so the new screen has none yet
-        app.getSharedPreferences("com.tordenor.fifthharmonysong." + name + ".PlaylistManager", 0).edit()
+        app.getSharedPreferences("com.tordenor.fifthharmonysong." + name + ".PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         controller.recreate();
         screen = controller.get();

@@ -1,6 +1,7 @@
 package com.tordenor.fifthharmonysong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +28,7 @@ public class SetRingtoneServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(1, sent.size());
-        assertEquals(true, sent.get(0).hasCategory(Intent.CATEGORY_DEFAULT));
+        assertTrue(sent.get(0).hasCategory(Intent.CATEGORY_DEFAULT));
         return sent.get(0).getAction();
     }
 
