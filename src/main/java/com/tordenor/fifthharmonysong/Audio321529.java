@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -140,7 +139,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet. onCreate fills it from AppInfo.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	
 	// Members
 	boolean showingTrackInfo;
@@ -371,9 +370,6 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				if("com.tordenor.fifthharmonysong.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateAsString = intent.getStringExtra("com.tordenor.fifthharmonysong.extra.STATE");
-					
-					// The player type extra is read, but its value is not used.
-					intent.getIntExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
 					
 					// valueOf throws if the state extra is missing or unknown.
 					state = AudioService.PlayerState.valueOf(stateAsString);
@@ -791,7 +787,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent saveIntent = new Intent("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.action.SAVE", 
-				(Uri)null, this, Audio321529_PlaylistManager.class);
+				null, this, Audio321529_PlaylistManager.class);
 				
 		saveIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", "Audio321529_playlist.json");
 		
@@ -824,10 +820,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if(settings != null)
 			{				
-				final String key = "listIndex";
-				final int defValue = 0;
 				// Index of the first fully visible row, saved in onPause. It defaults to 0.
-				int listIndex = settings.getInt(key, defValue);
+				int listIndex = settings.getInt("listIndex", 0);
 
 				if( layoutManager != null )
 					layoutManager.scrollToPosition(listIndex); 
@@ -914,8 +908,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1)
-			themeColor = AppInfo.getAppNameId(this);
+		if(appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 		
 		// Restore saved state
 		
@@ -923,7 +917,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -960,13 +954,13 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistId = "Audio321529/playlist_803053_702461_321529";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio321529_track_files, R.array.Audio321529_track_titles, 
+				builder = builder.fromResources(this, R.array.Audio321529_track_files, R.array.Audio321529_track_titles, 
 							R.array.Audio321529_track_descriptions, R.array.Audio321529_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.order = getShuffleMode();
-				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.order = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityClassName = getClass().getName();
+				playlist = builder.build();
 				
 				setupAdapter();
 			}
@@ -1425,19 +1419,14 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Shows pause when `preparing` is true and this list is the service's, and shows play
-	 * otherwise. Despite its name, the argument is whether the player is active.
+	 * Shows pause when `playing` is true and this list is the service's, and shows play
+	 * otherwise.
 	 */
-	private void updatePlayPauseButtons(boolean preparing)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Shows either the play or the pause button.
 		
-		boolean enabled;
-		
-		if(preparing && isCurrentPlaylistPlaying())
-			enabled = true;
-		else
-			enabled = false;
+		boolean enabled = playing && isCurrentPlaylistPlaying();
 		
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1642,7 +1631,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 
 							// Show the settings activity, where our user can choose to grant the "allow modify settings" permission.
 							
-							Intent permissionIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+							Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							permissionIntent.setData(Uri.parse("package:com.tordenor.fifthharmonysong"));
 							startActivityForResult(permissionIntent, SETTINGS_REQUEST_CODE);
 							break;
@@ -1709,7 +1698,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						final String soundKey = "com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_TYPE";
 						
 						Intent setRingtoneIntent = new Intent(Audio321529.this, SetRingtoneService.class);
-						setRingtoneIntent.putExtra(itemKey, (Parcelable)item);
+						setRingtoneIntent.putExtra(itemKey, item);
 						setRingtoneIntent.putExtra(folderKey, playlist.audioFolder);
 						setRingtoneIntent.putExtra(soundKey, soundType);
 						
@@ -2012,8 +2001,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					
 					if(item.isAsset())
 					{
-						AssetInfoTask am = new AssetInfoTask(waitForTaskListener);
-						trackInfoTaskRef = am;
+						AssetInfoTask assetTask = new AssetInfoTask(waitForTaskListener);
+						trackInfoTaskRef = assetTask;
 						
 						try
 						{
@@ -2025,7 +2014,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 								from = playlist.audioFolder + "/" + from;
 	
 							AssetFileDescriptor afd = getAssets().openFd(from);
-							am.execute(afd);
+							assetTask.execute(afd);
 						}
 						catch (IOException e)
 						{
@@ -2047,9 +2036,9 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						FileMetadataTask fm = new FileMetadataTask(waitForTaskListener);
-						trackInfoTaskRef = fm;
-						fm.execute(item.uri);
+						FileMetadataTask fileTask = new FileMetadataTask(waitForTaskListener);
+						trackInfoTaskRef = fileTask;
+						fileTask.execute(item.uri);
 					}
 				}
 			}
@@ -2282,7 +2271,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 							text = describeItem(item);
 							
 							if(text.length() == 0)
-								text = getString( R.string.listening_to, AppInfo.getAppName(this, Audio321529.this.themeColor) );
+								text = getString( R.string.listening_to, AppInfo.getAppName(this, Audio321529.this.appNameId) );
 							
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -2313,8 +2302,6 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(listPosition);
 					if(selectedItem != null)
 					{
-						// The returned value is not used.
-						selectedItem.trackType.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -2337,16 +2324,13 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", (Uri)null, 
+							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
 							
 							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
-															
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				
@@ -2367,7 +2351,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", (Uri)null, 
+							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
 							
 							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.uri);
@@ -2399,8 +2383,6 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESUME_TRACK:
 			{
 				playTrackAt( listPosition );
-				getEventName();
-				getActivityTitleForAnalytics();
 				
 				break;
 			}
@@ -2418,7 +2400,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 					
-						Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -2437,7 +2419,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
 						
-						Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -2496,7 +2478,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							Intent cacheIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DELETE", 
-								(Uri)null, getApplicationContext(), AudioCacheService.class);
+								null, getApplicationContext(), AudioCacheService.class);
 							
 							cacheIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", selectedItem.uri);
 							startService(cacheIntent);
@@ -2526,8 +2508,6 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		if(listPosition >= 0)
 		{
 			playTrackAt(listPosition);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -2558,7 +2538,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			// Now start playing, which causes the media player to be set up 
 			// for this new playlist.
 			
-			Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", listPosition);
 			startService(playIntent);
 			
@@ -2720,8 +2700,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			
 			if(host.playlist != null && host.cacheService != null)
 			{
-				boolean allowCache = NetworkState.isWifiAvailable();
-				boolean allowAutoDownload = NetworkState.isMobileAvailable();
+				boolean wifiAvailable = NetworkState.isWifiAvailable();
+				boolean mobileAvailable = NetworkState.isMobileAvailable();
 				
 				if(host.audioService != null)
 				{
@@ -2756,9 +2736,9 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = host.cacheService != null && path != null && path.length() > 0
 										&& new File(host.cacheService.getPath(path)).exists();
 									
-									// Downloads whose file is gone, or made while caching is
-									// disallowed, are marked not downloaded.
-									if(!allowCache || !fileExists)
+									// Downloads whose file is gone are marked not downloaded, and
+									// so are all downloads while no Wi-Fi network is connected.
+									if(!wifiAvailable || !fileExists)
 									{
 										host.cacheService.setDownloaded(path, false);
 										updateUI = true;
@@ -2767,7 +2747,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 								
 								CacheItem.CacheState cacheState = cacheItem.state;
 								
-								if(allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
+								if(mobileAvailable && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if(item.isCacheable() && !item.trackType.isLiveStream())
 										host.cacheService.download(item.uri, false, false);
@@ -2837,7 +2817,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = host.cacheService != null && path != null && path.length() > 0
 											&& new File(host.cacheService.getPath(path)).exists();
 									
-									if(!allowCache || !fileExists)
+									if(!wifiAvailable || !fileExists)
 									{
 										host.cacheService.setDownloaded(path, false);
 										updateUI = true;
@@ -2848,15 +2828,8 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else
-			{
-				if(host.playlist != null)
-				{
-					AudioCacheService audioCache = host.cacheService;
-				}
-			}
 				
-			return new Boolean(updateUI);
+			return Boolean.valueOf(updateUI);
 		}
 		
 		@Override
@@ -2967,22 +2940,14 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null)
 				{
-					final String key = "listIndex";
-					
-					editor.putInt(key, listIndex);
+					editor.putInt("listIndex", listIndex);
 					
 					// Save the current track and player state
 					
 					if(playlist != null)
 					{
-						String keyState = "playerState";
-						String valueState = playlist.playerState.name();
-						
-						String keyTrack = "currentTrack";
-						int seekTrack = playlist.getCurrentIndex();
-						
-						editor.putString(keyState, valueState);
-						editor.putInt(keyTrack, seekTrack);	
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -3013,12 +2978,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			if(shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		
-				if(shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3226,9 +3186,6 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				expandPlaylist();
 				
-				getEventName();
-				getActivityTitleForAnalytics();
-				
 				retVal = true;
 				
 				break;
@@ -3313,7 +3270,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				
 				if(description.length() == 0)
 					description = getString( R.string.listening_to, 
-						AppInfo.getAppName(this, Audio321529.this.themeColor));
+						AppInfo.getAppName(this, Audio321529.this.appNameId));
 				
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -3344,7 +3301,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			{
 				if(audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				
@@ -3365,7 +3322,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.action.EXPAND", (Uri)null, 
+		Intent expandIntent = new Intent("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.action.EXPAND", null, 
 			getApplicationContext(), Audio321529_PlaylistManager.class);
 		
 		// Place shuffle mode and repeat mode in the shared Playlist 
@@ -3401,7 +3358,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		// Asynchronously load the playlist.
 						
 		Intent loadIntent = new Intent("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.action.LOAD", 
-			(Uri)null, this, Audio321529_PlaylistManager.class);
+			null, this, Audio321529_PlaylistManager.class);
 
 		loadIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", "Audio321529_playlist.json");
 		loadIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -3601,7 +3558,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					// Now start playing, which causes the media player to be set up 
 					// for this new playlist.
 					
-					Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
 					// Starts at our list's current index. That index can be -1 when no track is
 					// selected, and it is sent as is.
@@ -3613,16 +3570,13 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", startIndex);
 					playIntent.putExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if(id == R.id.pause)
 			{
 				if(audioService != null)
 				{
-					Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -3630,7 +3584,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			{
 				if(audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -3640,7 +3594,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 				// moves, and the list is redrawn.
 				if(isCurrentPlaylistPlaying())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);				
 				}
 				else
@@ -3663,7 +3617,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 			{
 				if(isCurrentPlaylistPlaying())
 				{
-					Intent nextIntent = new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);				
 				}
 				else
@@ -3726,7 +3680,7 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Always returns "audio_event". The calls above discard the result.
+	 * Always returns "audio_event".
 	 */
 	private static String getEventName()
 	{
@@ -3922,8 +3876,6 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						
 						showDialog(TRACK_INFO_DIALOG);
-						
-						hasNewBadHtml(item.uri);
 					}
 				});
 	}

@@ -5,26 +5,25 @@ package com.tordenor.fifthharmonysong;
  */
 final class Audio321529ItemListener implements MetadataFetchTask.ItemListener {
 
-	Audio321529ItemListener(Audio321529 audio321529, AudioItem audioitem) {
-		super();
-		owner = audio321529;
-		item = audioitem;
+	Audio321529ItemListener(Audio321529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onItemLoaded(ShoutcastInfo result) {
-		owner.showTrackInfo(item, result);
+	public final void onItemLoaded(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onErrorMessage(String xmlString, int n) {
+	public final void onErrorMessage(String message, int code) {
 		
-		switch(n) {
+		switch(code) {
 		
-		// Only codes -3 and -1 store the failed markup on the owner; other codes are ignored.
-		case -3:
-		case -1:
-			this.owner.lastBadHtml = xmlString;
+		// Only these two codes store the failed markup on the owner; other codes are ignored.
+		case MetadataFetchTask.ERROR_BAD_NUMBER:
+		case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+			this.owner.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -2,21 +2,19 @@ package com.tordenor.fifthharmonysong;
 
 /**
  * Fills the owner's track info fields when lookup returns, using empty strings if no info came
- * back, then shows dialog 2.
+ * back, then shows the track info dialog.
  */
 final class Audio321529TrackInfoListener implements TrackInfoListener {
 
-	Audio321529TrackInfoListener(Audio321529 audio321529, AudioItem audioitem) {
-		super();
-		owner = audio321529;
-		item = audioitem;
+	Audio321529TrackInfoListener(Audio321529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 
-		// Dialog 3 is closed before dialog 2 opens.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio321529.TRACK_INFO_PROGRESS_DIALOG);
 		owner.trackInfoTaskRef = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -36,7 +34,7 @@ final class Audio321529TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio321529.TRACK_INFO_DIALOG);
 	}
 	
 	final Audio321529 owner;

@@ -6,16 +6,15 @@ package com.tordenor.fifthharmonysong;
  */
 final class Audio321529TrackInfoTask implements Runnable {
 
-	Audio321529TrackInfoTask(Audio321529 audio321529, AudioItem audioitem) {
-		super();
-		owner = audio321529;
-		item = audioitem;
+	Audio321529TrackInfoTask(Audio321529 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audio321529.TRACK_INFO_PROGRESS_DIALOG);
 		owner.trackInfoTaskRef = null;
 		owner.pendingTrackInfoItem = null;
 		
@@ -27,7 +26,7 @@ final class Audio321529TrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio321529.TRACK_INFO_DIALOG);
 	}
 
 	final Audio321529 owner;

@@ -94,14 +94,12 @@ public class Audio321529_PlaylistManager extends IntentService {
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancellationRequested())
                             && (playlistExpander == null || !playlistExpander.isCancellationRequested())) {
                         if (p != null) {
-                            if (p != null) {
-                                final Intent i = new Intent();
-                                i.setAction("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                playlist = p;
-                                i.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(i);
-                            }
+                            final Intent i = new Intent();
+                            i.setAction("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            playlist = p;
+                            i.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(i);
                         } else {
                             final Intent i = new Intent();
                             i.setAction("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -139,7 +137,7 @@ public class Audio321529_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.playlistId);
                         return;
-                    } else if (p != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.playlistTitle);
@@ -171,14 +169,12 @@ public class Audio321529_PlaylistManager extends IntentService {
                         broadcastError(null, oldId);
                     } else if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        if (newPlaylist != null) {
-                            final Intent i = new Intent();
-                            i.setAction("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            playlist = newPlaylist;
-                            i.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                            sendBroadcast(i);
-                        }
+                        final Intent i = new Intent();
+                        i.setAction("com.tordenor.fifthharmonysong.Audio321529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlist = newPlaylist;
+                        i.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                        sendBroadcast(i);
                         // The save happens only after the expanded broadcast and after the shared
                         // playlist has been replaced.
                         if (save_after)
