@@ -1,6 +1,7 @@
 package com.tordenor.fifthharmonysong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ public class Audio321554_PlaylistManager extends IntentService {
      * @return  A Playlist built if loaded successfully, or <code>null</code> anyway.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        long cachePeriod, diffAge;
+        long now, diffAge;
         Playlist playlist = null;
 
         // load from a file
@@ -53,12 +54,12 @@ public class Audio321554_PlaylistManager extends IntentService {
         if (loader != null) try {
             // Reference time taken before loading, so the age check does not count the time spent
             // reading the file.
-            cachePeriod = System.currentTimeMillis();
+            now = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancellationRequested() && !loader.hasFailed()) {
                 // Age is now minus the loader's saved time; e.g. now 100000, modified 40000
                 // gives 60000 ms.
-                diffAge = cachePeriod - loader.savedTimeMillis;
+                diffAge = now - loader.savedTimeMillis;
                 // With maxAge 0 or less any age is accepted. A negative age (modified in the
                 // future) counts as stale, as does one above maxAge, and then no playlist is
                 // built.
@@ -89,7 +90,7 @@ public class Audio321554_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Same preferences name and key as setStatus; the two must match, or status queries from
         // activities read only UNKNOWN.
-        SharedPreferences prefs = context.getSharedPreferences("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -133,7 +134,7 @@ public class Audio321554_PlaylistManager extends IntentService {
     /** Set current Playlist Manager status, and persist it. */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -251,17 +252,15 @@ public class Audio321554_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
 
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast is sent, so receivers
-                            // reading it see the new playlist. Status stays FRESH here, as set by
-                            // loadPlaylist.
-                            currentPlaylist = playlist;
-                            intentBroadcast.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intentBroadcast);
-                        }
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast is sent, so receivers
+                        // reading it see the new playlist. Status stays FRESH here, as set by
+                        // loadPlaylist.
+                        currentPlaylist = playlist;
+                        intentBroadcast.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(intentBroadcast);
                     } else {
 
                         Intent intentBroadcast = new Intent();
@@ -305,7 +304,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                         // Set the canceled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, original.playlistId);
+                        broadcastError(null, original.playlistId);
 
                         playlist = null;
                         return;
@@ -354,21 +353,19 @@ public class Audio321554_PlaylistManager extends IntentService {
                         // Set the canceled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else if (playlist != null) {
 
                         // Set status before broadcasting the new status
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (playlist != null) {
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            intentBroadcast.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            sendBroadcast(intentBroadcast);
-                        }
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        intentBroadcast.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        sendBroadcast(intentBroadcast);
 
                         // Optionally save the Playlist for later use
                         if (savePlaylist) {
@@ -381,7 +378,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                         // Set status before broadcasting the new status
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
 
@@ -389,7 +386,7 @@ public class Audio321554_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     // Neither filename nor id is known when there is no current playlist.
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.tordenor.fifthharmonysong.Audio321554.PlaylistManager.action.SAVE".equals(action)) {

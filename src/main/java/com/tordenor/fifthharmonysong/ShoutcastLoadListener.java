@@ -13,17 +13,17 @@ final class ShoutcastLoadListener implements MetadataFetchTask.ItemListener {
 	}
 
 	@Override
-	public final void onItemLoaded(ShoutcastInfo result) {
-		audio.showTrackInfo(item, result);
+	public final void onItemLoaded(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onErrorMessage(String streamURL, int errorCode) {
-		// Only error codes -3 and -1 keep the reported text
-		switch(errorCode) {
-		    case -3:
-		    case -1:
-		        audio.lastInfoHtml = streamURL;
+	public final void onErrorMessage(String message, int code) {
+		// Only the errors whose message is the page keep the reported text
+		switch(code) {
+		    case MetadataFetchTask.ERROR_BAD_NUMBER:
+		    case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+		        audio.lastInfoHtml = message;
 		        break;
 		    default:
 		        break;

@@ -6,11 +6,11 @@ final class TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
 
     /** Set some params.
-     * @param complete  The parent Activity.
+     * @param owner     The parent Activity.
      * @param item      The AudioItem for which we retrieve the track info.
      */
-    TrackInfoCallback(Audio321554 complete, AudioItem item) {
-        owner = complete;
+    TrackInfoCallback(Audio321554 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -7,10 +7,10 @@ final class TrackInfoErrorTask implements Runnable {
     final Audio321554 owner;
 
     /** Set the context.
-     * @param complete  The parent Audio321554 activity.
+     * @param owner  The parent Audio321554 activity.
      */
-    TrackInfoErrorTask(Audio321554 complete) {
-        this.owner = complete;
+    TrackInfoErrorTask(Audio321554 owner) {
+        this.owner = owner;
     }
 
     /** Remove the Loading dialog, and show after so an error toast. */
