@@ -6,11 +6,11 @@ final class AltTrackFallbackTask implements Runnable {
     final AudioItem item;
 
     /** Set some params.
-     * @param complete  The parent Activity.
+     * @param owner     The parent Activity.
      * @param item      The AudioItem for which we retrieve the track info.
      */
-    AltTrackFallbackTask(Audio321562 complete, AudioItem item) {
-        this.owner = complete;
+    AltTrackFallbackTask(Audio321562 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -7,10 +7,10 @@ final class AltTrackInfoErrorTask implements Runnable {
     final Audio321562 owner;
 
     /** Set the context.
-     * @param complete  The parent  Audio321562 activity.
+     * @param owner     The parent  Audio321562 activity.
      */
-    AltTrackInfoErrorTask(Audio321562 complete) {
-        this.owner = complete;
+    AltTrackInfoErrorTask(Audio321562 owner) {
+        this.owner = owner;
     }
 
     /** Remove the Loading dialog, and show after so an error toast. */

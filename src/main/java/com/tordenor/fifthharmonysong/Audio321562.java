@@ -58,7 +58,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
-	int themeColorIndex = -1;
+	int appNameId = -1;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -68,7 +68,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio321562.CacheUpdateTask cacheUpdateTask;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -80,7 +80,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean serviceBound;
 	private boolean serviceStarted;
 	private boolean ringtoneEnabled = true;
@@ -99,7 +99,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private boolean blinkVisible;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession playlistLoader;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private ImageButton pauseButton;
 	private Toast toast = null;
 	private int defaultIconColor = 0xDFFFFFFF;
-	private int activeIconColor = 0xDFFFFFFF;
+	private int inactiveIconColor = 0xDFFFFFFF;
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
 
@@ -117,21 +117,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * color. Any other value is used as the color itself. Play, pause, skip, time and title views
 	 * use the default color; shuffle and repeat use the secondary one.
 	 */
-	private void applyColorTheme(int themeResId) {
-		int colorResId = -1;
-		if (themeResId == -1) {
-			colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (colorResId != 0) {
-				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorResId));
+	private void applyColorTheme(int textColor) {
+		int toolbarThemeId = -1;
+		if (textColor == -1) {
+			toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
-			defaultIconColor = themeResId;
+			defaultIconColor = textColor;
 		}
 
-		activeIconColor = defaultIconColor;
-		colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (colorResId != 0) {
-			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorResId),
+		inactiveIconColor = defaultIconColor;
+		toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
 					defaultIconColor);
 		}
 
@@ -169,12 +169,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
-			shuffleIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			shuffleIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
-			repeatIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			repeatIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -374,8 +374,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		builder.order = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.activityClassName = this.getClass().getName();
-		Playlist buildPlaylist = builder.build();
-		Audio321562_PlaylistManager.setCurrentPlaylist(buildPlaylist);
+		Audio321562_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio321562_track_files);
 		intent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.TITLES_RES_ID",
@@ -461,7 +460,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case SEQUENTIAL:
 				shuffleIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				shuffleIcon.setColorFilter(activeIconColor,
+				shuffleIcon.setColorFilter(inactiveIconColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
@@ -471,7 +470,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			default:
 				shuffleIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				shuffleIcon.setColorFilter(activeIconColor,
+				shuffleIcon.setColorFilter(inactiveIconColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -528,7 +527,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case OFF:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(activeIconColor,
+				repeatIcon.setColorFilter(inactiveIconColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -549,7 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			default:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(activeIconColor,
+				repeatIcon.setColorFilter(inactiveIconColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -611,9 +610,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		SharedPreferences prefs = getSharedPreferences(
 				"com.tordenor.fifthharmonysong.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String orderName = prefs.getString("REPEAT_MODE",
+			String repeatName = prefs.getString("REPEAT_MODE",
 					Playlist.Repeat.OFF.name());
-			repeat = Playlist.Repeat.valueOf(orderName);
+			repeat = Playlist.Repeat.valueOf(repeatName);
 		}
 		if (repeat == null) {
 			if (this.playlist != null) {
@@ -706,8 +705,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		playlistView.setHasFixedSize(true);
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
-		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = AppInfo.getAppNameId(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean fetchTrackInfo = false;
 
@@ -718,7 +717,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				fetchTrackInfo = true;
@@ -854,8 +853,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						// This value is computed but not used.
-						boolean isLiveStream = audioItem.trackType.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -903,12 +900,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								nowPlaying = getString(R.string.listening_to,
 										AppInfo
 												.getAppName(this,
-														themeColorIndex));
+														appNameId));
 							}
 							intent = new Intent(
-									android.content.Intent.ACTION_SEND);
+									Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT,
+							intent.putExtra(Intent.EXTRA_TEXT,
 									nowPlaying);
 						} else {
 							Toast.makeText(
@@ -947,8 +944,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 										true);
 								startService(intent);
 							}
-							getAnalyticsEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 				}
@@ -1011,8 +1006,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 14:
 			case 15:
 				playTrack(position);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case 17:
@@ -1024,10 +1017,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (audioItemIsSelected) {
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
-						Intent playIntent = new Intent(
+						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
-						startService(playIntent);
+						startService(stopIntent);
 					}
 				}
 				handled = true;
@@ -1041,10 +1034,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (audioItemIsSelected) {
 						audioService.errorCount = 0;
 						audioService.setPlayWhenReady(false);
-						Intent playIntent = new Intent(
+						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
-						startService(playIntent);
+						startService(pauseIntent);
 					}
 				}
 				handled = true;
@@ -1114,12 +1107,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (shareItem != null) {
 				shareItem
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem
-							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem
-							.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem
+						.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1135,8 +1124,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1193,8 +1181,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (this.playlistLayoutManager != null) {
 			int listPosition = playlistLayoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example in an empty list; 0 is stored instead.
-			if (listPosition == -1) {
+			// No row is fully visible, for example in an empty list; 0 is stored instead.
+			if (listPosition == RecyclerView.NO_POSITION) {
 				listPosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1288,18 +1276,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (canWriteSettings()) {
 				boolean saveFileNow = false;
 				if (this.pendingPermissionRequest != -1
-						&& this.pendingPermissionType != -1) {
+						&& this.pendingTrackIndex != -1) {
 					saveFileNow = true;
 				}
 				if (saveFileNow) {
 					// The stored pair is passed back in the same order it was saved: request code
 					// first, then list position.
 					ensureStoragePermission(this.pendingPermissionRequest,
-							this.pendingPermissionType);
+							this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingPermissionRequest = -1;
-				this.pendingPermissionType = -1;
+				this.pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -1309,9 +1297,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	private void ensureWriteSettingsPermission(int requestCode,
-			int requestTypeCode) {
+			int position) {
 		this.pendingPermissionRequest = requestCode;
-		this.pendingPermissionType = requestTypeCode;
+		this.pendingTrackIndex = position;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1327,15 +1315,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1343,14 +1331,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	/**
 	 * Stores the request before checking the permission so the dialog callbacks and
 	 * onRequestPermissionsResult can read it. The requestCode (1–3) doubles as the permission
-	 * request code and selects the sound type, and requestType carries the list position.
+	 * request code and selects the sound type, and position carries the list position.
 	 */
 	private void ensureStoragePermission(final int requestCode,
-			final int requestType) {
+			final int position) {
 		this.pendingPermissionRequest = requestCode;
-		this.pendingPermissionType = requestType;
+		this.pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(
 							this,
@@ -1370,7 +1358,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 									break;
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -1378,7 +1366,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -1393,18 +1381,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// cleared.
 			switch (requestCode) {
 			case 1:
-				setAsRingtoneOrSound(requestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtoneOrSound(requestType,
+				setAsRingtoneOrSound(position,
 						RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtoneOrSound(requestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1415,21 +1403,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOrSound(pendingPermissionType,
+				setAsRingtoneOrSound(pendingTrackIndex,
 						RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -1441,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Cleared for every result, including unrelated request codes, so a stale position cannot
 		// be reused.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1475,18 +1463,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
-						Intent playIntent = new Intent(this,
+						Intent ringtoneIntent = new Intent(this,
 								SetRingtoneService.class);
-						playIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_ITEM",
+						ringtoneIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_ITEM",
 								item);
-						playIntent.putExtra(
+						ringtoneIntent.putExtra(
 								"com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_FOLDER",
 								playlist.audioFolder);
-						playIntent
+						ringtoneIntent
 						.putExtra(
 								"com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_TYPE",
 								typeCode);
-						startService(playIntent);
+						startService(ringtoneIntent);
 					}
 				} else {
 					Toast.makeText(this,
@@ -1510,8 +1498,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1535,8 +1521,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					playIntent.putExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE",
 							0);
 					startService(playIntent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1626,8 +1610,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.share:
@@ -1653,14 +1635,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 
 			// With no usable track text, the share falls back to the listening-to string filled
-			// with the color name.
+			// with the app name.
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppInfo.getAppName(this, themeColorIndex));
+						AppInfo.getAppName(this, appNameId));
 			}
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+			intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -2029,7 +2011,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.streamType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceStarted is also set by playTrack when it binds, so this guard keeps the same
 		// connection from being bound twice.
 		if (!this.serviceBound && !this.serviceStarted) {
@@ -2197,12 +2179,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		this.refreshAnimating = false;
 	}
 
-	final class showTrackInfoRunnable implements Runnable {
+	final class ShowTrackInfoRunnable implements Runnable {
 
 		AudioItem item;
 		ShoutcastInfo info;
 
-		showTrackInfoRunnable(AudioItem item, ShoutcastInfo info) {
+		ShowTrackInfoRunnable(AudioItem item, ShoutcastInfo info) {
 			this.item = item;
 			this.info = info;
 		}
@@ -2253,7 +2235,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
 			showDialog(2);
-			isNewBadHtml(item.uri);
 		}
 
 	}
@@ -2266,7 +2247,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.uiHandler != null) {
-			uiHandler.post(new showTrackInfoRunnable(item, info));
+			uiHandler.post(new ShowTrackInfoRunnable(item, info));
 		}
 	}
 
@@ -2281,7 +2262,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	/**
-	 * The helpers' counterpart of the scroll reset in showTrackInfoRunnable: a new item's info
+	 * The helpers' counterpart of the scroll reset in ShowTrackInfoRunnable: a new item's info
 	 * opens at the top. onPrepareDialog fills the views from the fields when showDialog(2) runs.
 	 */
 	void loadTrackInfoViews() {
@@ -2327,17 +2308,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							|| !AudioItem.isSameTrack(
 									servicePlaylist.getItem(servicePlaylistDataIndex),
 									audioService.getCurrentItem())) {
-						AudioItem newPlaylistItem = audioService
+						AudioItem serviceItem = audioService
 								.getCurrentItem();
-						if (newPlaylistItem != null) {
+						if (serviceItem != null) {
 							servicePlaylistDataIndex = newPlaylist
-									.indexOf(newPlaylistItem);
+									.indexOf(serviceItem);
 							// A lookup by item can fail when the reloaded entry is a different
 							// object with the same url. The url lookup covers that case, and a
 							// result of -1 leaves the new playlist's index as it was.
 							if (servicePlaylistDataIndex == -1) {
 								servicePlaylistDataIndex = newPlaylist
-										.indexOfUri(newPlaylistItem.uri);
+										.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							servicePlaylistDataIndex = -1;
@@ -2504,7 +2485,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheSession = null;
 		}
 
 	};
@@ -2560,7 +2541,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if ("com.tordenor.fifthharmonysong.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent
 							.getStringExtra("com.tordenor.fifthharmonysong.extra.STATE");
-					intent.getIntExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown state name, so the service must always
 					// send a PlayerState name in this extra.
 					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -2689,14 +2669,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 				// Repeat and shuffle come from shared preferences, not from the loaded file. A
 				// user change made while the load ran therefore wins over the stored playlist.
-				Playlist.Repeat servicePlaylistRepeat = loadRepeatMode();
-				Playlist.Order servicePlaylistOrder = loadShuffleMode();
+				Playlist.Repeat savedRepeat = loadRepeatMode();
+				Playlist.Order savedOrder = loadShuffleMode();
 				Playlist newPlaylist = Audio321562_PlaylistManager
 						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = servicePlaylistRepeat;
-					playlist.order = servicePlaylistOrder;
+					playlist.repeatMode = savedRepeat;
+					playlist.order = savedOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(loadShuffleMode());
@@ -2738,14 +2718,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						playlistIsCurrent = true;
 					}
 				}
-				Playlist.Repeat servicePlaylistRepeat = loadRepeatMode();
-				Playlist.Order servicePlaylistOrder = loadShuffleMode();
+				Playlist.Repeat savedRepeat = loadRepeatMode();
+				Playlist.Order savedOrder = loadShuffleMode();
 				Playlist newPlaylist = Audio321562_PlaylistManager
 						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = servicePlaylistRepeat;
-					playlist.order = servicePlaylistOrder;
+					playlist.repeatMode = savedRepeat;
+					playlist.order = savedOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(loadShuffleMode());
@@ -2792,8 +2772,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			boolean changed = false;
 			if (this.activity.playlist != null
 					&& this.activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkState.isWifiAvailable();
-				boolean downloadsEnabled = NetworkState.isMobileAvailable();
+				boolean wifiAvailable = NetworkState.isWifiAvailable();
+				boolean mobileAvailable = NetworkState.isMobileAvailable();
 				if (this.activity.audioService != null) {
 					boolean playlistIsCurrent = this.activity.playlist
 							.hasSameSource(this.activity.audioService.getPlaylist());
@@ -2805,16 +2785,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheKey = item.uri;
-							boolean currentItem = item.isSameTrack(currentAudioItem);
+							boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 							if (this.activity.audioCacheService
 									.contains(cacheKey)) {
 								CacheItem cacheItem = this.activity.audioCacheService
 										.getItem(cacheKey);
-								// A downloaded flag survives only when wifiOnly is true and the
+								// A downloaded flag survives only when Wi-Fi is available and the
 								// cache file exists on disk. In every other case the flag is
 								// cleared.
 								if (cacheItem.downloaded) {
-									boolean available = wifiOnly
+									boolean available = wifiAvailable
 											&& activity.isCachedFileAvailable(cacheKey);
 									if (!available) {
 										this.activity.audioCacheService
@@ -2822,11 +2802,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 										changed = true;
 									}
 								}
-								// Queued items are downloaded only when downloads are allowed and
-								// the item is a downloadable non-stream. PLAYING and STREAMING
+								// Queued items are downloaded only when a mobile network is available
+								// and the item is a downloadable non-stream. PLAYING and STREAMING
 								// marks are reset to STOPPED on items that are no longer current.
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (downloadsEnabled
+								if (mobileAvailable
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()
 											&& !item.trackType.isLiveStream()) {
@@ -2835,7 +2815,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 														false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-										&& (!playlistIsCurrent || !currentItem)) {
+										&& (!playlistIsCurrent || !isCurrentItem)) {
 									this.activity.audioCacheService.setStatus(
 											cacheKey,
 											CacheItem.CacheState.STOPPED);
@@ -2844,7 +2824,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							}
 							// The current item's cache state follows the player: STREAMING or
 							// PLAYING while playing, and PAUSED when paused.
-							if (playlistIsCurrent && currentItem) {
+							if (playlistIsCurrent && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService
 											.isStreaming()) {
@@ -2882,7 +2862,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								CacheItem cacheItem = this.activity.audioCacheService
 										.getItem(cacheKey);
 								if (cacheItem.downloaded) {
-									boolean available = wifiOnly
+									boolean available = wifiAvailable
 											&& activity.isCachedFileAvailable(cacheKey);
 									if (!available) {
 										this.activity.audioCacheService
@@ -2894,12 +2874,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 					}
 				}
-			} else {
-				if (this.activity.playlist != null) {
-					AudioCacheService cacheService = this.activity.audioCacheService;
-				}
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

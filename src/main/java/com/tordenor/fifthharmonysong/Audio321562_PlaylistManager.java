@@ -44,10 +44,10 @@ public class Audio321562_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if ((!this.playlistFile.isCancellationRequested()) && (!this.playlistFile.hasFailed())) {
-                    long l = now - this.playlistFile.savedTimeMillis;
+                    long ageMillis = now - this.playlistFile.savedTimeMillis;
                     // A timestamp in the future gives a negative age and is treated as stale,
                     // unless the age check is disabled.
-                    if ((maxAgeMillis <= 0) || (l >= 0 && l <= maxAgeMillis)) {
+                    if ((maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = this.playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -68,10 +68,10 @@ public class Audio321562_PlaylistManager extends IntentService {
      * Empty or null filename, or no playlist, is reported as ERROR_SAVING without touching any
      * file.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -80,24 +80,24 @@ public class Audio321562_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistFile.save(this, str);
+            this.playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.tordenor.fifthharmonysong.Audio321562.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", str);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.tordenor.fifthharmonysong.Audio321562.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
@@ -130,10 +130,9 @@ public class Audio321562_PlaylistManager extends IntentService {
      * constant.
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx
             .getSharedPreferences("com.tordenor.fifthharmonysong.Audio321562.PlaylistManager", Context.MODE_PRIVATE);
-        return (prefs == null || !prefs.contains("STATUS")) ? ret : PlaylistStatus.valueOf(prefs
+        return (prefs == null || !prefs.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs
             .getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -212,14 +211,14 @@ public class Audio321562_PlaylistManager extends IntentService {
                         // or LOADING if the loader was cancelled without failing.
                         Intent error = new Intent();
                         error.setAction("com.tordenor.fifthharmonysong.Audio321562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        error.addCategory("android.intent.category.DEFAULT");
+                        error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.STATUS", status.name());
                         error.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(error);
-                    } else if (playlist != null) {
+                    } else {
                         Intent done = new Intent();
                         done.setAction("com.tordenor.fifthharmonysong.Audio321562.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        done.addCategory("android.intent.category.DEFAULT");
+                        done.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before the broadcast so receivers can read it through
                         // getCurrentPlaylist().
                         currentPlaylist = playlist;
@@ -297,7 +296,7 @@ public class Audio321562_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent done = new Intent();
                             done.setAction("com.tordenor.fifthharmonysong.Audio321562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            done.addCategory("android.intent.category.DEFAULT");
+                            done.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             done.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(done);
