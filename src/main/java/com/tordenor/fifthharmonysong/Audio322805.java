@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -53,11 +52,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio322805 extends AndromoActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
-    int accentColor = -1;
+    int appNameId = -1;
 
     private static final int MENU_GROUP_TRACK_OPERATIONS = 11;
     private static final int MENU_GROUP_CACHE_OPERATIONS = 12;
-    private static final int MENU_GROUP_HANDLING_MENU_ITEM = 6;
+    private static final int MENU_GROUP_TRACK_INFO = 6;
 
     private static final int MY_PERMISSIONS_REQUEST_SET_RINGTONE = 1;
     private static final int MY_PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -96,7 +95,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     private CacheUpdateTask cacheUpdateTask;
     private CacheSession cacheBinding;
 
-    static private AndromoActivity.ParentChecker sTrackInfoTimer = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean pendingAutoplay;
     volatile String lastBadHtml;
@@ -143,18 +142,18 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             // If it already holds a matching playlist, the activity adopts the service's instance
             // instead, so that both share one current index and state.
             if ((null != audioService) && (null != Audio322805.this.playlist)) {
-                Playlist service = audioService.getPlaylist();
-                if ((null == service) || (0 == service.size())) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((null == servicePlaylist) || (0 == servicePlaylist.size())) {
                     audioService.setPlaylist(Audio322805.this.playlist);
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
-                } else if (Audio322805.this.playlist.hasSameSource(service)) {
-                    Audio322805.this.playlist = service;
+                } else if (Audio322805.this.playlist.hasSameSource(servicePlaylist)) {
+                    Audio322805.this.playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio322805.this.recyclerView.getAdapter();
                     if (null != adapter) {
-                        adapter.setPlaylist(service);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Autoplay waits for the service connection and always starts from track 0. The
@@ -387,10 +386,10 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                             Audio322805.this.trackInfoTitle = item.title;
                         Audio322805.this.trackInfoShoutcast =
                                 ((info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                        lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) +
-                                        lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) +
-                                        lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) +
-                                        lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                                        lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+                                        lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                                        lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) +
+                                        lineSep + getString(R.string.metadata_bitrate, info.bitrate));
                     } else {
                         Audio322805.this.trackInfoTitle = item.title;
                         Audio322805.this.trackInfoShoutcast = "";
@@ -408,27 +407,25 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     Audio322805.this.showingTrackInfo = true;
 
                     Audio322805.this.showDialog(2);
-
-                    Audio322805.this.isNewHtml(item.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIndicator(Playlist.Order mode) {
-        ImageButton tv = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (null != tv)
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (null != shuffleIndicator)
             switch (mode) {
                 case SEQUENTIAL:
-                    tv.setImageDrawable(getResources().getDrawable(com.tordenor.fifthharmonysong.R.drawable.ic_shuffle_black_24dp));
-                    tv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    tv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    tv.setImageDrawable(getResources().getDrawable(com.tordenor.fifthharmonysong.R.drawable.ic_shuffle_black_24dp));
-                    tv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
     }
@@ -445,15 +442,15 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             if (mode == Playlist.Order.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (null != audioService)
-            service = audioService.getPlaylist();
-        if (null != service) {
-            service.order = mode;
+            servicePlaylist = audioService.getPlaylist();
+        if (null != servicePlaylist) {
+            servicePlaylist.order = mode;
 
             if (mode == Playlist.Order.SHUFFLE) {
-                if ((null == this.playlist) || (!service.hasSameOrder(this.playlist)))
-                    service.shuffle();
+                if ((null == this.playlist) || (!servicePlaylist.hasSameOrder(this.playlist)))
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -461,12 +458,12 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         SharedPreferences preferences = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", Context.MODE_PRIVATE);
 
         if (null != preferences) {
-            SharedPreferences.Editor mPreferencesEditor = preferences.edit();
-            if (null != mPreferencesEditor) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (null != editor) {
                 // The stored name is read back by getShuffleMode, so it must stay an enum constant
                 // name.
-                mPreferencesEditor.putString("PLAYLIST_MODE", mode.name());
-                mPreferencesEditor.commit();
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
         if ((null != message) && (message.length() > 0))
@@ -474,25 +471,25 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private void updateRepeatIndicator(Playlist.Repeat mode) {
-        ImageView tv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (null != tv)
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (null != repeatIndicator)
             switch (mode) {
                 case OFF:
-                    tv.setImageDrawable(getResources().getDrawable(com.tordenor.fifthharmonysong.R.drawable.ic_repeat_black_24dp));
-                    tv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    tv.setImageDrawable(getResources().getDrawable(com.tordenor.fifthharmonysong.R.drawable.ic_repeat_one_black_24dp));
-                    tv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    tv.setImageDrawable(getResources().getDrawable(com.tordenor.fifthharmonysong.R.drawable.ic_repeat_black_24dp));
-                    tv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    tv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    tv.setImageDrawable(getResources().getDrawable(com.tordenor.fifthharmonysong.R.drawable.ic_repeat_black_24dp));
-                    tv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
     }
@@ -511,10 +508,10 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         SharedPreferences preferences = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", Context.MODE_PRIVATE);
 
         if (null != preferences) {
-            SharedPreferences.Editor mPreferencesEditor = preferences.edit();
-            if (null != mPreferencesEditor) {
-                mPreferencesEditor.putString("REPEAT_MODE", mode.name());
-                mPreferencesEditor.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            if (null != editor) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
         if ((null != message) && (message.length() > 0))
@@ -566,7 +563,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.tordenor.fifthharmonysong"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                                 break;
@@ -657,7 +654,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (null != selectedTrack) {
                     // A live stream has no fixed file, so it cannot become a sound.
                     if (selectedTrack.trackType.isLiveStream()) {
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
                         // Ringtones are refused on devices without a phone radio; notification and
@@ -682,7 +679,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 toast.show();
             }
         } else {
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -832,7 +829,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         if (null != preferences)
             mode = Playlist.Repeat.valueOf(preferences.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
 
-        if ((null == mode))
+        if (null == mode)
             if (null != playlist)
                 mode = playlist.repeatMode;
             else if (null != audioService)
@@ -852,7 +849,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         if (null != preferences)
             mode = Playlist.Order.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name()));
 
-        if ((null == mode))
+        if (null == mode)
             if (null != playlist)
                 mode = playlist.order;
             else if (null != audioService)
@@ -863,13 +860,13 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, which is
-     * stored as 0.
+     * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is fully
+     * visible, which is stored as 0.
      */
     private void saveListState() {
         if (null != layoutManager) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (-1 == listIndex) {
+            if (RecyclerView.NO_POSITION == listIndex) {
                 listIndex = 0;
             }
 
@@ -1057,9 +1054,6 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1070,7 +1064,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_HANDLING_MENU_ITEM, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1111,7 +1105,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     protected boolean isParentReachable() {
-        return sTrackInfoTimer.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1153,9 +1147,6 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     intent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", (null != this.playlist) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
@@ -1276,10 +1267,10 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                             if (null != selectedItem) {
                                 String shareText = describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
@@ -1296,13 +1287,12 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                     break;
-                case MENU_GROUP_HANDLING_MENU_ITEM:
+                case MENU_GROUP_TRACK_INFO:
                     if (null != playlist) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (null != selectedItem) {
                             // The dialog with id 3 starts the metadata fetch for gettingTrackItem
                             // in onPrepareDialog.
-                            selectedItem.trackType.isLiveStream();
                             this.gettingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -1326,9 +1316,6 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                                     intent.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1379,13 +1366,9 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                     break;
                 case 14:
                     playTrack(itemPosition);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(itemPosition);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 17:
                     if ((audioService != null) && (null != playlist)) {
@@ -1414,11 +1397,11 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 18:
                     if ((audioService != null) && (null != playlist)) {
                         boolean needRefresh = false;
-                        // Removing the current track resets playback to 0 in both the player and
+                        // For the current track, playback is reset to 0 in both the player and
                         // the cache. For other tracks only the cache position is reset, and only
                         // when the cache service is bound.
-                        boolean currentTrackRemoved = (isPlaylistPlaying()) && playlist.isCurrentIndex(itemPosition) ? true : false;
-                        if (currentTrackRemoved) {
+                        boolean isCurrentTrack = isPlaylistPlaying() && playlist.isCurrentIndex(itemPosition);
+                        if (isCurrentTrack) {
                             this.audioService.errorCount = 0;
                             this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
@@ -1492,19 +1475,19 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         this.recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset; after the first creation the value is kept.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
-        boolean isExpanderTimeExpired = false;
+        boolean trackInfoWasPending = false;
         if (null != savedInstanceState) {
 
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-progress track info request marks the saved playlist as expired for the
             // load below.
             if (null != this.gettingTrackItem)
-                isExpanderTimeExpired = true;
+                trackInfoWasPending = true;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1538,7 +1521,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 // when the track info dialog was open or a track info fetch was under way before
                 // recreation. Otherwise the file is reused for up to 86400000 ms, which is 24
                 // hours.
-                if ((this.showingTrackInfo) || (isExpanderTimeExpired)) {
+                if ((this.showingTrackInfo) || (trackInfoWasPending)) {
                     maximumAge = 0L;
                 }
                 loadPlaylist(maximumAge);
@@ -1636,12 +1619,8 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (null != shareItem) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1712,9 +1691,6 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 // The scroll position is saved first, because expansion rebuilds the list.
                 saveListState();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1746,7 +1722,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1916,7 +1892,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1935,7 +1911,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                             // set, as in "folder/track.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder)))
                                 filename = audioFolder + "/" + filename;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // On failure the request state is cleared before the dialog is
@@ -1947,14 +1923,14 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                                     public void run() {
                                         Audio322805.this.removeDialog(3);
                                         String format = Audio322805.this.getString(R.string.error_getting_track_info);
-                                        Toast.makeText(Audio322805.this, String.format(format, new Object[]{item.uri}), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio322805.this, String.format(format, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null)
@@ -2208,8 +2184,8 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             boolean needUpdateDisplay = false;
 
             if ((null != this.activity.playlist) && (null != this.activity.cacheService)) {
-                boolean storageReadable = NetworkState.isWifiAvailable();
-                boolean canCachePodcasts = NetworkState.isMobileAvailable();
+                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean mobileAvailable = NetworkState.isMobileAvailable();
 
                 if (null != this.activity.audioService) {
                     boolean playlistPlaying = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
@@ -2224,26 +2200,26 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A cached entry whose file is gone, or whose storage is
-                                    // unreadable, is marked as not stored.
-                                    boolean existsOnExternal = storageReadable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getPath(uri)).exists();
-                                    if (existsOnExternal == false) {
+                                    // A cached entry whose file is gone, or any cached entry
+                                    // while Wi-Fi is unavailable, is marked as not stored.
+                                    boolean existsOnExternal = wifiAvailable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getPath(uri)).exists();
+                                    if (!existsOnExternal) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         needUpdateDisplay = true;
                                     }
 
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads resume only when downloading is currently
-                                // allowed.
-                                if ((canCachePodcasts) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (item.trackType.isLiveStream() == false)) {
+                                // Queued downloads resume only when a mobile network is
+                                // available.
+                                if ((mobileAvailable) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if ((item.isCacheable()) && (!item.trackType.isLiveStream())) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // current one is reset to STOPPED.
-                                    if ((playlistPlaying == false) || (!isCurrentTrack)) {
+                                    if ((!playlistPlaying) || (!isCurrentTrack)) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUpdateDisplay = true;
                                     }
@@ -2277,8 +2253,8 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean existsOnExternal = storageReadable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getPath(uri)).exists();
-                                    if (existsOnExternal == false) {
+                                    boolean existsOnExternal = wifiAvailable && (null != this.activity.cacheService) && (null != uri) && (uri.length() > 0) && new File(this.activity.cacheService.getPath(uri)).exists();
+                                    if (!existsOnExternal) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         needUpdateDisplay = true;
                                     }
@@ -2289,7 +2265,7 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
             }
 
-            return new Boolean(needUpdateDisplay);
+            return Boolean.valueOf(needUpdateDisplay);
         }
 
         protected final void onCancelled() {
@@ -2307,10 +2283,6 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.tordenor.fifthharmonysong.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2409,7 +2381,6 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             if (Audio322805.this.isPlaylistPlaying()) {
                 if ("com.tordenor.fifthharmonysong.broadcast.STATE_CHANGED".equals(action)) {
                     String statusName = intent.getStringExtra("com.tordenor.fifthharmonysong.extra.STATE");
-                    intent.getIntExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or unknown.
                     switch (AudioService.PlayerState.valueOf(statusName)) {
                         case Preparing:

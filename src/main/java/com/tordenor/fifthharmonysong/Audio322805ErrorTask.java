@@ -3,8 +3,7 @@ package com.tordenor.fifthharmonysong;
 import android.widget.Toast;
 
 /**
- * Closes progress dialog 3 and shows a long toast (duration 1) saying track info could not be
- * fetched.
+ * Closes progress dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio322805ErrorTask implements Runnable {
     final Audio322805 audio;
@@ -16,6 +15,6 @@ final class Audio322805ErrorTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,17 +13,18 @@ final class Audio322805ItemListener implements MetadataFetchTask.ItemListener {
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastInfo result) {
-        this.audio.showTrackInfo(this.item, result);
+    public final void onItemLoaded(ShoutcastInfo info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onErrorMessage(String html, int result) {
-        switch(result) {
-        // Codes -3 and -1 keep the raw response for later inspection; other codes are ignored.
-        case -3:
-        case -1:
-            this.audio.lastBadHtml = html;
+    public final void onErrorMessage(String message, int code) {
+        switch(code) {
+        // ERROR_BAD_NUMBER and ERROR_NO_STATUS_LINE keep the raw response for later inspection;
+        // other codes are ignored.
+        case MetadataFetchTask.ERROR_BAD_NUMBER:
+        case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+            this.audio.lastBadHtml = message;
         default:
         }
     }

@@ -72,16 +72,14 @@ public class Audio322805_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                 	} else if (playlist != null) {
-                    	if (playlist != null) {
-    	                    final Intent broadcastIntent = new Intent();
-    	                    broadcastIntent.setAction("com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        	// The shared playlist is replaced only on success, so a failed load
-                        	// keeps the one held before.
-                        	currentPlaylist = playlist;
-    	                    broadcastIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
-    	                    sendBroadcast(broadcastIntent);
-                    	}
+    	                final Intent broadcastIntent = new Intent();
+    	                broadcastIntent.setAction("com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    	// The shared playlist is replaced only on success, so a failed load
+                    	// keeps the one held before.
+                    	currentPlaylist = playlist;
+    	                broadcastIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.FILENAME", filename);
+    	                sendBroadcast(broadcastIntent);
                     } else {
 		                final Intent broadcastIntent = new Intent();
 		                broadcastIntent.setAction("com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -117,7 +115,7 @@ public class Audio322805_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.playlistId);
                         playlist = null;
                         return;
-                	} else if (sourcePlaylist != null) {
+                	} else {
                 		final Resources resources = getResources();
                 		if (resources != null) {
                     		expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistTitle);
@@ -144,8 +142,6 @@ public class Audio322805_PlaylistManager extends IntentService {
                 		} else {
                 			playlist = null;
                 		}
-                	} else {
-                		playlist = null;
                 	}
             		// A cancel that arrived during expand wins over a built playlist, so that
             		// result is neither published nor saved.
@@ -154,14 +150,12 @@ public class Audio322805_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-                    	if (playlist != null) {
-    	                    final Intent broadcastIntent = new Intent();
-    	                    broadcastIntent.setAction("com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        	currentPlaylist = playlist;
-    	                    broadcastIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-    	                    sendBroadcast(broadcastIntent);
-                    	}
+    	                final Intent broadcastIntent = new Intent();
+    	                broadcastIntent.setAction("com.tordenor.fifthharmonysong.Audio322805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    	currentPlaylist = playlist;
+    	                broadcastIntent.putExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+    	                sendBroadcast(broadcastIntent);
                     	// Saving comes after the EXPANDED broadcast, so receivers may see the new
                     	// playlist before it is written to disk.
                     	if (saveAfterExpanding) {
