@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,8 +94,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -172,9 +174,9 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio322811.this.currentTimeView != null) {
                 if (Audio322811.this.blinkVisible) {
-                    Audio322811.this.currentTimeView.setVisibility(0);
+                    Audio322811.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio322811.this.currentTimeView.setVisibility(4);
+                    Audio322811.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio322811.this.blinkVisible = !Audio322811.this.blinkVisible;
             }
@@ -209,10 +211,6 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.tordenor.fifthharmonysong.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -267,8 +265,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 Audio322811.this.hideRefreshAction();
-            } else if (!"com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.tordenor.fifthharmonysong.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // An unknown status string makes valueOf throw; only ERROR_EXPANDING stops the
@@ -300,7 +297,6 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             if (Audio322811.this.isPlayingPlaylist()) {
                 if ("com.tordenor.fifthharmonysong.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.tordenor.fifthharmonysong.extra.STATE");
-                    intent.getIntExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
                     // Every state update ends with a list redraw so row indicators follow the
                     // player.
                     switch (AudioService.PlayerState.valueOf(stateName)) {
@@ -355,8 +351,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         text = "";
                     }
                     Audio322811.this.setTrackTitle(text);
-                } else if (!"com.tordenor.fifthharmonysong.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.tordenor.fifthharmonysong.broadcast.ERROR".equals(action)) {
+                } else if ("com.tordenor.fifthharmonysong.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.tordenor.fifthharmonysong.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         Audio322811.this.setTrackTitle(errorMessage);
@@ -373,8 +368,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifiAvailable();
-                boolean downloadAllowed = NetworkState.isMobileAvailable();
+                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean mobileAvailable = NetworkState.isMobileAvailable();
                 if (activity.audioService != null) {
                     boolean podcastPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     AudioItem podcastItem = podcastPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -389,15 +384,17 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameTrack(podcastItem);
                             if (activity.cacheService.contains(downloadUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(downloadUri);
-                                // A downloaded entry whose file is gone is no longer downloaded
-                                if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(downloadUri))) {
+                                // A downloaded entry is no longer downloaded when Wi-Fi is not
+                                // available or its file is gone
+                                if (cacheItem.downloaded && !(wifiAvailable && activity.cachedFileExists(downloadUri))) {
                                     activity.cacheService.setDownloaded(downloadUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only while downloads are allowed,
-                                // and never for live streams or items that can't be cached.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                // Queued items start downloading only while mobile data is
+                                // available, and never for live streams or items that can't be
+                                // cached.
+                                if (mobileAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -433,7 +430,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String downloadUri = item.uri;
                             if (activity.cacheService.contains(downloadUri) && activity.cacheService.getItem(downloadUri).downloaded
-                                    && !(storageAvailable && activity.cachedFileExists(downloadUri))) {
+                                    && !(wifiAvailable && activity.cachedFileExists(downloadUri))) {
                                 activity.cacheService.setDownloaded(downloadUri, false);
                                 changed = true;
                             }
@@ -441,14 +438,11 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             // The result tells onPostExecute whether the list needs a redraw; a cancelled task
             // never redraws.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -527,24 +521,23 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the request so a later permission result or settings return can finish it. Request
-     * codes 1, 2 and 3 map to sound types 1, 2 and 4.
+     * codes 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
     private void setSoundWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one; any choice but
-                            // the positive one drops the pending request.
-                            case -2:
+                            // Any choice but the positive button drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio322811.this.pendingRequestCode = -1;
                                 Audio322811.this.pendingPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio322811.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio322811.this.pendingRequestCode);
                                 break;
                             default:
@@ -568,13 +561,13 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             // is cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -606,10 +599,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append(info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -636,7 +629,6 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     Audio322811.this.trackInfoScrollY = 0;
                     Audio322811.this.showingTrackInfo = true;
                     Audio322811.this.showDialog(2);
-                    Audio322811.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -689,7 +681,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -738,7 +730,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -765,9 +757,9 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -775,9 +767,9 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -786,8 +778,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastInfoHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastInfoHtml);
     }
 
     /**
@@ -801,12 +793,12 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio322811.this.pendingRequestCode = -1;
                         Audio322811.this.pendingPosition = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.tordenor.fifthharmonysong"));
                         Audio322811.this.startActivityForResult(intent, 50);
                         break;
@@ -833,7 +825,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 Playlist.initDefaults();
                 // When the service already holds this screen's playlist, the current index is left
                 // alone and only the player state is copied over.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // A service playing some other playlist is left untouched; the new playlist is
                     // not handed over.
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
@@ -870,7 +862,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -883,19 +875,19 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
      * -1 takes the accent from the toolbar theme's text colour; the tint for shuffle and repeat is
      * the theme's secondary text colour.
      */
-    private void applyColors(int theme) {
-        if (theme == -1) {
-            int activityTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (activityTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, activityTheme));
+    private void applyColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
-            this.accentColor = theme;
+            this.accentColor = textColor;
         }
         this.tintColor = this.accentColor;
-        int activityTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (activityTheme2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, activityTheme2), this.accentColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -921,13 +913,13 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (indicator != null) {
-            indicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (indicator2 != null) {
-            indicator2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -936,11 +928,11 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sound types are 1, 2 and 4, as used by getSoundTypeName; any other value throws there when a
-     * message is built.
+     * Sound types are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, as used by
+     * getSoundTypeName; any other value throws there when a message is built.
      */
     private void setAsSound(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
@@ -948,24 +940,24 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
-                    } else if (hasTelephony() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent messageIntent = new Intent(this, SetRingtoneService.class);
                         messageIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_ITEM", item);
                         messageIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         messageIntent.putExtra("com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(messageIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1006,7 +998,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.bindRequested = true;
-            bindService(messageIntent, this.audioServiceConnection, 1);
+            bindService(messageIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1025,11 +1017,11 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1075,7 +1067,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int scrollIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1100,7 +1092,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.Repeat getRepeatMode() {
         Playlist.Repeat repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
         }
@@ -1122,7 +1114,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.Order getShuffleMode() {
         Playlist.Order shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.tordenor.fifthharmonysong.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.Order.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name()));
         }
@@ -1145,10 +1137,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstItemIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItemIndex == -1) {
+            if (firstItemIndex == RecyclerView.NO_POSITION) {
                 firstItemIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1168,22 +1160,22 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * A missing TelephonyManager counts as telephony; only a phone type of 0 rules it out.
+     * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE rules it out.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1294,8 +1286,6 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1394,8 +1384,6 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", playlistPosition);
                     messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
                     startService(messageIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1415,7 +1403,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1427,7 +1415,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
@@ -1457,56 +1445,56 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int which = item.getItemId();
+        int position = item.getItemId();
         boolean handled;
         // Item ids carry the list position; the group id picks the action.
-        if (which != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     if (this.ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(1, which);
+                            setSoundWithPermission(1, position);
                             break;
                         }
-                        requestSettingsPermission(1, which);
+                        requestSettingsPermission(1, position);
                     }
                     break;
                 case 2:
                     if (this.notificationEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(2, which);
+                            setSoundWithPermission(2, position);
                             break;
                         }
-                        requestSettingsPermission(2, which);
+                        requestSettingsPermission(2, position);
                     }
                     break;
                 case 3:
                     if (this.alarmEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(3, which);
+                            setSoundWithPermission(3, position);
                             break;
                         }
-                        requestSettingsPermission(3, which);
+                        requestSettingsPermission(3, position);
                     }
                     break;
                 case 4:
                     if (this.shareContextEnabled) {
                         Intent shareIntent;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(which);
-                            if (item2 != null) {
-                                String descr = describeItem(item2);
+                            AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String descr = describeItem(audioItem);
                                 // An empty description falls back to sharing the app name.
                                 String shareText = descr.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : descr;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -1516,75 +1504,68 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(which);
-                        if (item3 != null) {
-                            item3.trackType.isLiveStream();
-                            this.pendingTrackItem = item3;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item5 = this.playlist.getItem(which);
-                        if (item5 != null && item5.isCacheable() && !item5.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item5.uri, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent messageIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", item5.uri);
+                                messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", audioItem.uri);
                                 messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", true);
                                 startService(messageIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item6 = this.playlist.getItem(which);
-                        if (item6 != null && item6.isCacheable() && !item6.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item6.uri, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent messageIntent2 = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            messageIntent2.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", item6.uri);
-                            messageIntent2.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", false);
-                            startService(messageIntent2);
+                            Intent messageIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", audioItem.uri);
+                            messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", false);
+                            startService(messageIntent);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item7 = this.playlist.getItem(which);
-                        if (item7 != null) {
-                            this.cacheService.cancelDownload(item7.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 14:
-                    playTrack(which);
-                    getEventName();
-                    getActivityTitleForAnalytics();
+                    playTrack(position);
                     break;
                 case 15:
-                    playTrack(which);
-                    getEventName();
-                    getActivityTitleForAnalytics();
+                    playTrack(position);
                     break;
                 case 16:
                     // Pause, stop and rewind act only on the track the service is playing from
                     // this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1593,16 +1574,16 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean positionReset;
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
+                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemUri(which), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
                             positionReset = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(which), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             positionReset = true;
                         } else {
                             positionReset = false;
@@ -1617,15 +1598,15 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item8 = this.playlist.getItem(which);
-                        if (item8 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(item8.uri);
+                                this.cacheService.delete(audioItem.uri);
                                 break;
                             }
-                            Intent messageIntent4 = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            messageIntent4.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", item8.uri);
-                            startService(messageIntent4);
+                            Intent messageIntent = new Intent("com.tordenor.fifthharmonysong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            messageIntent.putExtra("com.tordenor.fifthharmonysong.extra.FROM_URI", audioItem.uri);
+                            startService(messageIntent);
                         }
                     }
                     break;
@@ -1646,9 +1627,9 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1690,10 +1671,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             boolean wasShowing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info fetch means the dialog was on the way to showing, so it counts
             // as showing for the reload choice below.
-            savedShowingTrackInfo = this.pendingTrackItem != null ? true : wasShowing;
+            savedShowingTrackInfo = this.pendingTrackItem != null || wasShowing;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1721,12 +1702,12 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio322811/playlist_803053_702461_322811";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio322811_track_files, R.array.Audio322811_track_titles, R.array.Audio322811_track_descriptions, R.array.Audio322811_track_types);
-                builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder2.order = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.activityClassName = getClass().getName();
-                this.playlist = builder2.build();
+                builder.fromResources(this, R.array.Audio322811_track_files, R.array.Audio322811_track_titles, R.array.Audio322811_track_descriptions, R.array.Audio322811_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.order = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                this.playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1737,10 +1718,10 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // Stream 3 is the music stream, so volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // Volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1798,11 +1779,8 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1836,14 +1814,12 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1941,24 +1917,24 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1966,24 +1942,24 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1991,24 +1967,24 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2016,24 +1992,24 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2041,24 +2017,24 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied after layout, since scrollTo before
                         // layout has nothing to scroll.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2097,7 +2073,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{feedItem.uri});
+                        shoutcastTask.execute(feedItem.uri);
                     } else {
                         showTrackInfo(feedItem, ShoutcastInfo.empty());
                     }
@@ -2106,16 +2082,15 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfoReceived(TrackInfo result) {
-                            AudioItem info = feedItem;
                             Audio322811.this.trackInfoTask = null;
                             Audio322811.this.pendingTrackItem = null;
                             Audio322811.this.removeDialog(3);
-                            Audio322811.this.trackInfoTitle = info.title;
-                            Audio322811.this.trackInfoAlbum = result != null ? result.album : info.album;
-                            Audio322811.this.trackInfoArtist = result != null ? result.artist : info.artist;
-                            Audio322811.this.trackInfoYear = result != null ? result.year : info.year;
+                            Audio322811.this.trackInfoTitle = feedItem.title;
+                            Audio322811.this.trackInfoAlbum = result != null ? result.album : feedItem.album;
+                            Audio322811.this.trackInfoArtist = result != null ? result.artist : feedItem.artist;
+                            Audio322811.this.trackInfoYear = result != null ? result.year : feedItem.year;
                             Audio322811.this.trackInfoShoutcast = "";
-                            Audio322811.this.trackInfoDescription = info.description;
+                            Audio322811.this.trackInfoDescription = feedItem.description;
                             Audio322811.this.trackInfoScrollY = 0;
                             Audio322811.this.showingTrackInfo = true;
                             Audio322811.this.showDialog(2);
@@ -2130,7 +2105,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are resolved inside the playlist folder when one is set,
                             // for example "music" + "/" + "a.mp3".
                             String assetFile = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + feedSrc : feedSrc;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                            assetInfoTask.execute(getAssets().openFd(assetFile));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2147,7 +2122,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
                         this.trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{feedItem.uri});
+                        fileMetadataTask.execute(feedItem.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2210,18 +2185,18 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2303,7 +2278,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.tordenor.fifthharmonysong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter serviceIntents = new IntentFilter("com.tordenor.fifthharmonysong.broadcast.STATE_CHANGED");
@@ -2311,7 +2286,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             serviceIntents.addAction("com.tordenor.fifthharmonysong.broadcast.POSITION_CHANGED");
             serviceIntents.addAction("com.tordenor.fifthharmonysong.broadcast.TRACK_CHANGED");
             serviceIntents.addAction("com.tordenor.fifthharmonysong.broadcast.ERROR");
-            serviceIntents.addCategory("android.intent.category.DEFAULT");
+            serviceIntents.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, serviceIntents);
@@ -2320,7 +2295,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneIntents = new IntentFilter("com.tordenor.fifthharmonysong.SetRingtoneService.RINGTONE_SET");
             ringtoneIntents.addAction("com.tordenor.fifthharmonysong.SetRingtoneService.ERROR");
-            ringtoneIntents.addCategory("android.intent.category.DEFAULT");
+            ringtoneIntents.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, ringtoneIntents);
@@ -2332,7 +2307,7 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
             playlistIntents.addAction("com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistIntents.addAction("com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistIntents.addAction("com.tordenor.fifthharmonysong.Audio322811.PlaylistManager.broadcast.ERROR");
-            playlistIntents.addCategory("android.intent.category.DEFAULT");
+            playlistIntents.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, playlistIntents);

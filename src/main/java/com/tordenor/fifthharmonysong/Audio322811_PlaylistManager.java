@@ -230,17 +230,15 @@ public class Audio322811_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
 
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced before the broadcast is sent,
-                                // so receivers that read getCurrentPlaylist get the new one.
-                                Audio322811_PlaylistManager.setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is replaced before the broadcast is sent,
+                            // so receivers that read getCurrentPlaylist get the new one.
+                            Audio322811_PlaylistManager.setCurrentPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcastIntent);
                         } else {
 
                             Intent broadcastIntent = new Intent();
@@ -276,7 +274,7 @@ public class Audio322811_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
@@ -301,18 +299,16 @@ public class Audio322811_PlaylistManager extends IntentService {
                     }
                     // Checks the cancel flag again after expanding, because a cancel can arrive
                     // while expand runs.
-                    if (expander == null || expander != null && !expander.isCancellationRequested()) {
+                    if (expander == null || !expander.isCancellationRequested()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (expandedPlaylist != null) {
 
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audio322811_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio322811_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            sendBroadcast(broadcastIntent);
                             // Saving happens only after EXPANDED has been broadcast, and
                             // savePlaylist then moves the status on to SAVING.
                             if (saving) {
