@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -61,7 +60,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     private static final String ANALYTICS_EVENT_TYPE = "Audio";
     private static final String EXTRA_BASE_NAME = "com.tordenor.fifthharmonysong.extra";
 
-    private static final String PLAY_TRACK_ACTION = "com.tordenor.fifthharmonysong.Audio322821.PlaylistManager.action.LOAD";
+    private static final String LOAD_ACTION = "com.tordenor.fifthharmonysong.Audio322821.PlaylistManager.action.LOAD";
     private static final String EXPAND_ACTION = "com.tordenor.fifthharmonysong.Audio322821.PlaylistManager.action.EXPAND";
     private static final String PLAYLIST_LOADED_ACTION = "com.tordenor.fifthharmonysong.Audio322821.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED_ACTION = "com.tordenor.fifthharmonysong.Audio322821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -86,7 +85,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_DESCRIPTION_EXTRA = "TrackInfoDescription";
     private static final String REFRESH_FLAG_EXTRA = "StartProgressWhenActionReady";
     private static final String REFRESH_ACTION_EXTRA = "NeedRefreshAction";
-    private static final String PLAYLIST_LOADED_EXTRA = "PlaylistIsExpandable";
+    private static final String PLAYLIST_EXPANDABLE_EXTRA = "PlaylistIsExpandable";
     private static final String PREFERENCES_KEY = "com.tordenor.fifthharmonysong.AudioActivity";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -101,8 +100,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         return ANALYTICS_EVENT_TYPE.toLowerCase() + "_event";
     }
 
-    private static final int GETTING_TRACK_INFO = 3;
-    private final static int TRACK_INFO_ID = 2;
+    static final int GETTING_TRACK_INFO = 3;
+    final static int TRACK_INFO_ID = 2;
 
     private String statusText;
     private AudioService audioService;
@@ -126,7 +125,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -163,15 +162,15 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindingStarted = false;
     private boolean ringtoneMenuEnabled = true;
@@ -250,9 +249,9 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
      * When the permission is already granted, the sound is set at once and the pending values are
      * cleared.
      */
-    private void checkStoragePermission(int request, int ringtoneType) {
+    private void checkStoragePermission(int request, int position) {
         pendingPermissionRequest = request;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Should we show an explanation?
@@ -274,7 +273,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
 
@@ -286,7 +285,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -298,26 +297,26 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (request) {
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                    setAsSound(ringtoneType,
+                    setAsSound(position,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {
         final Intent intent = new Intent(
-                PLAY_TRACK_ACTION, null, this,
+                LOAD_ACTION, null, this,
                 Audio322821_PlaylistManager.class);
         intent.putExtra(ACTION_BASE_NAME + "PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
@@ -331,7 +330,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
      * Sets the order on both the local and the service playlist. The service list is shuffled only
      * if its order differs from the local one, so both keep the same shuffled order.
      */
-    private void setShuffleMode(final Playlist.Order shuffleMode, String toast) {
+    private void setShuffleMode(final Playlist.Order shuffleMode, String toastMessage) {
         if (playlist != null) {
             playlist.order = shuffleMode;
             if (shuffleMode == Playlist.Order.SHUFFLE) {
@@ -374,8 +373,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
 
     }
@@ -445,7 +444,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.Repeat repeatMode, String toast) {
+    private void setRepeatMode(Playlist.Repeat repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -466,8 +465,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -484,11 +483,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
      * playlist, play is shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        if (isPlaying && isPlayingCurrentPlaylist()) {
-            isPlaying = true;
-        } else {
-            isPlaying = false;
-        }
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -516,22 +511,22 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         return trackUrl != null && !trackUrl.equals(lastBadHtml);
     }
 
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
     private void checkWriteSettingsPermission(int requestId,
-                                              final int ringtoneType) {
+                                              final int position) {
         pendingPermissionRequest = requestId;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -540,7 +535,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri
                                         .parse("package:com.tordenor.fifthharmonysong"));
                                 startActivityForResult(intent,
@@ -550,7 +545,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
 
@@ -561,7 +556,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -833,14 +828,14 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent(
                 EXPAND_ACTION, null,
                 getApplicationContext(), Audio322821_PlaylistManager.class);
-        Playlist.PlaylistBuilder sbuilder = new Playlist.PlaylistBuilder(this);
-        sbuilder.playlistId = PLAYLIST_SUBTYPE_KEY
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = PLAYLIST_SUBTYPE_KEY
                 + "/" + PLAYLIST_KEY;
-        sbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        sbuilder.order = getShuffleMode();
-        sbuilder.repeatMode = getRepeatMode();
-        sbuilder.activityClassName = getClass().getName();
-        Audio322821_PlaylistManager.setCurrentPlaylist(sbuilder.build());
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.order = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
+        Audio322821_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 ACTION_BASE_NAME + "PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio322821_track_files);
@@ -976,7 +971,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Settings.System.canWrite(this);
     }
 
@@ -999,11 +994,11 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean cachePurged = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // check cached items to see if they should be removed
-                boolean wifiEnabled = NetworkState.isWifiAvailable();
-                boolean downloadingEnabled = NetworkState.isMobileAvailable();
+                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean mobileAvailable = NetworkState.isMobileAvailable();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean mine = activity.playlist.hasSameSource(servicePlaylist);
@@ -1029,7 +1024,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    if (!wifiEnabled
+                                    if (!wifiAvailable
                                             || !(activity.cacheService != null
                                             && itemUrl != null
                                             && itemUrl.length() > 0 && new File(
@@ -1037,15 +1032,15 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                                     .getPath(itemUrl)).exists())) {
                                         activity.cacheService
                                                 .setDownloaded(itemUrl, false);
-                                        cachePurged = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // A QUEUED item is downloaded only when downloading is enabled.
+                                // A QUEUED item is downloaded only when mobile data is available.
                                 // Every other state may only need its PLAYING or STREAMING mark
                                 // cleared.
-                                if (!downloadingEnabled
+                                if (!mobileAvailable
                                         || cacheState != CacheItem.CacheState.QUEUED) {
                                     if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1053,7 +1048,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService
                                                     .setStatus(itemUrl,
                                                             CacheItem.CacheState.STOPPED);
-                                            cachePurged = true;
+                                            changed = true;
                                         }
                                     }
                                 } else {
@@ -1076,20 +1071,20 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                                 .setStatus(
                                                         itemUrl,
                                                         CacheItem.CacheState.STREAMING);
-                                        cachePurged = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService
                                                 .setStatus(
                                                         itemUrl,
                                                         CacheItem.CacheState.PLAYING);
-                                        cachePurged = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService
                                         .isPaused()) {
                                     activity.cacheService
                                             .setStatus(itemUrl,
                                                     CacheItem.CacheState.PAUSED);
-                                    cachePurged = true;
+                                    changed = true;
                                 }
                             }
 
@@ -1108,7 +1103,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    if (!wifiEnabled
+                                    if (!wifiAvailable
                                             || !(activity.cacheService != null
                                             && itemUrl != null
                                             && itemUrl.length() > 0 && new File(
@@ -1116,7 +1111,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                                     .getPath(itemUrl)).exists())) {
                                         activity.cacheService
                                                 .setDownloaded(itemUrl, false);
-                                        cachePurged = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -1124,8 +1119,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            // A boxed Boolean, because this raw AsyncTask passes its result as an Object.
-            return new Boolean(cachePurged);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -1135,10 +1129,10 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean cachePurged = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The cancel check matters because onPostExecute is still reached if cancel lands
             // after the background work has finished.
-            if (!isCancelled() && cachePurged && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView
                         .getAdapter();
                 if (adapter != null) {
@@ -1162,7 +1156,6 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             if (StateChangedAction.equals(action)) {
                 String stateName = intent
                         .getStringExtra(EXTRA_BASE_NAME + ".STATE");
-                intent.getIntExtra(EXTRA_BASE_NAME + ".PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or unknown. Senders must always
                 // include a valid PlayerState name.
@@ -1488,8 +1481,6 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1531,7 +1522,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1569,12 +1560,12 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1600,8 +1591,6 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_BASE_NAME + ".PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1842,8 +1831,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1851,11 +1840,11 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState
                     .getBoolean(SHOWING_TRACK_INFO_EXTRA);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_EXTRA);
-            pendingTrackInfo = (AudioItem) savedInstanceState
+            pendingTrackInfo = savedInstanceState
                     .getParcelable(GETTING_TRACK_INFO_EXTRA);
             // An unfinished info fetch counts as showing track info, so the reload below is forced
             // to a fresh one.
-            gettingTrackInfo = pendingTrackInfo != null ? true : showingTrackInfo;
+            gettingTrackInfo = pendingTrackInfo != null || showingTrackInfo;
 
             trackTitle = savedInstanceState.getString(TRACK_INFO_TITLE_EXTRA);
             trackAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_EXTRA);
@@ -1876,7 +1865,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     .getBoolean(REFRESH_FLAG_EXTRA);
             needRefreshAction = savedInstanceState
                     .getBoolean(REFRESH_ACTION_EXTRA);
-            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_LOADED_EXTRA);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_EXTRA);
         } else {
             gettingTrackInfo = false;
         }
@@ -1898,19 +1887,19 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         ? ONE_DAY_IN_MILLISECS : 0);
             } else {
                 // The playlist is fully local
-                Playlist.PlaylistBuilder sbuilder = new Playlist.PlaylistBuilder(this);
-                sbuilder.playlistId = PLAYLIST_SUBTYPE_KEY + "/"
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = PLAYLIST_SUBTYPE_KEY + "/"
                         + PLAYLIST_KEY;
-                sbuilder = sbuilder.fromResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio322821_track_files,
                         R.array.Audio322821_track_titles,
                         R.array.Audio322821_track_descriptions,
                         R.array.Audio322821_track_types);
-                sbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                sbuilder.order = getShuffleMode();
-                sbuilder.repeatMode = getRepeatMode();
-                sbuilder.activityClassName = this.getClass().getName();
-                playlist = sbuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.order = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = this.getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1929,8 +1918,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout _viewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, _viewContainer);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1970,7 +1959,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(REFRESH_FLAG_EXTRA, refreshAnimating);
         outState.putBoolean(REFRESH_ACTION_EXTRA,
                 needRefreshAction);
-        outState.putBoolean(PLAYLIST_LOADED_EXTRA,
+        outState.putBoolean(PLAYLIST_EXPANDABLE_EXTRA,
                 playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -2201,8 +2190,8 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfo = track;
                         final MetadataFetchTask.ItemListener listener = new MetadataFetchTask.ItemListener() {
                             @Override
-                            public void onItemLoaded(ShoutcastInfo result) {
-                                showTrackInfo(track, result);
+                            public void onItemLoaded(ShoutcastInfo info) {
+                                showTrackInfo(track, info);
                             }
 
                             @Override
@@ -2214,7 +2203,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{track.uri});
+                        fetchTask.execute(track.uri);
                     } else {
                         showTrackInfo(track, ShoutcastInfo.empty());
                     }
@@ -2232,7 +2221,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                             // one. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = subDir != null && !"".equals(subDir)
                                     ? subDir + "/" + path : path;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2251,7 +2240,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{track.uri});
+                        fileTask.execute(track.uri);
                     }
                 }
             } else {
@@ -2426,17 +2415,17 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2445,7 +2434,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whatever the result, so a later dialog cannot replay it.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2457,11 +2446,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 item.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2484,17 +2469,17 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 item = null;
                 Playlist.Order shuffleMode = getShuffleMode();
                 switch (shuffleMode) {
                     case SEQUENTIAL:
-                        item = menu2.findItem(R.id.shuffle_mode_off);
+                        item = subMenu.findItem(R.id.shuffle_mode_off);
                         break;
 
                     default:
-                        item = menu2.findItem(R.id.shuffle_mode_on);
+                        item = subMenu.findItem(R.id.shuffle_mode_on);
                         break;
                 }
 
@@ -2505,25 +2490,25 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 item = null;
                 Playlist.Repeat repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        item = menu2.findItem(R.id.repeat_mode_off);
+                        item = subMenu.findItem(R.id.repeat_mode_off);
                         break;
 
                     case ONE_TRACK:
-                        item = menu2.findItem(R.id.repeat_mode_single);
+                        item = subMenu.findItem(R.id.repeat_mode_single);
                         break;
 
                     case ALL_TRACKS:
-                        item = menu2.findItem(R.id.repeat_mode_all);
+                        item = subMenu.findItem(R.id.repeat_mode_all);
                         break;
 
                     default:
-                        item = menu2.findItem(R.id.repeat_mode_off);
+                        item = subMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
                 if (item != null) {
@@ -2554,8 +2539,6 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 requestPlaylistExpand();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -2608,12 +2591,12 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
                 if (activeTitle.length() == 0) {
                     activeTitle = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                shareIntent.putExtra(Intent.EXTRA_TEXT,
                         activeTitle);
                 startActivity(shareIntent);
                 handled = true;
@@ -2689,12 +2672,12 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                 String shareString = describeTrack(track);
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(
-                                        android.content.Intent.ACTION_SEND);
+                                        Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                                shareIntent.putExtra(Intent.EXTRA_TEXT,
                                         shareString);
                             } else {
                                 Toast.makeText(
@@ -2718,7 +2701,6 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                         track = playlist.getItem(position);
 
                         if (track != null) {
-                            track.trackType.isLiveStream();
                             pendingTrackInfo = track;
                             showDialog(GETTING_TRACK_INFO);
                         }
@@ -2727,14 +2709,10 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     break;
                 case PLAY_NOW_GROUP:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case PLAY_LATER_GROUP:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case PAUSE_GROUP:
@@ -2802,13 +2780,13 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     break;
                 case QUEUE_FOR_CACHING_GROUP: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if (item0 != null && item0.isCacheable()
-                                && !item0.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.trackType.isLiveStream()) {
                             // it's cacheable; queue it up
                             if (cacheService != null) {
                                 cacheService
-                                        .download(item0.uri, false,
+                                        .download(audioItem.uri, false,
                                                 true);
                             } else {
                                 final Intent intent = new Intent(
@@ -2816,14 +2794,12 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_BASE_NAME
                                                 + ".FROM_URI",
-                                        item0.uri);
+                                        audioItem.uri);
                                 intent.putExtra(EXTRA_BASE_NAME
                                                 + ".AUTOPLAY",
                                         true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -2831,13 +2807,13 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 break;
                 case CACHE_IN_BACKGROUND_GROUP: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if (item0 != null && item0.isCacheable()
-                                && !item0.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.trackType.isLiveStream()) {
                             // it's cacheable; download it in the background
                             if (cacheService != null) {
                                 cacheService
-                                        .download(item0.uri, false,
+                                        .download(audioItem.uri, false,
                                                 false);
                             } else {
                                 final Intent intent = new Intent(
@@ -2845,7 +2821,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_BASE_NAME
                                                 + ".FROM_URI",
-                                        item0.uri);
+                                        audioItem.uri);
                                 intent.putExtra(EXTRA_BASE_NAME
                                                 + ".AUTOPLAY",
                                         false);
@@ -2858,9 +2834,9 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 break;
                 case REMOVE_FROM_CACHE_GROUP: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if (item0 != null) {
-                            cacheService.cancelDownload(item0.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2868,9 +2844,9 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                 break;
                 case DELETE_GROUP:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if (item0 != null) {
-                            String cacheKey = item0.uri;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String cacheKey = audioItem.uri;
                             if (cacheService != null) {
                                 cacheService.delete(cacheKey);
                             } else {
@@ -2912,7 +2888,6 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
-                    isDifferentFromLastBad(track.uri);
                 }
             });
         }
@@ -2933,14 +2908,14 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
                     .append(results.onlineStatus != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(results.currentListeners),
-                            Integer.valueOf(results.uniqueListeners))).append(lineSeparator)
+                            results.currentListeners,
+                            results.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(results.peakListeners))).append(lineSeparator)
+                            results.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(results.maxListeners))).append(lineSeparator)
+                            results.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(results.bitrate))).toString();
+                            results.bitrate)).toString();
         } else {
             trackTitle = track.title;
             trackShoutcast = "";

@@ -4,14 +4,14 @@ final class Audio322821FallbackTask implements Runnable {
     final Audio322821 owner;
     final AudioItem track;
 
-    Audio322821FallbackTask(Audio322821 activity, AudioItem audioItem) {
-        owner = activity;
-        track = audioItem;
+    Audio322821FallbackTask(Audio322821 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio322821.GETTING_TRACK_INFO);
         owner.infoTask = null;
         owner.pendingTrackInfo = null;
         owner.trackTitle = track.title;
@@ -22,6 +22,6 @@ final class Audio322821FallbackTask implements Runnable {
         owner.trackDescription = track.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio322821.TRACK_INFO_ID);
     }
 }

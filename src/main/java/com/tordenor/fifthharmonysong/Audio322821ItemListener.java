@@ -4,9 +4,9 @@ final class Audio322821ItemListener implements MetadataFetchTask.ItemListener {
     final Audio322821 owner;
     final AudioItem track;
 
-    Audio322821ItemListener(Audio322821 activity, AudioItem audioItem) {
-        owner = activity;
-        track = audioItem;
+    Audio322821ItemListener(Audio322821 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audio322821ItemListener implements MetadataFetchTask.ItemListener {
     }
 
     @Override
-    public final void onErrorMessage(String metadata, int resultCode) {
-        switch(resultCode) {
+    public final void onErrorMessage(String message, int code) {
+        switch(code) {
             default:
                 break;
-            case -3:
-            case -1: {
-                owner.lastBadHtml = metadata;
+            case MetadataFetchTask.ERROR_BAD_NUMBER:
+            case MetadataFetchTask.ERROR_NO_STATUS_LINE: {
+                owner.lastBadHtml = message;
             }
                 break;
         }

@@ -4,15 +4,14 @@ final class Audio322821TrackInfoListener implements TrackInfoListener {
     final Audio322821 owner;
     final AudioItem track;
 
-    Audio322821TrackInfoListener(Audio322821 activity, AudioItem audioItem) {
-        owner = activity;
-        track = audioItem;
+    Audio322821TrackInfoListener(Audio322821 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
-        // Removes the waiting dialog (id 3) before showing the track info dialog (id 2).
-        owner.removeDialog(3);
+        owner.removeDialog(Audio322821.GETTING_TRACK_INFO);
         owner.infoTask = null;
         owner.pendingTrackInfo = null;
         owner.trackTitle = track.title;
@@ -30,6 +29,6 @@ final class Audio322821TrackInfoListener implements TrackInfoListener {
         owner.trackDescription = track.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio322821.TRACK_INFO_ID);
     }
 }

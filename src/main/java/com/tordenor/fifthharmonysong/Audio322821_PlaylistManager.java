@@ -1,6 +1,7 @@
 package com.tordenor.fifthharmonysong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
 			String statusString = prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -155,14 +156,12 @@ public class Audio322821_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio322821_PlaylistManager.setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio322821_PlaylistManager.setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -247,24 +246,22 @@ public class Audio322821_PlaylistManager extends IntentService {
 					}
 					// Checked after building because cancelExpansion may be called from
 					// onStartCommand or onDestroy while addTracks is running.
-					if (((expander != null) && (expander.isCancellationRequested()))) {
+					if ((expander != null) && (expander.isCancellationRequested())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (expanded != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before receivers are
-							// notified, so they read the new one.
-							Audio322821_PlaylistManager.setCurrentPlaylist(expanded);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expanded.playlistId);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before receivers are
+						// notified, so they read the new one.
+						Audio322821_PlaylistManager.setCurrentPlaylist(expanded);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+								expanded.playlistId);
+						sendBroadcast(broadcastIntent);
 						// Saving runs on this same worker thread, so the status moves from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -376,7 +373,7 @@ public class Audio322821_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus statusValue) {
 		status = statusValue;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
