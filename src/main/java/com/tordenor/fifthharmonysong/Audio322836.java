@@ -66,7 +66,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
     private static boolean sFirstLaunch = true;
 
     // Options
-    int accentColor = -1;
+    int appNameId = -1;
 
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
@@ -92,8 +92,8 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog/removeDialog. They must stay distinct, because onCreateDialog and
      * onPrepareDialog branch on them.
      */
-    private static final int DIALOG_TRACKINFO_INFO = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO_INFO = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -166,7 +166,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean progressStartPending;
     private String statusText;
-    private boolean needsAutoRefresh;
+    private boolean autoPlayPending;
 
     boolean showingTrackInfo;
 
@@ -196,8 +196,8 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
     /**
      * Placeholder until applyToolbarColors runs at the end of onCreate and replaces both colours.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private Toast toast = null;
 
     private boolean retainingConfig;
@@ -278,9 +278,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                 // Show the dialog
                 Audio322836.this.showDialog(DIALOG_TRACKINFO_INFO);
-
-                // The result is not used; this call has no effect on the state.
-                Audio322836.this.isNewHtml(item.uri);
             }
         });
     }
@@ -338,7 +335,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             current.order = newOrder;
             // The service's playlist is reshuffled only when it is not known to hold the same
             // items as the activity's. With no local playlist it is always reshuffled.
-            if (newOrder == Playlist.Order.SHUFFLE && (playlist != null ? !current.hasSameOrder(playlist) : true)) {
+            if (newOrder == Playlist.Order.SHUFFLE && (playlist == null || !current.hasSameOrder(playlist))) {
                 current.shuffle();
             }
         }
@@ -467,8 +464,8 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             // Permission is already held, so the action runs now and the pending state is cleared
             // right after it.
             switch (storageRequest) {
-                case PERMISSION_TO_SET_RINGTONE_OR_NOTIFICATION_SOUND: {
-                    setTrackAsType(itemId, 1);
+                case PERMISSION_TO_SET_RINGTONE: {
+                    setTrackAsType(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
@@ -509,8 +506,8 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URI that differs from the last one whose fetch failed. This stops
      * repeated fetches of a stream that gave nothing.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /***
@@ -573,7 +570,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         Audio322836 activity;
 
         @Override
-        protected Boolean doInBackground(Object[] arg0) {
+        protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
 
             // Having a playlist there's work we need to check, regardless of whether the audio service is bound
@@ -671,7 +668,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -681,9 +678,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            Boolean result = (Boolean) arg0;
-            if (!isCancelled() && result && activity.recyclerView != null) {
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -742,9 +739,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(playlist);
                     }
                 }
-                if (needsAutoRefresh) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    needsAutoRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -788,7 +785,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -988,7 +985,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                     // Unpack parameters
                     final String stateString = intent.getStringExtra("com.tordenor.fifthharmonysong.extra.STATE");
-                    intent.getIntExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and must name a PlayerState constant, or
                     // valueOf throws.
                     final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1175,9 +1171,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set the accent color
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // Look up the string id of the app name
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore the saved state
@@ -1187,7 +1183,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO_KEY);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACKINFO_KEY);
             hasPendingTrackInfoItem = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACKINFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACKINFO_ALBUM_KEY);
@@ -1205,7 +1201,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
         // Reset on every create, so an automatic start is never carried across a recreation.
-        needsAutoRefresh = false;
+        autoPlayPending = false;
 
         // If the playlist isn't being loaded, check to see if metadata exists
         if (!Audio322836_PlaylistManager.isLoading(this)) {
@@ -1222,14 +1218,14 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                 // The same path is used in expandPlaylist, so a built list and an expanded list
                 // are identified alike.
                 builder.playlistId = "Audio322836/playlist_803053_702461_322836";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio322836_track_files,
+                builder = builder.fromResources(this, R.array.Audio322836_track_files,
                         R.array.Audio322836_track_titles, R.array.Audio322836_track_descriptions,
                         R.array.Audio322836_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.order = loadShuffleMode();
-                resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.order = loadShuffleMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1526,9 +1522,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
             // Note the first visible item
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
-            } // An empty list reports -1
+            } // An empty list reports NO_POSITION
             SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor spe = sp.edit();
@@ -1563,10 +1559,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tordenor.fifthharmonysong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.tordenor.fifthharmonysong.extra.PLAYER_TYPE", 0);
             startService(intent);
-
-            // Log event
-            getEventSuffix();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1767,7 +1759,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1788,7 +1780,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                                 uri = folder + "/" + uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(uri);
-                            assetTask.execute(new AssetFileDescriptor[] {afd});
+                            assetTask.execute(afd);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
 
@@ -1800,10 +1792,8 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        final String title = item.title;
-
                                         // Set track info
-                                        trackInfoTitle = title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
@@ -1822,7 +1812,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
 
@@ -2090,7 +2080,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
      * These values also serve as request codes for requestPermissions and are matched in
      * onRequestPermissionsResult.
      */
-    private static final int PERMISSION_TO_SET_RINGTONE_OR_NOTIFICATION_SOUND = 1;
+    private static final int PERMISSION_TO_SET_RINGTONE = 1;
     private static final int PERMISSION_TO_SET_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_TO_SET_ALARM_SOUND = 3;
 
@@ -2161,9 +2151,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (whichTrack >= 0) {
             // Play the clicked track
             playTrackAt(whichTrack);
-
-            Audio322836.getEventSuffix();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2210,10 +2197,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2288,8 +2272,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: // Refresh
                 savePlaybackPosition();
                 expandPlaylist();
-                Audio322836.getEventSuffix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // Always reports that there is no current track.
@@ -2353,9 +2335,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                 // Don't send empty subject lines
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
-                final Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, subject);
                 startActivity(share);
@@ -2391,11 +2373,11 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                         if (canWriteSettings()) {
 
                             // Check for storage permission
-                            requestStoragePermissionThenSet(PERMISSION_TO_SET_RINGTONE_OR_NOTIFICATION_SOUND, whichItem);
+                            requestStoragePermissionThenSet(PERMISSION_TO_SET_RINGTONE, whichItem);
                         } else {
 
                             // Required, but we don't have permission. Request it.
-                            requestWriteSettingsThenSet(PERMISSION_TO_SET_RINGTONE_OR_NOTIFICATION_SOUND, whichItem);
+                            requestWriteSettingsThenSet(PERMISSION_TO_SET_RINGTONE, whichItem);
                         }
                     }
                     break;
@@ -2436,15 +2418,15 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(whichItem);
-                            if (item2 != null) {
-                                String subject = describeTrack(item2);
+                            AudioItem selectedItem = playlist.getItem(whichItem);
+                            if (selectedItem != null) {
+                                String subject = describeTrack(selectedItem);
 
                                 // Don't send empty subject lines
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
-                                share = new Intent(android.content.Intent.ACTION_SEND);
+                                share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, subject);
                             } else {
@@ -2463,7 +2445,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(whichItem);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACKINFO);
                         }
@@ -2487,9 +2468,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.tordenor.fifthharmonysong.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-
-                                Audio322836.getEventSuffix();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -2530,14 +2508,10 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_PLAY:
                     playTrackAt(whichItem);
-                    Audio322836.getEventSuffix();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case GROUP_RESUME:
                     playTrackAt(whichItem);
-                    Audio322836.getEventSuffix();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case GROUP_PAUSE:
@@ -2620,11 +2594,11 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_TO_SET_RINGTONE_OR_NOTIFICATION_SOUND: {
+            case PERMISSION_TO_SET_RINGTONE: {
                 // Acts only on a grant; an empty result, for instance from a cancelled prompt,
                 // does nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType(pendingItemId, 1);
+                    setTrackAsType(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2705,14 +2679,14 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
             }
 
             // Play from the beginning if requested
-            if (needsAutoRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isPlaylistPlaying = playlist.hasSameSource(audioService.getPlaylist());
 
                 // If we aren't playing anything, start
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrackAt(0);
                 }
-                needsAutoRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -2925,8 +2899,7 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            final boolean canWrite = canWriteSettings();
-            if (canWrite) {
+            if (canWriteSettings()) {
                 // Goes on only if a request is still pending; if the grant is still missing, the
                 // request is dropped.
                 if (pendingRequestType != -1 && pendingItemId != -1) {
@@ -2940,21 +2913,21 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(text);
         }
     }
 
@@ -3042,9 +3015,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        final TextView timeView1 = (TextView) findViewById(R.id.time_current);
-        if (timeView1 != null) {
-            timeView1.setTextColor(activeColor);
+        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(activeColor);
         }
         final ImageView prevImage = (ImageView) findViewById(R.id.prev);
         if (prevImage != null) {
@@ -3062,9 +3035,9 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView timeView2 = (TextView) findViewById(R.id.time_total);
-        if (timeView2 != null) {
-            timeView2.setTextColor(activeColor);
+        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(activeColor);
         }
     }
 }

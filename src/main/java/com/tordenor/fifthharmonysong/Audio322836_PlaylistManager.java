@@ -45,7 +45,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 	 * This field is static, so the playlist is shared across service instances and stays available
 	 * after the service is destroyed, as long as the process lives.
 	 */
-	static private Playlist loadedPlaylist = null;
+	private static Playlist loadedPlaylist = null;
 
 	// Helper object to do the work of loading/saving playlists.
 	volatile private Playlist.PlaylistLoader playlistFile = null;
@@ -125,11 +125,10 @@ public class Audio322836_PlaylistManager extends IntentService {
 						EXTRA_MAX_AGE_MILLISECS, 86400000L );
 
 				if ( filename != null && ! "".equals(filename) ) {
-					Playlist playlist = null;
 					Intent broadcastIntent = null;
 
 					// Perform the loading in the worker thread.
-					playlist = loadPlaylist( filename, maxAgeMilliSecs );
+					Playlist playlist = loadPlaylist( filename, maxAgeMilliSecs );
 					// These checks run after loadPlaylist returns, so a cancel or an onDestroy
 					// abort that arrives during the load is reported as CANCELLED_LOADING instead
 					// of as a result.
@@ -142,20 +141,17 @@ public class Audio322836_PlaylistManager extends IntentService {
 					} else {
 						if ( playlist != null ) {
 
-							if ( playlist != null ) {
+							// Send confirmation that Playlist was loaded.
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction( Audio322836_PlaylistManager.BROADCAST_PLAYLIST_LOADED );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-								// Send confirmation that Playlist was loaded.
-								broadcastIntent = new Intent();
-								broadcastIntent.setAction( Audio322836_PlaylistManager.BROADCAST_PLAYLIST_LOADED );
-								broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							// For the PlaylistManager instance that initiated this operation,
+							// we provide the Playlist loaded immediately.
+							setLoadedPlaylist( playlist );
 
-								// For the PlaylistManager instance that initiated this operation,
-								// we provide the Playlist loaded immediately.
-								setLoadedPlaylist( playlist );
-
-								broadcastIntent.putExtra( Audio322836_PlaylistManager.EXTRA_FILENAME, filename );
-								sendBroadcast( broadcastIntent );
-							}
+							broadcastIntent.putExtra( Audio322836_PlaylistManager.EXTRA_FILENAME, filename );
+							sendBroadcast( broadcastIntent );
 
 						} else {
 
@@ -213,7 +209,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 						broadcastError( null, oldPlaylist.playlistId );
 						return;
 
-					} else if ( oldPlaylist != null ) {
+					} else {
 						Resources resources = this.getResources();
 						if ( resources != null ) {
 
@@ -257,25 +253,22 @@ public class Audio322836_PlaylistManager extends IntentService {
 						if ( newPlaylist != null ) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							if ( newPlaylist != null ) {
+							// Send confirmation that Playlist was expanded.
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction( Audio322836_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-								// Send confirmation that Playlist was expanded.
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction( Audio322836_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
-								broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							// Store the Playlist as the in-memory playlist, so that other components
+							// of the code can use it without having to save and load
+							// the finished playlist from storage.
+							setLoadedPlaylist( newPlaylist );
 
-								// Store the Playlist as the in-memory playlist, so that other components
-								// of the code can use it without having to save and load
-								// the finished playlist from storage.
-								setLoadedPlaylist( newPlaylist );
-
-								// Pass the Playlist Id of the loaded and expanded playlist.
-								// The app should load the fully loaded Playlist from the PlaylistManager.
-								broadcastIntent.putExtra( 
-										Audio322836_PlaylistManager.EXTRA_PLAYLIST_ID, 
-										newPlaylist.playlistId );
-								sendBroadcast( broadcastIntent );
-							}
+							// Pass the Playlist Id of the loaded and expanded playlist.
+							// The app should load the fully loaded Playlist from the PlaylistManager.
+							broadcastIntent.putExtra( 
+									Audio322836_PlaylistManager.EXTRA_PLAYLIST_ID, 
+									newPlaylist.playlistId );
+							sendBroadcast( broadcastIntent );
 
 							// Also save the updated Playlist, if that was the requirement.
 							if ( saveAfterExpanding ) {
@@ -389,7 +382,7 @@ public class Audio322836_PlaylistManager extends IntentService {
 
 	static boolean isExpanding( ContextWrapper context ) {
 		return ( Audio322836_PlaylistManager.getStatus( context )
-				== PlaylistStatus.EXPANDING ? true : false );
+				== PlaylistStatus.EXPANDING );
 	}
 
 	static boolean isLoading( ContextWrapper context ) {
@@ -398,16 +391,14 @@ public class Audio322836_PlaylistManager extends IntentService {
 		// Expanding also counts as loading here, and isSaving counts it as saving too, so callers
 		// see an expansion as both kinds of busy.
 		return ( currentStatus == PlaylistStatus.LOADING 
-				|| currentStatus == PlaylistStatus.EXPANDING 
-				? true : false );
+				|| currentStatus == PlaylistStatus.EXPANDING );
 	}
 
 	static boolean isSaving( ContextWrapper context ) {
 		PlaylistStatus currentStatus = 
 				Audio322836_PlaylistManager.getStatus( context ); 
 		return ( currentStatus == PlaylistStatus.SAVING 
-				|| currentStatus == PlaylistStatus.EXPANDING 
-				? true : false );
+				|| currentStatus == PlaylistStatus.EXPANDING );
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -471,17 +462,15 @@ public class Audio322836_PlaylistManager extends IntentService {
 							// Check to see if the timestamp on the saved playlist is recent enough,
 							// with in the acceptable age limit the app is allowed to use.
 							final long playlistTime = playlistFile.savedTimeMillis;
-							// ageFine is true when the saved timestamp lies in the future or is
-							// older than maxAgeMilliSecs. Example: with the default 86400000 and a
-							// playlist saved 3600000 ms ago, now - playlistTime is 3600000, so
-							// ageFine is false and the playlist is used.
-							boolean ageFine = ( now - playlistTime < 0L 
+							// outOfAgeRange is true when the saved timestamp lies in the future or
+							// is older than maxAgeMilliSecs.
+							boolean outOfAgeRange = ( now - playlistTime < 0L 
 									|| now - playlistTime > maxAgeMilliSecs );
 
 							// A non-positive maximum age turns the age check off, so any complete
 							// playlist is accepted. Otherwise the playlist is used only when its
 							// timestamp is not in the future and is within the limit.
-							if ( maxAgeMilliSecs <= 0L || ! ageFine ) {
+							if ( maxAgeMilliSecs <= 0L || ! outOfAgeRange ) {
 								playlist = playlistFile.toPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 

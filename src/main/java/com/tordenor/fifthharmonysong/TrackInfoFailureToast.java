@@ -11,7 +11,7 @@ final class TrackInfoFailureToast implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio322836.DIALOG_GETTING_TRACKINFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -11,7 +11,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio322836.DIALOG_GETTING_TRACKINFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio322836.DIALOG_TRACKINFO_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoReceived(TrackInfo result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio322836.DIALOG_GETTING_TRACKINFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio322836.DIALOG_TRACKINFO_INFO);
 	}
 }

@@ -11,18 +11,18 @@ final class TrackInfoMetadataListener implements
 	}
 
 	@Override
-	public final void onItemLoaded(ShoutcastInfo result) {
-		owner.showTrackInfo(item, result);
+	public final void onItemLoaded(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onErrorMessage(final String htmlPage, final int result) {
+	public final void onErrorMessage(final String message, final int code) {
 		// Other result codes are ignored.
-		switch (result) {
+		switch (code) {
 		// Remember the fetched page for these result codes.
-		case -3:
-		case -1:
-			owner.lastBadHtml = htmlPage;
+		case MetadataFetchTask.ERROR_BAD_NUMBER:
+		case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;
