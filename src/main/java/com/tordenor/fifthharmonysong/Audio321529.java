@@ -3679,15 +3679,6 @@ public class Audio321529 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventName()
-	{
-		final String prefix = "Audio";
-		return prefix.toLowerCase() + "_event";
-	}
-	
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{

@@ -184,10 +184,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Maps a RingtoneManager type to its label. Any other code throws IllegalArgumentException.
 	 */

@@ -735,10 +735,6 @@ public class Audio322805 extends AndromoActivity implements PlaylistAdapter.Trac
             currentTimeText.setText(s);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int type) {
         String typeName;
         switch (type) {

@@ -1011,10 +1011,6 @@ public class Audio322811 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:

@@ -96,10 +96,6 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
     private static final String ACTION_BASE_NAME = "com.tordenor.fifthharmonysong.";
 
-    private static String getEventName() {
-        return ANALYTICS_EVENT_TYPE.toLowerCase() + "_event";
-    }
-
     static final int GETTING_TRACK_INFO = 3;
     final static int TRACK_INFO_ID = 2;
 
@@ -1549,7 +1545,7 @@ public class Audio322821 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return "Audio";
+        return ANALYTICS_EVENT_TYPE;
     }
 
     /**

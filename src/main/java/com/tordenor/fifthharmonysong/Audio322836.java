@@ -1562,11 +1562,6 @@ public class Audio322836 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventSuffix() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
